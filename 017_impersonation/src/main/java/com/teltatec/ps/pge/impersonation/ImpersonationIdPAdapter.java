@@ -1,5 +1,6 @@
 package com.teltatec.ps.pge.impersonation;
 
+import com.teltatec.ps.pge.selectors.QueryStringHelper;
 import com.teltatec.sdk.AuthnAdapterResponse;
 import com.teltatec.sdk.IdpAuthenticationAdapterV2;
 

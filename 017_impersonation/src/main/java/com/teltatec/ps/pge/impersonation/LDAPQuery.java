@@ -68,10 +68,12 @@ public final class LDAPQuery {
             }
         } else {
             ldapDataSource = dsm.getLdapDataSource(ldapInstanceID);
-            ldapMap.put(ldapInstanceID, ldapDataSource);
+            if (ldapDataSource != null) {
+                ldapMap.put(ldapInstanceID, ldapDataSource);
+            }
         }
 
-        log.debug("setLdapInstance() :: ldap host :: " + ldapDataSource.getHost());
+        log.debug("setLdapInstance() :: ldap host :: " + (ldapDataSource == null ? null : ldapDataSource.getHost()));
         
         log.debug("=== setLdapInstance(...) END ===");
     }
@@ -138,9 +140,9 @@ public final class LDAPQuery {
                     SearchControls.SUBTREE_SCOPE,
                     attributesToReturn,
                     0);
-            log.debug("LDAP query :: " + ldapResult.size() + " object(s) found");
+            log.debug("LDAP query :: " + (ldapResult == null ? 0 : ldapResult.size()) + " object(s) found");
 
-            if (ldapResult.isEmpty()) {
+            if (ldapResult == null || ldapResult.isEmpty()) {
                 log.warn("LDAP query: no objects found");
             } else {
                 // Results are flattened object by object, one entry per requested attribute, in
