@@ -1,7 +1,7 @@
 package com.teltatec.ps.cdr.pds;
 
-import com.teltatec.ps.cdr.pds.utils.HttpResponseObj;
-import com.teltatec.ps.cdr.pds.utils.MASSLClientUtils;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.unboundid.directory.sdk.common.types.LogSeverity;
 import com.unboundid.directory.sdk.sync.api.SyncDestination;
 import com.unboundid.directory.sdk.sync.config.SyncDestinationConfig;

@@ -1,6 +1,6 @@
 package com.teltatec.ps.connectid.pds;
 
-import com.teltatec.ps.connectid.pds.utilities.CertificateObject;
+import com.teltatec.ps.cdr.data.in.pds.utilities.CertificateObject;
 import com.teltatec.ps.connectid.pds.utilities.ErrorHelper;
 import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
 import com.teltatec.ps.connectid.pds.utilities.KeyStoreHelper;

@@ -1,5 +1,7 @@
 package com.teltatec.ps.cdr.pds.utils;
 
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.unboundid.directory.sdk.common.types.LogSeverity;
 import com.unboundid.directory.sdk.sync.types.SyncServerContext;
 

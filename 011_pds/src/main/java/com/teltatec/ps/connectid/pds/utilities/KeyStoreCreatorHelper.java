@@ -50,45 +50,4 @@ public final class KeyStoreCreatorHelper {
     return ks;
   }
 
-  /**
-   * Retrieves the PIN for accessing a keystore/truststore file.
-   *
-   * @param trustStorePINPathArg The argument whose value is the file containing the PIN. The file must contain
-   *                             exactly one non-blank line, which is the PIN
-   * @return The PIN, or null if not present
-   * @throws  EndpointException If there is an error reading the file or it does not have exactly one line.
-   */
-  public static char[] getStorePIN(FileArgument trustStorePINPathArg)
-      throws EndpointException {
-    char[] pin = null;
-    // An absent argument is not an error: the method returns null, so callers must handle a
-    // missing PIN.
-    if (trustStorePINPathArg.isPresent()) {
-      final String pinPath = trustStorePINPathArg.getValue().getAbsolutePath();
-      final List<String> pinLines;
-      try {
-        // Only non-blank lines are returned, so blank lines, including a trailing empty line, do
-        // not count toward the one-line rule.
-        pinLines = trustStorePINPathArg.getNonBlankFileLines();
-      } catch (IOException e) {
-        throw new EndpointException(
-            PostStepResult.ABORT_OPERATION, "TokenMgt: Unable to read the contents of the PIN file " + pinPath + ":  " + StaticUtils
-            .getExceptionMessage(e), e);
-      }
-      // True when the file has zero or more than one non-blank line; either case aborts rather
-      // than guessing which line is the PIN.
-      final boolean isCorrectLineSize = 1 != pinLines.size();
-      if (isCorrectLineSize) {
-        throw new EndpointException(
-            PostStepResult.ABORT_OPERATION,
-            "TokenMgt: The key store PIN file " + pinPath + " does not have exactly one line."
-        );
-      } else {
-        pin = pinLines.get(0).toCharArray();
-      }
-    }
-
-    return pin;
-  }
-
 }

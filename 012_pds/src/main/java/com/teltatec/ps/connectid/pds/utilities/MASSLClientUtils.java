@@ -1,13 +1,16 @@
 package com.teltatec.ps.connectid.pds.utilities;
 
+import com.teltatec.ps.cdr.data.in.pds.utilities.CertificateObject;
 import com.unboundid.util.ssl.AggregateTrustManager;
 import com.unboundid.util.ssl.JVMDefaultTrustManager;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.PEMFileTrustManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
 import com.unboundid.util.ssl.TrustStoreTrustManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.GeneralSecurityException;
@@ -95,6 +98,92 @@ public final class MASSLClientUtils {
     }
 
 
+
+    /**
+     * GET with the client keystore, CA file, password and keystore type given as strings, without a pool.
+     */
+    public static HttpResponseObj executeGETHTTP(
+            final String url,
+            final Map<String, String> headers,
+            final String[] httpsProtocolSupport,
+            final String keystoreFileLocation,
+            final String keystoreRootCAFileLocation,
+            final String keystorePassword,
+            final String keystoreType,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeGETHTTP(null, url, headers, httpsProtocolSupport, keystoreFileLocation,
+                keystoreRootCAFileLocation, keystorePassword, keystoreType, ignoreSSLErrors, requestTimeout);
+    }
+
+    /**
+     * GET with the client keystore, CA file, password and keystore type given as strings.
+     */
+    public static HttpResponseObj executeGETHTTP(
+            final PoolingHttpClientConnectionManager poolingConnManager,
+            final String url,
+            final Map<String, String> headers,
+            final String[] httpsProtocolSupport,
+            final String keystoreFileLocation,
+            final String keystoreRootCAFileLocation,
+            final String keystorePassword,
+            final String keystoreType,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeGETHTTP(poolingConnManager, url, headers, httpsProtocolSupport,
+                certificateObject(keystoreFileLocation, keystoreRootCAFileLocation, keystorePassword, keystoreType),
+                ignoreSSLErrors, requestTimeout, null, -1, null);
+    }
+
+    /**
+     * Form request with the client keystore, CA file, password and keystore type given as strings.
+     */
+    public static HttpResponseObj executeHTTP(
+            final PoolingHttpClientConnectionManager poolingConnManager,
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final Map<String, String> params,
+            final String[] httpsProtocolSupport,
+            final String keystoreFileLocation,
+            final String keystoreRootCAFileLocation,
+            final String keystorePassword,
+            final String keystoreType,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeHTTP(poolingConnManager, url, method, headers, params, httpsProtocolSupport,
+                certificateObject(keystoreFileLocation, keystoreRootCAFileLocation, keystorePassword, keystoreType),
+                ignoreSSLErrors, requestTimeout, null, -1, null);
+    }
+
+    /**
+     * Form request without a proxy.
+     */
+    public static HttpResponseObj executeHTTP(
+            final PoolingHttpClientConnectionManager poolingConnManager,
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final Map<String, String> params,
+            final String[] httpsProtocolSupport,
+            final CertificateObject certificateObj,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeHTTP(poolingConnManager, url, method, headers, params, httpsProtocolSupport, certificateObj,
+                ignoreSSLErrors, requestTimeout, null, -1, null);
+    }
+
+    private static CertificateObject certificateObject(final String keystoreFileLocation,
+                                                       final String keystoreRootCAFileLocation,
+                                                       final String keystorePassword,
+                                                       final String keystoreType) {
+        return new CertificateObject(keystoreFileLocation, keystoreRootCAFileLocation,
+                keystorePassword == null ? null : keystorePassword.toCharArray(), null, null, null, keystoreType);
+    }
 
     public static HttpResponseObj executeHTTP(
             final PoolingHttpClientConnectionManager poolingConnManager,
@@ -213,6 +302,11 @@ public final class MASSLClientUtils {
                                     certificateObj.getTruststorePassword(),
                                     certificateObj.getKeystoreType(),
                                     EXAMINE_VALIDITY)});
+        } else if (certificateObj != null && certificateObj.getKeystoreRootCAFileLocation() != null
+                && !certificateObj.getKeystoreRootCAFileLocation().isEmpty()) {
+            trustManager = new AggregateTrustManager(AGGREGATE_TRUST_REQUIREALLACCEPT,
+                    new X509TrustManager[]{JVMDefaultTrustManager.getInstance(),
+                            new PEMFileTrustManager(new File(certificateObj.getKeystoreRootCAFileLocation()))});
         } else {
             trustManager = JVMDefaultTrustManager.getInstance();
         }

@@ -1,9 +1,9 @@
 package com.teltatec.ps.cdr.data.in.pds;
 
 import com.teltatec.ps.cdr.data.in.pds.utilities.CertificateObject;
-import com.teltatec.ps.cdr.data.in.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
 import com.teltatec.ps.cdr.data.in.pds.utilities.JwtUtils;
-import com.teltatec.ps.cdr.data.in.pds.utilities.MASSLClientUtils;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.unboundid.directory.sdk.common.types.LogSeverity;
 import com.unboundid.directory.sdk.sync.api.SyncDestination;
 import com.unboundid.directory.sdk.sync.config.SyncDestinationConfig;

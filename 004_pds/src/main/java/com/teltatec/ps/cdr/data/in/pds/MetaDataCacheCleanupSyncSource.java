@@ -1,7 +1,7 @@
 package com.teltatec.ps.cdr.data.in.pds;
 
-import com.teltatec.ps.cdr.data.in.pds.utilities.HttpResponseObj;
-import com.teltatec.ps.cdr.data.in.pds.utilities.MASSLClient;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.unboundid.directory.sdk.common.types.LogSeverity;
 import com.unboundid.directory.sdk.sync.api.SyncSource;
 import com.unboundid.directory.sdk.sync.config.SyncSourceConfig;
@@ -614,7 +614,7 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         try {
            // Client keystore, root CA file and password come straight from configuration and may
            // be null when those options are unset. The keystore type is fixed to "JKS".
-           final HttpResponseObj response = MASSLClient.executeGETHTTP(this.registerURL,
+           final HttpResponseObj response = MASSLClientUtils.executeGETHTTP(this.registerURL,
                  headers, null, this.keystoreFileLocation, this.keystoreRootCAFileLocation,
                  this.keystorePassword, "JKS", this.ignoreSSLErrors, this.connectionTimeout);
            final int responseCode = response.getStatusCode();

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the sync server SDK's sync destination configuration; not the real SDK. The plug-ins only receive it.
+ */
+package com.unboundid.directory.sdk.sync.config;
+
+/** The server's configuration object of a sync destination. */
+public class SyncDestinationConfig {
+}
