@@ -96,7 +96,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
      * {@inheritDoc}
      */
     @Override
-    public void defineConfigArguments(final ArgumentParser parser) {
+    public void defineConfigArguments(final ArgumentParser parser) throws ArgumentException {
         // Client secret, client ID, external server ID, base DN, data holder ID and token endpoint
         // are required. The keystore settings and ignore-ssl-errors are optional.
         try {
@@ -192,7 +192,8 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
                     "PingFederate token endpoint"));
 
         } catch (ArgumentException ae) {
-            serverContext.logMessage(LogSeverity.SEVERE_ERROR, "EmailNotificationSync: Error setting config arguments");
+            // serverContext is not set before initializeSyncDestination: the server reports the failure.
+            throw ae;
         }
     }
 
@@ -321,10 +322,12 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
         try {
             // An attribute with more values than the changelog entry records raises the exception
             // below, which aborts rather than retries, because retrying would read the same entry.
-            oldStatus = operation.getUnboundIDChangeLogEntry()
-                    .getAttributeBeforeChange("ping-consent-state").getValue();
-            newStatus = operation.getUnboundIDChangeLogEntry()
-                    .getAttributeAfterChange("ping-consent-state").getValue();
+            Attribute oldAttribute = operation.getUnboundIDChangeLogEntry()
+                    .getAttributeBeforeChange("ping-consent-state");
+            Attribute newAttribute = operation.getUnboundIDChangeLogEntry()
+                    .getAttributeAfterChange("ping-consent-state");
+            oldStatus = oldAttribute == null ? null : oldAttribute.getValue();
+            newStatus = newAttribute == null ? null : newAttribute.getValue();
 
             serverContext.logMessage(LogSeverity.DEBUG, String.format(
                     "RevokeDataRecipientConsentSyncDest: Status: dn:%s oldStatus=%s, newStatus=%s",

@@ -11,6 +11,7 @@ import com.unboundid.directory.sdk.sync.types.EndpointException;
 import com.unboundid.directory.sdk.sync.types.PostStepResult;
 import com.unboundid.directory.sdk.sync.types.SyncOperation;
 import com.unboundid.directory.sdk.sync.types.SyncServerContext;
+import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnectionOptions;
@@ -106,7 +107,7 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
     }
 
     @Override
-    public void defineConfigArguments(final ArgumentParser parser) {
+    public void defineConfigArguments(final ArgumentParser parser) throws ArgumentException {
 
         try
         {
@@ -210,8 +211,8 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
         }
         catch (final ArgumentException e)
         {
-            // The failure is only logged, so arguments added before the error stay defined.
-            serverContext.logMessage(LogSeverity.SEVERE_ERROR, "RevokeDataHolderConsentSyncDest: Error setting config arguments");
+            // serverContext is not set before initializeSyncDestination: the server reports the failure.
+            throw e;
         }
 
     }
@@ -339,10 +340,10 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
         String oldStatus;
         String newStatus;
         try {
-            oldStatus =
-                    operation.getUnboundIDChangeLogEntry().getAttributeBeforeChange("tokenMgtStatus").getValue();
-            newStatus =
-                    operation.getUnboundIDChangeLogEntry().getAttributeAfterChange("tokenMgtStatus").getValue();
+            final Attribute oldAttribute = operation.getUnboundIDChangeLogEntry().getAttributeBeforeChange("tokenMgtStatus");
+            final Attribute newAttribute = operation.getUnboundIDChangeLogEntry().getAttributeAfterChange("tokenMgtStatus");
+            oldStatus = oldAttribute == null ? null : oldAttribute.getValue();
+            newStatus = newAttribute == null ? null : newAttribute.getValue();
             serverContext.logMessage(LogSeverity.DEBUG, String.format("RevokeDataHolderConsentSyncDest: Status: dn:%s oldStatus=%s, newStatus=%s", entryToModify.getDN(), oldStatus, newStatus));
             // if consent records are revoked, revoke them at the data holder too
             if (null == oldStatus || null == newStatus || (oldStatus.equals("")) || !newStatus.equals("revoked") || oldStatus.equals(newStatus))

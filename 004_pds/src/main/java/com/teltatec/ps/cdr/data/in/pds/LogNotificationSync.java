@@ -1,6 +1,5 @@
 package com.teltatec.ps.cdr.data.in.pds;
 
-import com.unboundid.directory.sdk.common.types.LogSeverity;
 import com.unboundid.directory.sdk.sync.api.SyncDestination;
 import com.unboundid.directory.sdk.sync.config.SyncDestinationConfig;
 import com.unboundid.directory.sdk.sync.types.EndpointException;
@@ -37,7 +36,7 @@ public class LogNotificationSync extends
   private SyncServerContext serverContext;
 
   @Override
-  public void defineConfigArguments(ArgumentParser parser) {
+  public void defineConfigArguments(ArgumentParser parser) throws ArgumentException {
     // This extension defines --log-file-path
     try {
       final char fc = 'f';
@@ -46,8 +45,8 @@ public class LogNotificationSync extends
             "Log file path."));
     }
     catch (ArgumentException e) {
-      serverContext.logMessage(LogSeverity.SEVERE_ERROR,
-            "EmailNotificationSync: Error setting config arguments");
+      // serverContext is not set before initializeSyncDestination: the server reports the failure.
+      throw e;
     }
   }
 
