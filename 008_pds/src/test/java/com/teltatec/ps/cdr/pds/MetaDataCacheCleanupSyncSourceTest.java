@@ -1,0 +1,12 @@
+package com.teltatec.ps.cdr.pds;
+
+import org.junit.jupiter.api.Test;
+
+class MetaDataCacheCleanupSyncSourceTest {
+
+    @Test
+    void removesTheClientAndConsentsOfRemovedProducts() throws Exception {
+        com.teltatec.ps.cdr.data.in.pds.MetaDataCacheCleanupSyncSourceTest
+                .removesTheClientAndConsentsOfRemovedProductsOnce("008-metadata-cache-cleanup");
+    }
+}

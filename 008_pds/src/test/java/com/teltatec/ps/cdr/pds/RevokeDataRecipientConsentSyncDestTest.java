@@ -1,0 +1,29 @@
+package com.teltatec.ps.cdr.pds;
+
+import com.unboundid.util.args.ArgumentException;
+import org.junit.jupiter.api.Test;
+import standin.pds.SyncRun;
+import standin.remote.DataRecipientRole;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class RevokeDataRecipientConsentSyncDestTest {
+
+    @Test
+    void revokesAtTheRecipientOnlyConsentsChangedToRevoked() throws Exception {
+        try (SyncRun run = SyncRun.run("008-revoke-data-recipient-consent")) {
+            String arrangementId = run.sync.directory().getEntry("cn=consent-4,ou=consents,o=appintegrations", "entryUUID")
+                    .getAttributeValue("entryUUID");
+            assertEquals(List.of(arrangementId), run.remote.role(DataRecipientRole.class).revokedArrangements());
+        }
+    }
+
+    @Test
+    void argumentsThatCannotBeDefinedFailTheConfiguration() throws Exception {
+        assertThrows(ArgumentException.class, () -> new RevokeDataRecipientConsentSyncDest()
+                .defineConfigArguments(SyncRun.parserHolding("ignore-ssl-errors")));
+    }
+}
