@@ -39,14 +39,11 @@ public final class ChangeRecord {
         return identifiableInfo;
     }
 
-    public Entry getFullEntry() {
-        return fullEntry;
-    }
-
     @Override
     public String toString() {
         return "ChangeRecord(" + changeType + " " + identifiableInfo + ", properties=" + properties
-                + ", changedAttributes=" + Arrays.toString(changedAttributes) + ", changeTime=" + changeTime + ")";
+                + ", changedAttributes=" + Arrays.toString(changedAttributes) + ", changeTime=" + changeTime
+                + (fullEntry != null ? ", fullEntry=" + fullEntry : "") + ")";
     }
 
     public static final class Builder {
