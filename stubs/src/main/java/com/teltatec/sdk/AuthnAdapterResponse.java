@@ -10,6 +10,7 @@ public class AuthnAdapterResponse {
     private AUTHN_STATUS authnStatus;
     private Map<String, Object> attributeMap;
     private String errorMessage;
+    private String username;
 
     public AUTHN_STATUS getAuthnStatus() { return authnStatus; }
 
@@ -22,4 +23,6 @@ public class AuthnAdapterResponse {
     public String getErrorMessage() { return errorMessage; }
 
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
+
+    public void setUsername(String username) { this.username = username; }
 }

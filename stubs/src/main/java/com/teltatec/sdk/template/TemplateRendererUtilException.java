@@ -1,7 +1,9 @@
 // Stand-in for the federation server SDK's template error; not the real SDK.
 package com.teltatec.sdk.template;
 
-public class TemplateRendererUtilException extends Exception {
+import java.io.IOException;
+
+public class TemplateRendererUtilException extends IOException {
 
     public TemplateRendererUtilException(Throwable cause) {
         super(cause);
