@@ -1,0 +1,10 @@
+/* Stand-in for the access gateway SDK; not the real SDK: written from what the rules call. */
+package com.teltatec.pa.sdk.ui;
+
+public enum ConfigurationType {
+    TEXT,
+    CONCEALED,
+    SELECT,
+    LIST,
+    CHECKBOX
+}
