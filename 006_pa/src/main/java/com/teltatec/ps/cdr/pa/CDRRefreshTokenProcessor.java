@@ -218,7 +218,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
 
         JwtClaims refreshTokenClaims = null;
         try {
-            refreshTokenClaims = getJWTClaimsRefreshToken(postParameters.get("token_old"));
+            refreshTokenClaims = postParameters.containsKey("token_old") ? getJWTClaimsRefreshToken(postParameters.get("token_old")) : null;
         } catch (JoseException | InvalidJwtException e) {
             LOG.error("handleResponseEnrichIntrospectionResult :: " + e.getMessage());
         }
@@ -243,7 +243,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
             } else if (responseMap.get(responseKey).isLong()) {
                 claims.setClaim(responseKey, responseMap.get(responseKey).asLong());
             } else {
-                claims.setClaim(responseKey, responseMap.get(responseKey));
+                claims.setClaim(responseKey, new ObjectMapper().convertValue(responseMap.get(responseKey), Object.class));
             }
         }
 
