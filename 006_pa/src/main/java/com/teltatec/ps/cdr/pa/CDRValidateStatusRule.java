@@ -23,8 +23,8 @@ import com.teltatec.pa.sdk.ui.ConfigurationBuilder;
 import com.teltatec.pa.sdk.ui.ConfigurationField;
 import com.teltatec.pa.sdk.ui.ConfigurationType;
 import com.teltatec.pa.sdk.ui.UIElement;
-import com.teltatec.ps.cdr.pa.utils.HttpResponseObj;
-import com.teltatec.ps.cdr.pa.utils.MASSLClientUtils;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -138,6 +138,26 @@ public final class MASSLClientUtils {
     }
 
     /**
+     * Form request with the client keystore, CA file, password and keystore type given as strings, without a pool.
+     */
+    public static HttpResponseObj executeHTTP(
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final Map<String, String> params,
+            final String[] httpsProtocolSupport,
+            final String keystoreFileLocation,
+            final String keystoreRootCAFileLocation,
+            final String keystorePassword,
+            final String keystoreType,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeHTTP(null, url, method, headers, params, httpsProtocolSupport, keystoreFileLocation,
+                keystoreRootCAFileLocation, keystorePassword, keystoreType, ignoreSSLErrors, requestTimeout);
+    }
+
+    /**
      * Form request with the client keystore, CA file, password and keystore type given as strings.
      */
     public static HttpResponseObj executeHTTP(
