@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class CDRAccessTokenDecryptionRuleTest {
     @Test
     void forwardsTheDecryptedToken() throws Exception {
-        try (GatewayHarness run = new GatewayHarness("gateway-006-decrypt-token.json")) {
+        try (GatewayHarness run = new GatewayHarness("006-decrypt-token.json")) {
             String encrypted = run.token("c1");
             assertEquals(5, encrypted.split("\\.").length);
             HttpResponse<String> response = run.get("/api/accounts", encrypted);

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CDRRefreshTokenProcessorTest {
-    private static final String CONFIG = "gateway-006-refresh-token.json";
+    private static final String CONFIG = "006-refresh-token.json";
 
     @Test
     void wrapsTheRefreshTokenAndUnwrapsItOnTheWayBack() throws Exception {

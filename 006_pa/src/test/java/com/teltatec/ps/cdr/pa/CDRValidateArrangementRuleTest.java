@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CDRValidateArrangementRuleTest {
-    private static final String CONFIG = "gateway-006-validate-arrangement.json";
+    private static final String CONFIG = "006-validate-arrangement.json";
 
     private static HttpResponse<String> par(GatewayHarness run, String arrangementId) throws Exception {
         return run.post("/api/par", null, "request=" + GatewayHarness.unsignedJwt(

@@ -14,7 +14,7 @@ class CDRValidateStatusRuleTest {
 
     @Test
     void refusesClientsOfInactiveProducts() throws Exception {
-        try (GatewayHarness run = new GatewayHarness("gateway-006-validate-status.json")) {
+        try (GatewayHarness run = new GatewayHarness("006-validate-status.json")) {
             HttpResponse<String> removed = register(run, "sp-removed");
             // the statuses load in the background when the rule is configured
             for (int i = 0; i < 50 && removed.statusCode() != 403; i++) {

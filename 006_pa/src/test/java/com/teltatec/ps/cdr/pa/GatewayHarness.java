@@ -25,10 +25,10 @@ public class GatewayHarness implements AutoCloseable {
 
     /** @param remoteData changes a test makes to the remote servers' data before they start */
     public GatewayHarness(String gatewayConfig, Consumer<ObjectNode> remoteData) throws Exception {
-        ObjectNode data = (ObjectNode) AccessGateway.JSON.readTree(new File("stubs/config/remote-gateway.json"));
+        ObjectNode data = (ObjectNode) AccessGateway.JSON.readTree(new File("stubs/config/pa/remote.json"));
         remoteData.accept(data.put("port", 0));
         remote = RemoteServers.start(data);
-        String config = Files.readString(Path.of("stubs/config", gatewayConfig)).replace("https://localhost:9443", remote.baseUrl());
+        String config = Files.readString(Path.of("stubs/config/pa", gatewayConfig)).replace("https://localhost:9443", remote.baseUrl());
         gateway = AccessGateway.start(((ObjectNode) AccessGateway.JSON.readTree(config)).put("port", 0));
     }
 

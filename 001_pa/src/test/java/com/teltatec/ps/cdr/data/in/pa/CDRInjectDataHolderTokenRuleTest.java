@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CDRInjectDataHolderTokenRuleTest {
-    private static final String CONFIG = "gateway-001-inject-token.json";
+    private static final String CONFIG = "001-inject-token.json";
 
     @Test
     void forwardsWithTheStoredDataHolderToken() throws Exception {
