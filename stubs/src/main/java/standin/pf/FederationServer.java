@@ -80,6 +80,7 @@ public class FederationServer {
 
     public static FederationServer start(JsonNode config) throws Exception {
         FederationServer server = new FederationServer();
+        TrustedCa.install(config.path("trustedCa"));
         server.startDirectory(config.path("ldap"));
         for (JsonNode store : config.path("dataStores")) {
             MgmtFactory.getDataSourceManager().add(new LdapDataSource(store.path("id").asText(),

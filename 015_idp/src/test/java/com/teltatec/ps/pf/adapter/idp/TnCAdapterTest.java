@@ -1,0 +1,90 @@
+package com.teltatec.ps.pf.adapter.idp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.pf.FederationServer;
+import standin.pf.TestBrowser;
+import standin.remote.RemoteServers;
+
+class TnCAdapterTest {
+
+    private static RemoteServers remote;
+    private static FederationServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/config/tnc-remote.json"));
+        remote = RemoteServers.start(data.put("port", 0));
+        ObjectNode config = TestBrowser.exampleConfig("stubs/config/tnc.json");
+        ((ObjectNode) config.path("instances").get(0).path("fields")).put("Consent API Base URL", remote.baseUrl());
+        server = FederationServer.start(config);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        remote.stop();
+    }
+
+    private static String login(TestBrowser browser, String user) throws Exception {
+        return browser.get("/as/authorization.oauth2?userid=" + user);
+    }
+
+    /** Raises the en-US version of the definition through the consent API, as its administrator would. */
+    private static void raiseVersion(String version) throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(remote.baseUrl() + "/consent/v1/definitions/TnC/localizations/en-US").openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("consent-admin:consent-secret".getBytes()));
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("{\"version\":\"" + version + "\",\"titleText\":\"Terms of use\",\"dataText\":\"New terms\",\"purposeText\":\"p\"}").getBytes());
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
+    @Test
+    void acceptStoresConsentThenPassesUntilTheVersionGoesUp() throws Exception {
+        TestBrowser browser = new TestBrowser(server.baseUrl());
+        String page = login(browser, "alice");
+        assertTrue(page.contains("<h1>Terms of use</h1>") && page.contains("We keep your name"), page);
+        String success = "{\"status\":\"SUCCESS\",\"subject\":\"alice\"";
+        assertTrue(browser.post(TestBrowser.resumePath(page), "tncAccept", "accept").startsWith(success));
+        assertTrue(login(browser, "alice").startsWith(success));
+
+        raiseVersion("2.0");
+        page = login(browser, "alice");
+        assertTrue(page.contains("New terms"), page);
+        assertTrue(browser.post(TestBrowser.resumePath(page), "tncAccept", "accept").startsWith(success));
+        assertTrue(login(browser, "alice").startsWith(success));
+    }
+
+    @Test
+    void pageInTheBrowsersLocaleAndDeclineFails() throws Exception {
+        HttpResponse<String> french = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(server.baseUrl() + "/as/authorization.oauth2?userid=bob")).header("Accept-Language", "fr-FR").build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertTrue(french.body().contains("Conditions d'utilisation") && french.body().contains(">Refuser<"), french.body());
+        String answer = new TestBrowser(server.baseUrl()).post(TestBrowser.resumePath(french.body()), "tncAccept", "decline");
+        assertTrue(answer.startsWith("{\"status\":\"FAILURE\""), answer);
+    }
+}
