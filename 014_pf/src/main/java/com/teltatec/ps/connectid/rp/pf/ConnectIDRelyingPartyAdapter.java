@@ -3,9 +3,9 @@ package com.teltatec.ps.connectid.rp.pf;
 import com.teltatec.access.KeyAccessor;
 import com.teltatec.ps.connectid.rp.pf.model.DiscoveryEndpointCachedItem;
 import com.teltatec.ps.connectid.rp.pf.utils.OIDCHelper;
-import com.teltatec.ps.connectid.rp.pf.utils.PkceUtil;
+import com.teltatec.ps.cdr.data.in.pf.utils.PkceUtil;
 import com.teltatec.ps.connectid.rp.pf.utils.SimpleStateEncryptionUtil;
-import com.teltatec.ps.connectid.rp.pf.utils.http.KeyStoreCreatorUtil;
+import com.teltatec.ps.cdr.data.in.pf.utils.http.KeyStoreCreatorUtil;
 import com.teltatec.sdk.AuthnAdapterResponse;
 import com.teltatec.sdk.IdpAuthenticationAdapterV2;
 import com.teltatec.sdk.template.TemplateRendererUtil;
@@ -229,7 +229,8 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
     	JSONObject wellKnownDiscoveryJSON = (JSONObject) wellKnownDiscoveryObj;
     	
     	// Exchange the code
-		Map<String, Object> responseMap = this.oidcHelper.processCodeExchange(wellKnownDiscoveryJSON, String.valueOf(codeVerifier), userRef, code, String.valueOf(expectedNonce));
+		Map<String, Object> responseMap = this.oidcHelper.processCodeExchange(wellKnownDiscoveryJSON, String.valueOf(codeVerifier),
+				String.valueOf(this.getSessionAttribute(session, "SESSION_CONNECTID_REDIRECT_URI", request, response)), code, String.valueOf(expectedNonce));
 		
 		// Create the auth response to return to PF
 		responseMap.put("userKey", userRef);
@@ -273,6 +274,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
     	String redirectUri = baseUrl + "/ext"
                 + "/fapi/rp/callback";
         session.setAttribute("SESSION_CONNECTID_RP_NONCE", nonce, request, response);
+        session.setAttribute("SESSION_CONNECTID_REDIRECT_URI", redirectUri, request, response);
 
 		// Get the discovery document
         JSONObject wellKnownDiscovery = getDiscoveryEndpoint(inParameters);

@@ -1,7 +1,7 @@
 package com.teltatec.ps.connectid.rp.pf;
 
-import com.teltatec.ps.connectid.rp.pf.utils.http.HttpResponseObj;
-import com.teltatec.ps.connectid.rp.pf.utils.http.MASSLClientUtil;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -81,7 +81,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
         final Map<String, String> headers = new HashMap<>();
         try {
             // Plain GET with no headers and an empty body.
-            response = MASSLClientUtil.executeHTTP(connectIDParticipantEndpoint, "GET", headers,
+            response = MASSLClientUtils.executeHTTP(connectIDParticipantEndpoint, "GET", headers,
                             "", null, isIgnoreSSL, 30000);
         } catch (UnrecoverableKeyException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException
                         | IOException e) {

@@ -2,8 +2,8 @@ package com.teltatec.ps.connectid.rp.pf.utils;
 
 import com.teltatec.ps.connectid.rp.pf.ConnectIDException;
 import com.teltatec.ps.connectid.rp.pf.model.DiscoveryEndpointCachedItem;
-import com.teltatec.ps.connectid.rp.pf.utils.http.HttpResponseObj;
-import com.teltatec.ps.connectid.rp.pf.utils.http.MASSLClientUtil;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -113,7 +113,7 @@ public class OIDCHelper {
     HttpResponseObj tokenRespObj;
     try {
       String tokenEndpoint = wellKnownDiscoveryJSON.getString("token_endpoint");
-      tokenRespObj = MASSLClientUtil.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
+      tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
     } catch (IOException | KeyManagementException | KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException e) {
       throw new ConnectIDException("Unexpected error occurred when processing code exchange", e);
     }
@@ -161,7 +161,7 @@ public class OIDCHelper {
     Map<String, String> headers = new HashMap<>();
     HttpResponseObj response;
     try {
-      response = MASSLClientUtil.executeHTTP(endpoint, "GET", headers, "", null, this.isIgnoreSSL.booleanValue(), 30000);
+      response = MASSLClientUtils.executeHTTP(endpoint, "GET", headers, "", null, this.isIgnoreSSL.booleanValue(), 30000);
     } catch (UnrecoverableKeyException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
       throw new ConnectIDException("Unable to call the endpoint: " + endpoint, e);
     }
@@ -250,7 +250,7 @@ public class OIDCHelper {
     try {
       String parEndpoint = wellKnownDiscovery.getString("pushed_authorization_request_endpoint");
       LOGGER.debug("Processing PAR endpoint: " + parEndpoint);
-      parResponse = MASSLClientUtil.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
+      parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
     } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
       throw new ConnectIDException("Unable to initiate request using PAR", e);
     } 
