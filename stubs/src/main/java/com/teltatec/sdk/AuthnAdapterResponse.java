@@ -10,6 +10,7 @@ public class AuthnAdapterResponse {
     private AUTHN_STATUS authnStatus;
     private Map<String, Object> attributeMap;
     private String errorMessage;
+    private String username;
 
     public AUTHN_STATUS getAuthnStatus() { return authnStatus; }
 
@@ -18,6 +19,10 @@ public class AuthnAdapterResponse {
     public Map<String, Object> getAttributeMap() { return attributeMap; }
 
     public void setAttributeMap(Map<String, Object> attributeMap) { this.attributeMap = attributeMap; }
+
+    public String getUsername() { return username; }
+
+    public void setUsername(String username) { this.username = username; }
 
     public String getErrorMessage() { return errorMessage; }
 

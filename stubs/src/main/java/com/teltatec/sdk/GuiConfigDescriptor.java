@@ -6,18 +6,26 @@ import java.util.List;
 
 import org.sourceid.saml20.adapter.gui.FieldDescriptor;
 import org.sourceid.saml20.adapter.gui.TableDescriptor;
+import org.sourceid.saml20.adapter.gui.validation.ConfigurationValidator;
 
 public class GuiConfigDescriptor {
 
     private final String description;
     private final List<FieldDescriptor> fields = new ArrayList<>();
     private final List<TableDescriptor> tables = new ArrayList<>();
+    private final List<ConfigurationValidator> validators = new ArrayList<>();
 
     public GuiConfigDescriptor(String description) {
         this.description = description;
     }
 
     public void addField(FieldDescriptor field) { fields.add(field); }
+
+    public void addAdvancedField(FieldDescriptor field) { fields.add(field); }
+
+    public void addValidator(ConfigurationValidator validator) { validators.add(validator); }
+
+    public List<ConfigurationValidator> getValidators() { return validators; }
 
     public void addTable(TableDescriptor table) { tables.add(table); }
 

@@ -11,6 +11,12 @@ public class PluginDescriptor {
         this.guiConfigDescriptor = guiConfigDescriptor;
     }
 
+    public PluginDescriptor(String type, Object plugin, GuiConfigDescriptor guiConfigDescriptor, String version) {
+        this(type, guiConfigDescriptor);
+    }
+
+    public void setMetadata(java.util.Map<String, Object> metadata) { }
+
     public String getType() { return type; }
 
     public GuiConfigDescriptor getGuiConfigDescriptor() { return guiConfigDescriptor; }

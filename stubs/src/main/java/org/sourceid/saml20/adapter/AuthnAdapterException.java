@@ -6,4 +6,8 @@ public class AuthnAdapterException extends Exception {
     public AuthnAdapterException(Throwable cause) {
         super(cause);
     }
+
+    public AuthnAdapterException(String message) {
+        super(message);
+    }
 }

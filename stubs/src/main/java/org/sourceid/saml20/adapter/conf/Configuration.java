@@ -18,5 +18,11 @@ public class Configuration {
         return field == null ? null : field.getValue();
     }
 
+    public Field getField(String name) { return fields.get(name); }
+
+    public boolean getBooleanFieldValue(String name) { return Boolean.parseBoolean(getFieldValue(name)); }
+
+    public int getIntFieldValue(String name) { return Integer.parseInt(getFieldValue(name)); }
+
     public Table getTable(String name) { return tables.get(name); }
 }

@@ -1,9 +1,9 @@
 package com.teltatec.ps.cdr.pf.clientregistration;
 
+import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
 import com.teltatec.ps.cdr.pf.clientregistration.config.CDRAUConfiguration;
 import com.teltatec.ps.cdr.pf.clientregistration.mgmt.CDRDynamicClientRegistrationManagementHelper;
 import com.teltatec.ps.cdr.pf.clientregistration.utilities.CDRAURequestUtils;
-import com.teltatec.ps.cdr.pf.clientregistration.utilities.JwksHandler;
 import com.teltatec.sdk.GuiConfigDescriptor;
 import com.teltatec.sdk.PluginDescriptor;
 import com.teltatec.sdk.oauth20.registration.ClientRegistrationException;

@@ -1,6 +1,6 @@
 package com.teltatec.ps.cdr.pf.cdr.adminapi;
 
-import com.teltatec.ps.cdr.pf.clientregistration.utilities.JwksHandler;
+import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
 import com.teltatec.ps.cdr.pf.utils.HttpResponseObj;
 import com.teltatec.ps.cdr.pf.utils.MASSLClientUtils;
 import com.teltatec.sdk.oauth20.AccessTokenIssuer;

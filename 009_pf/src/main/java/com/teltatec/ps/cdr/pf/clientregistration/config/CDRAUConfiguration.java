@@ -1,7 +1,7 @@
 package com.teltatec.ps.cdr.pf.clientregistration.config;
 
+import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
 import com.teltatec.ps.cdr.pf.clientregistration.config.Mappings.ValueRetrievalMethod;
-import com.teltatec.ps.cdr.pf.clientregistration.utilities.JwksHandler;
 import com.teltatec.sdk.oauth20.registration.ClientRegistrationException;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.teltatec.ps.cdr.pf.clientregistration.utilities;
 
+import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
 import com.teltatec.ps.cdr.pf.adapter.idp.utils.HttpRequestHelper;
 import com.teltatec.ps.cdr.pf.cdr.par.InvalidPARException;
 import com.teltatec.ps.cdr.pf.clientregistration.config.CDRAUConfiguration;
