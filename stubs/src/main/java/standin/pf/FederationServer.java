@@ -81,6 +81,7 @@ public class FederationServer {
     public static FederationServer start(JsonNode config) throws Exception {
         FederationServer server = new FederationServer();
         server.startDirectory(config.path("ldap"));
+        HostSettings.apply(config);
         for (JsonNode store : config.path("dataStores")) {
             MgmtFactory.getDataSourceManager().add(new LdapDataSource(store.path("id").asText(),
                     store.path("url").asText(), store.path("bindDn").asText(), store.path("password").asText()));
@@ -183,6 +184,7 @@ public class FederationServer {
                 dispatch(req, resp);
             }
         }), "/*");
+        HostSettings.mount(context);
         jetty.setHandler(context);
         jetty.start();
     }
@@ -240,6 +242,9 @@ public class FederationServer {
     private void run(Transaction tx, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         TrackedResponse out = new TrackedResponse(resp);
         String resumePath = "/as/" + tx.id + "/resume";
+        if (AuthnApiHost.refused(req, out, resumePath)) {
+            return;
+        }
         while (tx.step < tx.steps.size()) {
             String id = tx.steps.get(tx.step);
             Map<String, Object> in = new HashMap<>(tx.fixedParameters);

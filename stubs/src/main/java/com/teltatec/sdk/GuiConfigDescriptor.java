@@ -4,6 +4,7 @@ package com.teltatec.sdk;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.sourceid.saml20.adapter.gui.ActionDescriptor;
 import org.sourceid.saml20.adapter.gui.FieldDescriptor;
 import org.sourceid.saml20.adapter.gui.TableDescriptor;
 import org.sourceid.saml20.adapter.gui.validation.ConfigurationValidator;
@@ -13,6 +14,7 @@ public class GuiConfigDescriptor {
     private final String description;
     private final List<FieldDescriptor> fields = new ArrayList<>();
     private final List<TableDescriptor> tables = new ArrayList<>();
+    private final List<ActionDescriptor> actions = new ArrayList<>();
     private final List<ConfigurationValidator> validators = new ArrayList<>();
 
     public GuiConfigDescriptor(String description) {
@@ -22,6 +24,10 @@ public class GuiConfigDescriptor {
     public void addField(FieldDescriptor field) { fields.add(field); }
 
     public void addAdvancedField(FieldDescriptor field) { fields.add(field); }
+
+    public void addAction(ActionDescriptor action) { actions.add(action); }
+
+    public List<ActionDescriptor> getActions() { return actions; }
 
     public void addValidator(ConfigurationValidator validator) { validators.add(validator); }
 

@@ -10,4 +10,8 @@ public class AuthnAdapterException extends Exception {
     public AuthnAdapterException(String message) {
         super(message);
     }
+
+    public AuthnAdapterException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -12,4 +12,11 @@ public class Row {
     }
 
     public Field getField(String name) { return fields.get(name); }
+
+    public String getFieldValue(String name) {
+        Field field = fields.get(name);
+        return field == null ? null : field.getValue();
+    }
+
+    public boolean getBooleanFieldValue(String name) { return Boolean.parseBoolean(getFieldValue(name)); }
 }

@@ -6,4 +6,6 @@ public class CheckBoxFieldDescriptor extends FieldDescriptor {
     public CheckBoxFieldDescriptor(String name, String description) {
         super(name, description);
     }
+
+    public void setDefaultValue(boolean defaultValue) { setDefaultValue(String.valueOf(defaultValue)); }
 }

@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.GeneralSecurityException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -25,6 +27,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -38,6 +42,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -277,6 +282,79 @@ public final class MASSLClientUtils {
         );
     }
 
+    /**
+     * Form request with an optional client keystore held in memory (005).
+     */
+    public static HttpResponseObj executeHTTP(
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final Map<String, String> params,
+            final String[] httpsProtocolSupport,
+            final KeyStore clientKeyStore,
+            final String clientKeyStorePassword,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, KeyManagementException, KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException {
+        final List<NameValuePair> urlParameters = new ArrayList<>();
+        if (params != null) {
+            params.forEach((name, value) -> urlParameters.add(new BasicNameValuePair(name, value)));
+        }
+        return executeHTTP(url, method, headers, new UrlEncodedFormEntity(urlParameters), httpsProtocolSupport,
+                clientKeyStore, clientKeyStorePassword, ignoreSSLErrors, requestTimeout);
+    }
+
+    /**
+     * Request with a text body and an optional client keystore held in memory (005).
+     */
+    public static HttpResponseObj executeHTTP(
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final String data,
+            final String[] httpsProtocolSupport,
+            final KeyStore clientKeyStore,
+            final String clientKeyStorePassword,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, KeyManagementException, KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException {
+        return executeHTTP(url, method, headers, new StringEntity(data, StandardCharsets.UTF_8), httpsProtocolSupport,
+                clientKeyStore, clientKeyStorePassword, ignoreSSLErrors, requestTimeout);
+    }
+
+    /**
+     * Request with a text body and no client certificate (005).
+     */
+    public static HttpResponseObj executeHTTP(
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final String data,
+            final String[] httpsProtocolSupport,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, KeyManagementException, KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException {
+        return executeHTTP(url, method, headers, data, httpsProtocolSupport, null, null, ignoreSSLErrors, requestTimeout);
+    }
+
+    private static HttpResponseObj executeHTTP(final String url, final String method, final Map<String, String> headers,
+            final StringEntity entity, final String[] httpsProtocolSupport, final KeyStore clientKeyStore,
+            final String clientKeyStorePassword, final boolean ignoreSSLErrors, final int requestTimeout)
+            throws IOException, KeyManagementException, KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException {
+        KeyManager keyManager = null;
+        if (clientKeyStore != null) {
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(clientKeyStore, clientKeyStorePassword == null ? null : clientKeyStorePassword.toCharArray());
+            keyManager = factory.getKeyManagers()[0];
+        }
+        try {
+            return executeHTTP(null, url, method, headers, entity, httpsProtocolSupport, null, keyManager,
+                    ignoreSSLErrors, requestTimeout, null, -1, null);
+        } catch (CertificateException e) {
+            throw new KeyStoreException(e);
+        }
+    }
+
     public static HttpResponseObj executeHTTP(
             final PoolingHttpClientConnectionManager poolingConnManager,
             final String url,
@@ -285,6 +363,25 @@ public final class MASSLClientUtils {
             final StringEntity stringEntity,
             final String[] httpsProtocolSupport,
             final CertificateObject certificateObj,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout,
+            final String proxyHost,
+            final int proxyPort,
+            final String proxyScheme
+    ) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
+        return executeHTTP(poolingConnManager, url, method, headers, stringEntity, httpsProtocolSupport, certificateObj,
+                null, ignoreSSLErrors, requestTimeout, proxyHost, proxyPort, proxyScheme);
+    }
+
+    private static HttpResponseObj executeHTTP(
+            final PoolingHttpClientConnectionManager poolingConnManager,
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final StringEntity stringEntity,
+            final String[] httpsProtocolSupport,
+            final CertificateObject certificateObj,
+            final KeyManager clientKeyManager,
             final boolean ignoreSSLErrors,
             final int requestTimeout,
             final String proxyHost,
@@ -302,7 +399,7 @@ public final class MASSLClientUtils {
             supportedProtocols = new String[]{"TLSv1.2"};
         }
         HostnameVerifier hostnameVerifier = DEFAULT_HOSTNAMEVERIFIER;
-        KeyStoreKeyManager keystoreKeymanager = null;
+        KeyManager keystoreKeymanager = clientKeyManager;
         if (certificateObj != null && certificateObj.getKeystoreFileLocation() != null
                 && !certificateObj.getKeystoreFileLocation().isEmpty()) {
             keystoreKeymanager = new KeyStoreKeyManager(certificateObj.getKeystoreFileLocation(),
@@ -378,6 +475,11 @@ public final class MASSLClientUtils {
                 }
                 HttpDelete delreq = new HttpDelete(url);
                 request = delreq;
+                break;
+            case "PATCH":
+                HttpPatch patchreq = new HttpPatch(url);
+                patchreq.setEntity(stringEntity);
+                request = patchreq;
                 break;
             case "POST":
                 if(LOGGER.isDebugEnabled() ) {

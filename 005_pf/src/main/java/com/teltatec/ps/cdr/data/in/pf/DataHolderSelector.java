@@ -25,9 +25,9 @@ import com.teltatec.ps.cdr.data.in.pf.utils.PkceUtil;
 import com.teltatec.ps.cdr.data.in.pf.utils.RegisterUtil;
 import com.teltatec.ps.cdr.data.in.pf.utils.SCIMHelper;
 import com.teltatec.ps.cdr.data.in.pf.utils.SimpleStateEncryptionUtil;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
 import com.teltatec.ps.cdr.data.in.pf.utils.http.KeyStoreCreatorUtil;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.MASSLClientUtil;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.teltatec.sdk.AuthnAdapterResponse;
 import com.teltatec.sdk.IdpAuthenticationAdapterV2;
 import com.teltatec.sdk.api.authn.AuthnApiPlugin;
@@ -928,6 +928,8 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (getSubmittedDataHolder(request, inParameters) != null) {
 			selectedDataHolder = getSubmittedDataHolder(request, inParameters).getDataHolder();
+		} else {
+			selectedDataHolder = request.getParameter("selected_dataholder");
 		}
 
 		String trackedRequestedContext;
@@ -1194,7 +1196,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 	private AuthnAdapterResponse processDHError(HttpServletRequest request, HttpServletResponse response)
 			throws AuthnAdapterException, IOException {
 		return errorResponse(request, response, request.getParameter("error"),
-				request.getParameter("errorDescription"));
+				request.getParameter("error_description"));
 	}
 
 	private AuthnAdapterResponse processDHCodeExchange(TransactionalStateSupport session,
@@ -1244,7 +1246,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
         HttpResponseObj tokenRespObj;
 
         try {
-            tokenRespObj = MASSLClientUtil.executeHTTP(tokenEndpoint, "POST", null, requestParameters,
+            tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters,
                     new String[] { "TLSv1.2", "TLSv1.1" }, masslNetworkKeystore, "changeit", isIgnoreSSL, 30000);
 
         } catch (IOException | KeyManagementException | KeyStoreException | UnrecoverableKeyException
@@ -1486,7 +1488,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
         requestParameters.put("client_assertion", clientAssertionJwt);
 
 		try {
-			HttpResponseObj tokenRespObj = MASSLClientUtil.executeHTTP(introspectionEndpoint, "POST", null,
+			HttpResponseObj tokenRespObj = MASSLClientUtils.executeHTTP(introspectionEndpoint, "POST", null,
 					requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, masslNetworkKeystore, "changeit",
 					isIgnoreSSL, 30000);
 
@@ -1879,7 +1881,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		String codeChallenge;
 
 		try {
-			codeChallenge = getPKCECodeChallenge(session, request, response);
+			codeChallenge = PkceUtil.generateCodeChallange((String) session.getAttribute("PKCE_CODEVERIFIER", request, response));
 		} catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
 			return errorResponse(request, response, "invalid_request", "Unable to create request object payload");
 		}
@@ -1966,7 +1968,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		try {
 			LOGGER.debug("Processing PAR endpoint: " + parEndpoint);
-			parResponse = MASSLClientUtil.executeHTTP(parEndpoint, "POST", null, requestParameters,
+			parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters,
 					new String[] { "TLSv1.2", "TLSv1.1" }, masslNetworkKeystore, "changeit", isIgnoreSSL, 30000);
 		} catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException
 				| KeyManagementException e) {

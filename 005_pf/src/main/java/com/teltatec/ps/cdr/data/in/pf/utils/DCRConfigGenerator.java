@@ -1,8 +1,8 @@
 package com.teltatec.ps.cdr.data.in.pf.utils;
 
 import com.teltatec.ps.cdr.data.in.pf.model.DataHolder;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.HttpResponseObj;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.MASSLClientUtil;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -164,7 +164,7 @@ public class DCRConfigGenerator  {
 		
 		HttpResponseObj ssaResponse;
 		try {
-			ssaResponse = MASSLClientUtil.executeHTTP(ssaEndpoint,	"GET", headers, "", new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, this.ignoreSSLErrors, 30000);
+			ssaResponse = MASSLClientUtils.executeHTTP(ssaEndpoint,	"GET", headers, "", new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, this.ignoreSSLErrors, 30000);
 		} catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw new DCRConfigException("Unable to download software_statement from register", e);
 		}
@@ -806,7 +806,7 @@ public class DCRConfigGenerator  {
 		
 		HttpResponseObj clientRegistrationResponse;
 		try {
-			clientRegistrationResponse = MASSLClientUtil.executeHTTP(clientRegEndpoint,	"POST", headers, requestJwt, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);		
+			clientRegistrationResponse = MASSLClientUtils.executeHTTP(clientRegEndpoint,	"POST", headers, requestJwt, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);		
 		} catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw new DCRLogException(String.format("Issue calling DCR client registration endpoint - %s. %s has been skipped.", e.getMessage(), currentDataHolder.getBrandId()));
 		}
@@ -837,7 +837,7 @@ public class DCRConfigGenerator  {
 		
 		HttpResponseObj clientRegistrationResponse;
 		try {
-			clientRegistrationResponse = MASSLClientUtil.executeHTTP(indirectClientRegEndpoint + "/" + clientId,	"PUT", headers, requestJwt, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);		
+			clientRegistrationResponse = MASSLClientUtils.executeHTTP(indirectClientRegEndpoint + "/" + clientId,	"PUT", headers, requestJwt, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);		
 		} catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw new DCRLogException(String.format("Issue calling DCR client registration endpoint - %s. %s has been skipped.", e.getMessage(), dh.getBrandId()));
 		}
@@ -944,7 +944,7 @@ public class DCRConfigGenerator  {
 		
 		HttpResponseObj tokenResponse;
 		try {
-			tokenResponse = MASSLClientUtil.executeHTTP(tokenEndpoint,	"POST", null, parameters, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);
+			tokenResponse = MASSLClientUtils.executeHTTP(tokenEndpoint,	"POST", null, parameters, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);
 			if (tokenResponse == null || tokenResponse.getResponseBody() == null) throw new Exception("tokenResponse is null");
 			if (tokenResponse.getStatusCode() != 200) throw new Exception("tokenResponse bad status code: " + tokenResponse.getStatusCode());
 		} catch (Exception e) {

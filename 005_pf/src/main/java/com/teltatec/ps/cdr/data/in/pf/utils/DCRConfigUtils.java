@@ -1,7 +1,7 @@
 package com.teltatec.ps.cdr.data.in.pf.utils;
 
-import com.teltatec.ps.cdr.data.in.pf.utils.http.HttpResponseObj;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.MASSLClientUtil;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -73,7 +73,7 @@ public final class DCRConfigUtils
 		try
 		{	
 			
-			wellKnownResponse = MASSLClientUtil.executeHTTP(wellKnownEndpoint, "GET", null, "", new String[] { "TLSv1.2", "TLSv1.1"}, ignoreSSLErrors, 30000);
+			wellKnownResponse = MASSLClientUtils.executeHTTP(wellKnownEndpoint, "GET", null, "", new String[] { "TLSv1.2", "TLSv1.1"}, ignoreSSLErrors, 30000);
 
 			if (wellKnownResponse == null)
 			{
@@ -105,6 +105,14 @@ public final class DCRConfigUtils
 		return responseObject;
 	}
 	
+	/**
+	 * Stores the issuer's discovery document in the data holder object under "openid-configuration".
+	 */
+	public static void loadDHOpenIdConfiguration(String issuer, JSONObject dataHolder, boolean ignoreSSLErrors) throws DCRConfigException, JSONException
+	{
+		dataHolder.put("openid-configuration", getWellknownConfigObject(issuer, ignoreSSLErrors));
+	}
+
 	public static JSONObject addCDRRegisterStatus(JSONObject configObject, List<Row> dataHolderRows, String cdrBaseUrl, boolean isIgnoreSSL, String statusXVHeaderValue) throws DCRConfigException 
 	{
 	    if (configObject == null) 
@@ -141,7 +149,7 @@ public final class DCRConfigUtils
 	        	Map<String, String> headers = new HashMap<>();
 	        	headers.put("x-v", statusXVHeaderValue);
 	            String sectorStatusEndpoint = String.format("%s/%s/data-holders/status", cdrBaseUrl, sector);
-	            HttpResponseObj response = MASSLClientUtil.executeHTTP(sectorStatusEndpoint, "GET", headers, "", null, isIgnoreSSL, 30000);
+	            HttpResponseObj response = MASSLClientUtils.executeHTTP(sectorStatusEndpoint, "GET", headers, "", null, isIgnoreSSL, 30000);
 
 	            if (response.getStatusCode() != 200) 
 	            {

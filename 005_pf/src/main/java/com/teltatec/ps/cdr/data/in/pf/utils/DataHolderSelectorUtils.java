@@ -3,6 +3,7 @@ package com.teltatec.ps.cdr.data.in.pf.utils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ public final class DataHolderSelectorUtils {
      * touching nothing, when SCIM gives no object or no client_id.
      */
     public static String getDataHolderClientIdFromSCIM(String issuer, String baseUrlOverride, JSONObject configObject, String scimEndpoint, String clientCredentialsGrantAccessToken, String softwareId, boolean ignoreSSL)
-            throws DCRConfigException, JSONException {
+            throws DCRConfigException, JSONException, HttpException {
         // Search SCIM Endpoint for client_id for data holder
         JSONObject scimDataHolderObject = SCIMHelper.getDataHolderClientId(issuer, scimEndpoint, clientCredentialsGrantAccessToken, softwareId, ignoreSSL);
 

@@ -1,8 +1,8 @@
 package com.teltatec.ps.cdr.data.in.pf.utils;
 
 import com.teltatec.ps.cdr.data.in.pf.model.DataHolder;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.HttpResponseObj;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.MASSLClientUtil;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -108,7 +108,7 @@ public class RegisterUtil {
     HttpResponseObj brandResponse;
     try {
       brandResponse =
-              MASSLClientUtil.executeHTTP(
+              MASSLClientUtils.executeHTTP(
               brandEndpoint.toString(),
               "GET",
               headers,
@@ -182,7 +182,7 @@ public class RegisterUtil {
     HttpResponseObj tokenResponse;
     try {
       tokenResponse =
-          MASSLClientUtil.executeHTTP(
+          MASSLClientUtils.executeHTTP(
               DCRConfigUtils.getConfidentialEndpoint(cdrRegisterTokenEndpoint, cdrRegisterBaseUrlOverride),
               "POST",
               null,

@@ -2,8 +2,8 @@ package com.teltatec.ps.cdr.data.in.pf.utils;
 
 import com.teltatec.access.JwksEndpointKeyAccessor;
 import com.teltatec.ps.cdr.data.in.pf.model.DataHolder;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.HttpResponseObj;
-import com.teltatec.ps.cdr.data.in.pf.utils.http.MASSLClientUtil;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.teltatec.sdk.oauth20.AccessTokenIssuer;
 
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class SCIMHelper {
         LOGGER.debug("Performing patch payload: " + BODY);
         
         try {
-            responseObj = MASSLClientUtil.executeHTTP(
+            responseObj = MASSLClientUtils.executeHTTP(
                 endpoint, 
                 "PATCH", 
                 headers, 
@@ -168,7 +168,7 @@ public final class SCIMHelper {
         headers.put("Content-Type", "application/json");
         
         try {
-            responseObj = MASSLClientUtil.executeHTTP(
+            responseObj = MASSLClientUtils.executeHTTP(
                 fullScimEndpoint, 
                 method, 
                 headers, 
@@ -245,7 +245,7 @@ public final class SCIMHelper {
         headers.put("Content-Type", "application/json");
         
         try {
-            responseObj = MASSLClientUtil.executeHTTP(
+            responseObj = MASSLClientUtils.executeHTTP(
                 fullScimEndpoint, 
                 method, 
                 headers, 
@@ -390,7 +390,7 @@ public final class SCIMHelper {
         
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + accessToken);
-        HttpResponseObj responseObj = MASSLClientUtil.executeHTTP(
+        HttpResponseObj responseObj = MASSLClientUtils.executeHTTP(
             endpoint, 
             "GET", 
             headers,
