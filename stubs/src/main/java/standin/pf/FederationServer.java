@@ -44,6 +44,7 @@ import org.sourceid.saml20.adapter.conf.Row;
 import org.sourceid.saml20.adapter.conf.Table;
 import org.sourceid.saml20.adapter.gui.FieldDescriptor;
 import org.sourceid.saml20.adapter.gui.TableDescriptor;
+import org.sourceid.saml20.adapter.gui.validation.ConfigurationValidator;
 import org.sourceid.saml20.adapter.gui.validation.FieldValidator;
 import org.sourceid.saml20.domain.LdapDataSource;
 import org.sourceid.saml20.domain.mgmt.MgmtFactory;
@@ -61,6 +62,7 @@ public class FederationServer {
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
     private InMemoryDirectoryServer directory;
     private Server jetty;
+    private OAuthHost oauth;
 
     /** One authorization request going through its policy. */
     private static final class Transaction {
@@ -80,6 +82,7 @@ public class FederationServer {
 
     public static FederationServer start(JsonNode config) throws Exception {
         FederationServer server = new FederationServer();
+        server.oauth = new OAuthHost(config);
         server.startDirectory(config.path("ldap"));
         for (JsonNode store : config.path("dataStores")) {
             MgmtFactory.getDataSourceManager().add(new LdapDataSource(store.path("id").asText(),
@@ -145,8 +148,13 @@ public class FederationServer {
         if (!errors.isEmpty()) {
             throw new IllegalArgumentException("Instance " + id + ": " + String.join("; ", errors));
         }
-        plugin.getClass().getMethod("configure", Configuration.class).invoke(plugin, new Configuration(fields, tables));
+        Configuration configuration = new Configuration(fields, tables);
+        for (ConfigurationValidator validator : gui.getValidators()) {
+            validator.validate(configuration);
+        }
+        plugin.getClass().getMethod("configure", Configuration.class).invoke(plugin, configuration);
         instances.put(id, plugin);
+        oauth.register(id, plugin, configuration);
         if (instance.has("subject")) {
             subjectAttributes.put(id, instance.path("subject").asText());
         }
@@ -183,6 +191,7 @@ public class FederationServer {
                 dispatch(req, resp);
             }
         }), "/*");
+        oauth.mount(context);
         jetty.setHandler(context);
         jetty.start();
     }
@@ -202,6 +211,8 @@ public class FederationServer {
             } else if (path.startsWith("/ext/") && HandlerRegistry.getHandler(path.substring(4)) != null) {
                 Handler handler = HandlerRegistry.getHandler(path.substring(4));
                 handler.handle(req, resp);
+            } else if (oauth.handle(path, req, resp)) {
+                return;
             } else {
                 error(req, resp, 404, "Not found: " + path);
             }
