@@ -1,5 +1,5 @@
 // Part of the federation server stand-in (see FederationServer); not the real product. The host's keys, client key
-// pairs, access token managers and directories, read from the config, and the JWKS of its public keys.
+// pairs and directories, read from the config, and the JWKS of its public keys.
 package standin.pf;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -36,8 +36,9 @@ import org.sourceid.saml20.domain.mgmt.MgmtFactory;
  * Config keys (all optional): {@code "keys": {"keystore": "a.p12", "password": "..."}} (each RSA key entry a signing
  * key, its alias the key id, the first the current one; without it one key is made at start),
  * {@code "jwksPath": "/jwks"} (where the public keys are served), {@code "keyPairs": {"<alias>": {"keystore": ...,
- * "password": ...}}} (client TLS key pairs), {@code "accessTokenManagers": {"<id>": {"issuer": ...,
- * "lifetimeSeconds": 300}}}, {@code "dataDirectory"} and {@code "configDirectory"} (default: the working directory).
+ * "password": ...}}} (client TLS key pairs), {@code "dataDirectory"} and {@code "configDirectory"} (default: the
+ * working directory). The JWKS also holds the public keys of the JWT access token managers, for the servers that
+ * receive their tokens.
  */
 public final class HostSettings {
 
@@ -78,8 +79,6 @@ public final class HostSettings {
                 throw new IllegalArgumentException("Key pair " + pair.getKey() + ": " + e, e);
             }
         });
-        config.path("accessTokenManagers").fields().forEachRemaining(m -> MgmtFactory.getBearerAccessTokenMgmtPluginMgr()
-                .add(new BearerAccessTokenMgmtPluginInstance(m.getKey(), new JwtAccessTokenManager(m.getValue()), null)));
         dataDirectory = config.path("dataDirectory").asText(".");
         configDirectory = config.path("configDirectory").asText(".");
         jwksPath = config.path("jwksPath").asText(null);
@@ -102,6 +101,11 @@ public final class HostSettings {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 List<JsonWebKey> published = new ArrayList<>();
+                for (BearerAccessTokenMgmtPluginInstance manager : MgmtFactory.getBearerAccessTokenMgmtPluginMgr().getInstances()) {
+                    if (manager.getPlugin() instanceof JwtAccessTokenManager) {
+                        published.add(((JwtAccessTokenManager) manager.getPlugin()).getPublicJwk());
+                    }
+                }
                 for (RsaJsonWebKey key : KEYS) {
                     try {
                         published.add(PublicJsonWebKey.Factory.newPublicJwk(key.toJson()));
