@@ -89,15 +89,21 @@ public class FederationServer {
             MgmtFactory.getDataSourceManager().add(new LdapDataSource(store.path("id").asText(),
                     store.path("url").asText(), store.path("bindDn").asText(), store.path("password").asText()));
         }
-        for (JsonNode instance : config.path("instances")) {
-            server.load(instance);
+        // Serving first: a plug-in's configure may call servers that fetch this host's JWKS.
+        server.startJetty(config.path("port").asInt(0));
+        try {
+            for (JsonNode instance : config.path("instances")) {
+                server.load(instance);
+            }
+        } catch (Exception e) {
+            server.stop();
+            throw e;
         }
         config.path("policies").fields().forEachRemaining(p -> {
             List<String> steps = new ArrayList<>();
             p.getValue().forEach(s -> steps.add(s.asText()));
             server.policies.put(p.getKey(), steps);
         });
-        server.startJetty(config.path("port").asInt(0));
         return server;
     }
 
@@ -261,6 +267,7 @@ public class FederationServer {
             Map<String, Object> in = new HashMap<>(tx.fixedParameters);
             if (tx.subject != null) {
                 in.put(IN + "userid", tx.subject);
+                in.put(IN + "userid.authenticated", Boolean.TRUE);
             }
             in.put(IN + "resume.path", resumePath);
             in.put(IN + "chained.attributes", new HashMap<>(tx.attributes));

@@ -5,26 +5,135 @@
 package standin.remote;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.jose4j.jwa.AlgorithmConstraints;
+import org.jose4j.jwk.HttpsJwks;
+import org.jose4j.jwk.RsaJsonWebKey;
+import org.jose4j.jwk.RsaJwkGenerator;
+import org.jose4j.jws.AlgorithmIdentifiers;
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.jwt.JwtClaims;
+import org.jose4j.jwt.consumer.InvalidJwtException;
+import org.jose4j.jwt.consumer.JwtConsumerBuilder;
+import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * Data: {@code {"softwareProducts":[{"softwareProductId":...,"softwareProductStatus":"ACTIVE"|"REMOVED"|...}]}}.
+ * Data: {@code {"softwareProducts":[{"softwareProductId":...,"softwareProductStatus":"ACTIVE"|"REMOVED"|...,
+ * "jwks_uri": the recipient's JWKS}], "brands":{"<sector>":[{"dataHolderBrandId":...,"status":"ACTIVE"|"INACTIVE",
+ * "logoUri":...,"authDetails":[{"jwksEndpoint":...}],"legalEntity":{...}}]}}}.
  * Serves {@code GET <prefix>/v1/banking/data-recipients/brands/software-products/status}: the status of each
- * software product.
+ * software product; {@code GET <prefix>/idp/.well-known/openid-configuration}, {@code GET <prefix>/idp/jwks} (its
+ * signing key, made at start) and {@code POST <prefix>/idp/token} (client credentials for a software product, whose
+ * {@code private_key_jwt} it checks against the product's {@code jwks_uri}: a JWT access token it signs); with such a
+ * bearer token, {@code GET <prefix>/cdr-register/v1/<sector>/data-holders/brands}: the data holder brands of the
+ * sector.
  */
 public class RegisterRole implements RemoteServers.Role {
-    private final JsonNode softwareProducts;
+    private static final String JWT_BEARER = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
 
-    public RegisterRole(JsonNode data, RemoteServers servers) {
+    private final JsonNode softwareProducts;
+    private final JsonNode brands;
+    private final String idp;
+    private final RsaJsonWebKey signingKey;
+
+    public RegisterRole(JsonNode data, RemoteServers servers) throws Exception {
         this.softwareProducts = data.path("softwareProducts").deepCopy();
+        this.brands = data.path("brands").deepCopy();
+        idp = servers.baseUrl() + data.path("prefix").asText() + "/idp";
+        signingKey = RsaJwkGenerator.generateJwk(2048);
+        signingKey.setKeyId("register-" + Long.toHexString(System.nanoTime()));
     }
 
     @Override
     public void handle(Call call) throws Exception {
-        if ("GET".equals(call.method()) && call.path().equals("/v1/banking/data-recipients/brands/software-products/status")) {
+        String path = call.path();
+        if ("GET".equals(call.method()) && path.equals("/v1/banking/data-recipients/brands/software-products/status")) {
             ObjectNode status = RemoteServers.JSON.createObjectNode();
             status.set("softwareProducts", softwareProducts);
             call.respondJson(200, status);
+        } else if ("GET".equals(call.method()) && path.equals("/idp/.well-known/openid-configuration")) {
+            Map<String, Object> discovery = new LinkedHashMap<>();
+            discovery.put("issuer", idp);
+            discovery.put("token_endpoint", idp + "/token");
+            discovery.put("jwks_uri", idp + "/jwks");
+            call.respondJson(200, discovery);
+        } else if ("GET".equals(call.method()) && path.equals("/idp/jwks")) {
+            call.respond(200, "application/json", "{\"keys\":[" + signingKey.toJson() + "]}");
+        } else if ("POST".equals(call.method()) && path.equals("/idp/token")) {
+            token(call);
+        } else if ("GET".equals(call.method()) && path.matches("/cdr-register/v1/[^/]+/data-holders/brands")) {
+            if (authorized(call) != null) {
+                JsonNode sector = brands.path(path.split("/")[3]);
+                ArrayNode data = sector.isArray() ? (ArrayNode) sector : RemoteServers.JSON.createArrayNode();
+                ObjectNode answer = RemoteServers.JSON.createObjectNode();
+                answer.set("data", data);
+                answer.putObject("links").put("self", idp + path);
+                answer.putObject("meta").put("totalRecords", data.size()).put("totalPages", 1);
+                call.respondJson(200, answer);
+            }
         }
+    }
+
+    /** Client credentials for a software product that signs its client assertion with a key of its JWKS. */
+    private void token(Call call) throws Exception {
+        Map<String, String> form = call.form();
+        if (!"client_credentials".equals(form.get("grant_type")) || !JWT_BEARER.equals(form.get("client_assertion_type"))) {
+            call.error(400, "invalid_request", "client_credentials with a jwt-bearer client_assertion is required");
+            return;
+        }
+        String clientId = form.get("client_id");
+        JsonNode product = null;
+        for (JsonNode p : softwareProducts) {
+            product = clientId != null && clientId.equals(p.path("softwareProductId").asText()) ? p : product;
+        }
+        if (product == null || !product.has("jwks_uri")) {
+            call.error(401, "invalid_client", "unknown software product " + clientId);
+            return;
+        }
+        try {
+            new JwtConsumerBuilder()
+                    .setVerificationKeyResolver(new HttpsJwksVerificationKeyResolver(new HttpsJwks(product.path("jwks_uri").asText())))
+                    .setJwsAlgorithmConstraints(AlgorithmConstraints.ConstraintType.PERMIT, AlgorithmIdentifiers.RSA_PSS_USING_SHA256)
+                    .setExpectedIssuer(clientId).setExpectedSubject(clientId).setExpectedAudience(idp + "/token")
+                    .setRequireExpirationTime().build().processToClaims(form.get("client_assertion"));
+        } catch (InvalidJwtException e) {
+            call.error(401, "invalid_client", "client_assertion refused: " + e.getMessage());
+            return;
+        }
+        JwtClaims claims = new JwtClaims();
+        claims.setIssuer(idp);
+        claims.setSubject(clientId);
+        claims.setStringClaim("client_id", clientId);
+        claims.setStringClaim("scope", form.getOrDefault("scope", ""));
+        claims.setExpirationTimeMinutesInTheFuture(5);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("access_token", sign(claims));
+        answer.put("token_type", "Bearer");
+        answer.put("expires_in", 300);
+        call.respondJson(200, answer);
+    }
+
+    /** The claims of the call's bearer token, if this register signed it and it has not expired; else answers 401. */
+    private JwtClaims authorized(Call call) throws Exception {
+        try {
+            return new JwtConsumerBuilder().setVerificationKey(signingKey.getPublicKey()).setRequireExpirationTime()
+                    .setSkipDefaultAudienceValidation().build().processToClaims(String.valueOf(call.bearer()));
+        } catch (InvalidJwtException e) {
+            call.error(401, "invalid_token", "a bearer token from this register's token endpoint is required");
+            return null;
+        }
+    }
+
+    String sign(JwtClaims claims) throws Exception {
+        JsonWebSignature jws = new JsonWebSignature();
+        jws.setPayload(claims.toJson());
+        jws.setKey(signingKey.getPrivateKey());
+        jws.setKeyIdHeaderValue(signingKey.getKeyId());
+        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
+        return jws.getCompactSerialization();
     }
 }

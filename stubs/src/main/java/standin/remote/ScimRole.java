@@ -1,13 +1,19 @@
 /*
  * Part of the stand-in for the remote servers (see RemoteServers): the SCIM store of the directory server; not the
  * real product. Resources kept in memory per endpoint, seeded from the data file; every call needs a bearer token
- * that the GatewayOAuthRole issued.
+ * that the GatewayOAuthRole issued, or a JWT signed with a key of the JWKS at its data's "trustedJwksUri" (the
+ * federation server's, whose token managers issue the plug-ins' tokens).
  */
 package standin.remote;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.jose4j.jwk.HttpsJwks;
+import org.jose4j.jwt.consumer.InvalidJwtException;
+import org.jose4j.jwt.consumer.JwtConsumerBuilder;
+import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -31,9 +37,12 @@ public class ScimRole implements RemoteServers.Role {
 
     private final Map<String, List<ObjectNode>> resources = new ConcurrentHashMap<>();
     private final RemoteServers servers;
+    private final HttpsJwksVerificationKeyResolver trustedJwks;
 
     public ScimRole(JsonNode data, RemoteServers servers) {
         this.servers = servers;
+        this.trustedJwks = data.has("trustedJwksUri")
+                ? new HttpsJwksVerificationKeyResolver(new HttpsJwks(data.path("trustedJwksUri").asText())) : null;
         data.path("resources").fields().forEachRemaining(endpoint -> {
             for (JsonNode resource : endpoint.getValue()) {
                 store(endpoint.getKey()).add(withId((ObjectNode) resource.deepCopy()));
@@ -47,7 +56,7 @@ public class ScimRole implements RemoteServers.Role {
         if (!path.matches()) {
             return;
         }
-        if (servers.role(GatewayOAuthRole.class).validate(call.bearer()) == null) {
+        if (!trusted(call.bearer())) {
             scimError(call, 401, "a valid bearer token is required");
             return;
         }
@@ -76,6 +85,19 @@ public class ScimRole implements RemoteServers.Role {
             }
             call.respond(200, "application/scim+json", resource.toString());
         }
+    }
+
+    private boolean trusted(String token) {
+        if (trustedJwks != null && token != null) {
+            try {
+                new JwtConsumerBuilder().setVerificationKeyResolver(trustedJwks).setRequireExpirationTime()
+                        .setSkipDefaultAudienceValidation().build().processToClaims(token);
+                return true;
+            } catch (InvalidJwtException e) {
+                return false;
+            }
+        }
+        return servers.role(GatewayOAuthRole.class).validate(token) != null;
     }
 
     private List<ObjectNode> store(String endpoint) {
