@@ -162,6 +162,7 @@ public class FederationServer {
         plugin.getClass().getMethod("configure", Configuration.class).invoke(plugin, configuration);
         instances.put(id, plugin);
         oauth.register(id, plugin, configuration);
+        AdminActions.register(id, gui, configuration);
         if (instance.has("subject")) {
             subjectAttributes.put(id, instance.path("subject").asText());
         }

@@ -92,8 +92,9 @@ public final class HostSettings {
         return store;
     }
 
-    /** Serves the public keys as a JWKS at the configured path. */
+    /** Serves the admin actions and the public keys as a JWKS at the configured path. */
     static void mount(ServletContextHandler context) {
+        context.addServlet(new ServletHolder(new AdminActions()), "/admin/actions/*");
         if (jwksPath == null) {
             return;
         }

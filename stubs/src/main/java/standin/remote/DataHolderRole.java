@@ -14,16 +14,19 @@ import org.jose4j.jwk.PublicJsonWebKey;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jwk.RsaJwkGenerator;
 import org.jose4j.jws.AlgorithmIdentifiers;
-import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
 import org.jose4j.keys.resolvers.VerificationKeyResolver;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -35,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Data: {@code {"issuer":... (default: the server's base URL and the prefix),"par":true,"jarm":false,
+ * "signingKeystore": a PKCS12 file whose key it signs with (default: one made at start),
  * "clients":[{"client_id":...,"jwk":{the public half of the client's key}} or {"client_id":...,"jwks_uri":...,
  * "redirect_uris":[...],"id_token_encrypted_response_alg":...,"id_token_encrypted_response_enc":...}]}}.
  * Serves the OpenID discovery document (PAR and JARM only when its data says so), {@code GET <prefix>/jwks} (its
@@ -43,7 +47,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the request's {@code redirect_uri} with {@code code} and {@code state}, or a JARM {@code response}), {@code POST
  * <prefix>/token} (authorization code with PKCE S256: access, refresh and id tokens, the id token signed and, when
  * the client registered so, encrypted to its key, and the {@code cdr_arrangement_id}) and {@code POST
- * <prefix>/introspect}. Client authentication is {@code private_key_jwt} checked against the client's keys; PAR,
+ * <prefix>/introspect}, and {@code POST <prefix>/register} (201) and {@code PUT <prefix>/register/{client_id}}
+ * (200, with a client credentials token) for a registration JWT whose software statement the register signed.
+ * Client authentication is {@code private_key_jwt} checked against the client's keys; PAR,
  * token and introspection want the client's TLS certificate. Serves {@code POST <prefix>/arrangements/revoke}
  * over mutual TLS: a form with {@code cdr_arrangement_id} and a {@code client_assertion} signed PS256 by a
  * registered client (iss and sub its client id, aud the issuer, not expired); answers 204, else an OAuth error.
@@ -56,6 +62,7 @@ public class DataHolderRole implements RemoteServers.Role {
     private final boolean par;
     private final boolean jarm;
     private final RsaJsonWebKey signingKey;
+    private final RemoteServers servers;
     private final Map<String, PublicKey> clientKeys = new LinkedHashMap<>();
     private final Map<String, JsonNode> clients = new ConcurrentHashMap<>();
     private final Map<String, VerificationKeyResolver> clientJwks = new ConcurrentHashMap<>();
@@ -82,8 +89,11 @@ public class DataHolderRole implements RemoteServers.Role {
         issuer = data.path("issuer").asText(servers.baseUrl() + data.path("prefix").asText());
         par = data.path("par").asBoolean(false);
         jarm = data.path("jarm").asBoolean(false);
-        signingKey = RsaJwkGenerator.generateJwk(2048);
-        signingKey.setKeyId("data-holder-" + Long.toHexString(System.nanoTime()));
+        signingKey = data.has("signingKeystore") ? keystoreKey(data) : RsaJwkGenerator.generateJwk(2048);
+        if (signingKey.getKeyId() == null) {
+            signingKey.setKeyId("data-holder-" + Long.toHexString(System.nanoTime()));
+        }
+        this.servers = servers;
         for (JsonNode client : data.path("clients")) {
             if (client.has("jwk")) {
                 clientKeys.put(client.path("client_id").asText(),
@@ -110,7 +120,75 @@ public class DataHolderRole implements RemoteServers.Role {
             token(call);
         } else if ("POST".equals(call.method()) && path.equals("/introspect")) {
             introspect(call);
+        } else if ("POST".equals(call.method()) && path.equals("/register")) {
+            register(call, null);
+        } else if ("PUT".equals(call.method()) && path.startsWith("/register/")) {
+            register(call, path.substring("/register/".length()));
         }
+    }
+
+    /** The key of the data's signingKeystore (a PKCS12 file, signingKeystorePassword), its alias the key id. */
+    private static RsaJsonWebKey keystoreKey(JsonNode data) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        char[] password = data.path("signingKeystorePassword").asText("changeit").toCharArray();
+        try (InputStream in = new FileInputStream(data.path("signingKeystore").asText())) {
+            store.load(in, password);
+        }
+        String alias = store.aliases().nextElement();
+        RsaJsonWebKey key = (RsaJsonWebKey) PublicJsonWebKey.Factory.newPublicJwk(store.getCertificate(alias).getPublicKey());
+        key.setPrivateKey((PrivateKey) store.getKey(alias, password));
+        key.setKeyId(alias);
+        return key;
+    }
+
+    /**
+     * Registration (POST) or its update (PUT /{client_id}, with a bearer token from the client credentials grant):
+     * the body is a JWT the recipient signed with a key of the JWKS its software statement names; the statement is
+     * signed by the register (the RegisterRole).
+     */
+    private void register(Call call, String clientId) throws Exception {
+        if (clientId != null) {
+            JwtClaims token = null;
+            try {
+                token = new JwtConsumerBuilder().setVerificationKey(signingKey.getPublicKey()).setRequireExpirationTime()
+                        .setSkipDefaultAudienceValidation().build().processToClaims(String.valueOf(call.bearer()));
+            } catch (InvalidJwtException e) {
+                token = null;
+            }
+            if (token == null || !clientId.equals(token.getClaimValue("client_id")) || !clients.containsKey(clientId)) {
+                call.error(401, "invalid_token", "a bearer token of this client from the token endpoint is required");
+                return;
+            }
+        }
+        JwtClaims request;
+        JwtClaims statement;
+        try {
+            String body = call.body().trim();
+            String ssa = new JwtConsumerBuilder().setSkipAllValidators().setSkipSignatureVerification().build()
+                    .processToClaims(body).getStringClaimValue("software_statement");
+            statement = servers.role(RegisterRole.class).verify(ssa);
+            request = new JwtConsumerBuilder()
+                    .setVerificationKeyResolver(new HttpsJwksVerificationKeyResolver(new HttpsJwks(statement.getStringClaimValue("jwks_uri"))))
+                    .setExpectedIssuer(statement.getStringClaimValue("software_id")).setExpectedAudience(issuer)
+                    .setRequireExpirationTime().build().processToClaims(body);
+        } catch (Exception e) {
+            call.error(400, "invalid_software_statement", "registration refused: " + e.getMessage());
+            return;
+        }
+        ObjectNode client = RemoteServers.JSON.createObjectNode();
+        client.put("client_id", clientId != null ? clientId : UUID.randomUUID().toString());
+        client.put("client_name", statement.getStringClaimValue("client_name"));
+        client.put("software_id", statement.getStringClaimValue("software_id"));
+        client.put("jwks_uri", statement.getStringClaimValue("jwks_uri"));
+        request.getClaimsMap().forEach((name, value) -> {
+            if (name.equals("redirect_uris") || name.endsWith("_response_alg") || name.endsWith("_response_enc")
+                    || name.equals("grant_types") || name.equals("response_types")) {
+                client.set(name, RemoteServers.JSON.valueToTree(value));
+            }
+        });
+        clients.put(client.path("client_id").asText(), client);
+        clientJwks.remove(client.path("client_id").asText());
+        call.respondJson(clientId == null ? 201 : 200, client);
     }
 
     private Map<String, Object> discovery() {
@@ -304,6 +382,10 @@ public class DataHolderRole implements RemoteServers.Role {
         if (clientId == null) {
             return;
         }
+        if ("client_credentials".equals(form.get("grant_type"))) {
+            RegisterRole.accessToken(call, issuer, clientId, form.getOrDefault("scope", ""), signingKey);
+            return;
+        }
         if (!"authorization_code".equals(form.get("grant_type"))) {
             call.error(400, "unsupported_grant_type", "grant_type " + form.get("grant_type") + " is not supported");
             return;
@@ -375,12 +457,7 @@ public class DataHolderRole implements RemoteServers.Role {
     }
 
     private String sign(JwtClaims claims) throws Exception {
-        JsonWebSignature jws = new JsonWebSignature();
-        jws.setPayload(claims.toJson());
-        jws.setKey(signingKey.getPrivateKey());
-        jws.setKeyIdHeaderValue(signingKey.getKeyId());
-        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
-        return jws.getCompactSerialization();
+        return RegisterRole.sign(claims, signingKey);
     }
 
     /** The JWT encrypted to the client's RSA key (from its JWKS) when it registered {@code <kind>_alg}; else as it is. */

@@ -30,7 +30,9 @@ import java.util.Map;
  * signing key, made at start) and {@code POST <prefix>/idp/token} (client credentials for a software product, whose
  * {@code private_key_jwt} it checks against the product's {@code jwks_uri}: a JWT access token it signs); with such a
  * bearer token, {@code GET <prefix>/cdr-register/v1/<sector>/data-holders/brands}: the data holder brands of the
- * sector.
+ * sector; and {@code GET <prefix>/cdr-register/v1/<sector>/data-recipients/brands/{brand}/software-products/
+ * {software}/ssa}: the product's software statement (its {@code client_name}, {@code jwks_uri}, {@code redirect_uris},
+ * ... from the data), signed. The data's {@code jwksUri} replaces the JWKS location its discovery names.
  */
 public class RegisterRole implements RemoteServers.Role {
     private static final String JWT_BEARER = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
@@ -38,12 +40,14 @@ public class RegisterRole implements RemoteServers.Role {
     private final JsonNode softwareProducts;
     private final JsonNode brands;
     private final String idp;
+    private final String jwksUri;
     private final RsaJsonWebKey signingKey;
 
     public RegisterRole(JsonNode data, RemoteServers servers) throws Exception {
         this.softwareProducts = data.path("softwareProducts").deepCopy();
         this.brands = data.path("brands").deepCopy();
         idp = servers.baseUrl() + data.path("prefix").asText() + "/idp";
+        jwksUri = data.path("jwksUri").asText(idp + "/jwks");
         signingKey = RsaJwkGenerator.generateJwk(2048);
         signingKey.setKeyId("register-" + Long.toHexString(System.nanoTime()));
     }
@@ -59,7 +63,7 @@ public class RegisterRole implements RemoteServers.Role {
             Map<String, Object> discovery = new LinkedHashMap<>();
             discovery.put("issuer", idp);
             discovery.put("token_endpoint", idp + "/token");
-            discovery.put("jwks_uri", idp + "/jwks");
+            discovery.put("jwks_uri", jwksUri);
             call.respondJson(200, discovery);
         } else if ("GET".equals(call.method()) && path.equals("/idp/jwks")) {
             call.respond(200, "application/json", "{\"keys\":[" + signingKey.toJson() + "]}");
@@ -75,7 +79,39 @@ public class RegisterRole implements RemoteServers.Role {
                 answer.putObject("meta").put("totalRecords", data.size()).put("totalPages", 1);
                 call.respondJson(200, answer);
             }
+        } else if ("GET".equals(call.method()) && path.matches("/cdr-register/v1/[^/]+/data-recipients/brands/[^/]+/software-products/[^/]+/ssa")) {
+            JwtClaims token = authorized(call);
+            if (token != null) {
+                softwareStatement(call, path.split("/")[6], path.split("/")[8], token);
+            }
         }
+    }
+
+    /** The software product's statement, a JWT this register signs, for a token of that product. */
+    private void softwareStatement(Call call, String brandId, String softwareId, JwtClaims token) throws Exception {
+        for (JsonNode product : softwareProducts) {
+            if (product.path("softwareProductId").asText().equals(softwareId)
+                    && product.path("dataRecipientBrandId").asText().equals(brandId)
+                    && softwareId.equals(token.getSubject())) {
+                JwtClaims ssa = new JwtClaims();
+                ssa.setIssuer("cdr-register");
+                ssa.setIssuedAtToNow();
+                ssa.setExpirationTimeMinutesInTheFuture(10);
+                ssa.setGeneratedJwtId();
+                ssa.setStringClaim("org_id", brandId);
+                ssa.setStringClaim("software_id", softwareId);
+                ssa.setStringClaim("software_roles", "data-recipient-software-product");
+                for (String claim : new String[]{"client_name", "client_description", "jwks_uri", "revocation_uri",
+                        "recipient_base_uri", "scope", "redirect_uris"}) {
+                    if (product.has(claim)) {
+                        ssa.setClaim(claim, RemoteServers.JSON.treeToValue(product.path(claim), Object.class));
+                    }
+                }
+                call.respond(200, "application/jwt", sign(ssa, signingKey));
+                return;
+            }
+        }
+        call.error(404, "not_found", "no software product " + softwareId + " of brand " + brandId + " for this token");
     }
 
     /** Client credentials for a software product that signs its client assertion with a key of its JWKS. */
@@ -104,14 +140,19 @@ public class RegisterRole implements RemoteServers.Role {
             call.error(401, "invalid_client", "client_assertion refused: " + e.getMessage());
             return;
         }
+        accessToken(call, idp, clientId, form.getOrDefault("scope", ""), signingKey);
+    }
+
+    /** Answers a client credentials grant: a JWT access token for the client (sub and client_id), signed with the key. */
+    static void accessToken(Call call, String issuer, String clientId, String scope, RsaJsonWebKey key) throws Exception {
         JwtClaims claims = new JwtClaims();
-        claims.setIssuer(idp);
+        claims.setIssuer(issuer);
         claims.setSubject(clientId);
         claims.setStringClaim("client_id", clientId);
-        claims.setStringClaim("scope", form.getOrDefault("scope", ""));
+        claims.setStringClaim("scope", scope);
         claims.setExpirationTimeMinutesInTheFuture(5);
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("access_token", sign(claims));
+        answer.put("access_token", sign(claims, key));
         answer.put("token_type", "Bearer");
         answer.put("expires_in", 300);
         call.respondJson(200, answer);
@@ -120,19 +161,25 @@ public class RegisterRole implements RemoteServers.Role {
     /** The claims of the call's bearer token, if this register signed it and it has not expired; else answers 401. */
     private JwtClaims authorized(Call call) throws Exception {
         try {
-            return new JwtConsumerBuilder().setVerificationKey(signingKey.getPublicKey()).setRequireExpirationTime()
-                    .setSkipDefaultAudienceValidation().build().processToClaims(String.valueOf(call.bearer()));
+            return verify(String.valueOf(call.bearer()));
         } catch (InvalidJwtException e) {
             call.error(401, "invalid_token", "a bearer token from this register's token endpoint is required");
             return null;
         }
     }
 
-    String sign(JwtClaims claims) throws Exception {
+    /** The claims of a JWT this register signed that has not expired. */
+    public JwtClaims verify(String jwt) throws InvalidJwtException {
+        return new JwtConsumerBuilder().setVerificationKey(signingKey.getPublicKey()).setRequireExpirationTime()
+                .setSkipDefaultAudienceValidation().build().processToClaims(jwt);
+    }
+
+    /** The claims as a JWT signed PS256 with the key (its id in the header). */
+    static String sign(JwtClaims claims, RsaJsonWebKey key) throws Exception {
         JsonWebSignature jws = new JsonWebSignature();
         jws.setPayload(claims.toJson());
-        jws.setKey(signingKey.getPrivateKey());
-        jws.setKeyIdHeaderValue(signingKey.getKeyId());
+        jws.setKey(key.getPrivateKey());
+        jws.setKeyIdHeaderValue(key.getKeyId());
         jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
         return jws.getCompactSerialization();
     }

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLContext;
@@ -36,13 +37,20 @@ final class DataInStandIns {
     private final Map<String, String> cookies = new LinkedHashMap<>();
 
     DataInStandIns(String federationConfig, String remoteConfig) throws Exception {
+        this(federationConfig, remoteConfig, (federation, remote) -> { });
+    }
+
+    /** The example configs as the edit leaves them. */
+    DataInStandIns(String federationConfig, String remoteConfig, BiConsumer<ObjectNode, ObjectNode> edit) throws Exception {
         int federationPort = freePort();
         int remotePort = freePort();
         federationUrl = "http://localhost:" + federationPort;
         remoteUrl = "https://localhost:" + remotePort;
-        remote = RemoteServers.start(read(remoteConfig, federationPort, remotePort));
-        dataDirectory = Files.createTempDirectory("pf-data");
+        ObjectNode remoteData = read(remoteConfig, federationPort, remotePort);
         ObjectNode config = read(federationConfig, federationPort, remotePort);
+        edit.accept(config, remoteData);
+        remote = RemoteServers.start(remoteData);
+        dataDirectory = Files.createTempDirectory("pf-data");
         config.put("dataDirectory", dataDirectory.toString());
         ((ObjectNode) config.path("instances").path(1).path("fields")).put("Data Holder List Refresh Seconds", "0");
         federation = FederationServer.start(config);

@@ -144,7 +144,7 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
 
         boolean isEnableJARM = configuration.getBooleanFieldValue("ENABLE JARM");
 
-        boolean isValidateSoftwareStatement = configuration.getBooleanFieldValue("Bypass Local SSA Validation");
+        boolean isValidateSoftwareStatement = !configuration.getBooleanFieldValue("Bypass Local SSA Validation");
         String ssaXVHeaderValue = configuration.getFieldValue("SSA Endpoint X-V Header Value");
         String brandsXVHeaderValue = configuration.getFieldValue("Brands Endpoint X-V Header Value");
         String cfgRegisterReadScope = configuration.getFieldValue("CDR Register Scope");
@@ -237,7 +237,7 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
                     dhJSON.put("sector", dataHolder.getSector());
                     dhJSON.put("client_id", dataHolder.getClientId());
                     dhJSON.put("iss", dataHolder.getIssuer());
-                    dhJSON.put("base_uri_override", dataHolder.getPublicBaseUri());
+                    dhJSON.put("base_uri_override", dataHolder.getLocalBaseUrl());
                     // base-config is set on each pass with the same object. It reaches the file
                     // only when performDCR returned at least one entry.
                     dhDataToWriteToFile.put("base-config", baseConfig);

@@ -286,6 +286,10 @@ public class CDRArrangementServlet extends HttpServlet
 
 	private String getString(JSONObject tokenObject, String claim)
 	{
+		if (tokenObject == null)
+		{
+			return null;
+		}
 		try
 		{
 			return tokenObject.getString(claim);
