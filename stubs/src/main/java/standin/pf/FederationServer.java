@@ -198,6 +198,7 @@ public class FederationServer {
 
     private void dispatch(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
+        oauth.log(req);
         try {
             if (path.equals("/as/authorization.oauth2")) {
                 authorize(req, resp);

@@ -1,5 +1,6 @@
 // Stand-in for the federation server's own JWT access-token manager; not the real product. It signs each
-// token with its own EC key (made at start) and validates by that key and the expiry.
+// token with its own EC key (made at start) and validates by that key and the expiry; its JWKS is at
+// /as/jwks/<instance id>.
 package standin.pf;
 
 import com.teltatec.sdk.GuiConfigDescriptor;
@@ -15,6 +16,8 @@ import java.util.Map;
 
 import org.jose4j.jwk.EcJwkGenerator;
 import org.jose4j.jwk.EllipticCurveJsonWebKey;
+import org.jose4j.jwk.JsonWebKey;
+import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
@@ -89,6 +92,11 @@ public class JwtAccessTokenManager implements BearerAccessTokenManagementPlugin 
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The public key as a JWKS, for resource servers that verify the tokens themselves. */
+    public String jwks() {
+        return new JsonWebKeySet(key).toJson(JsonWebKey.OutputControlLevel.PUBLIC_ONLY);
     }
 
     @Override

@@ -68,6 +68,7 @@ public class OAuthHost {
      */
     OAuthHost(JsonNode config) throws Exception {
         this.config = config;
+        MgmtFactory.setAccessGrantManager(new InMemoryAccessGrantManager());
         if (config.has("trustedCa")) {
             SSLContext ssl = new SSLUtil(new AggregateTrustManager(false, JVMDefaultTrustManager.getInstance(),
                     new PEMFileTrustManager(new File(config.path("trustedCa").asText())))).createSSLContext();
@@ -117,6 +118,14 @@ public class OAuthHost {
         }
     }
 
+    /** The request log: method, path and the header the config's "requestLogHeader" names, as the host's code sees it. */
+    void log(HttpServletRequest req) {
+        if (config.has("requestLogHeader")) {
+            String name = config.path("requestLogHeader").asText();
+            System.out.println("REQUEST " + req.getMethod() + " " + req.getRequestURI() + " " + name + ": " + req.getHeader(name));
+        }
+    }
+
     /** Answers the host's own OAuth and reference-id endpoints; false for any other path. */
     boolean handle(String path, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         if (path.equals("/as/clients.oauth2") || path.startsWith("/as/clients.oauth2/")) {
@@ -127,6 +136,11 @@ public class OAuthHost {
             } catch (AccessTokenRequestException e) {
                 json(resp, e.getErrorCode().equals("invalid_client") ? 401 : 400, error(e.getErrorCode(), e.getMessage()));
             }
+        } else if (path.startsWith("/as/jwks/") && MgmtFactory.getBearerAccessTokenMgmtPluginMgr()
+                .getInstance(path.substring(9)) != null) {
+            resp.setContentType("application/json");
+            resp.getWriter().print(((JwtAccessTokenManager) MgmtFactory.getBearerAccessTokenMgmtPluginMgr()
+                    .getInstance(path.substring(9)).getPlugin()).jwks());
         } else if (path.equals("/ext/ref/dropoff") || path.equals("/ext/ref/pickup")) {
             reference(path, req, resp);
         } else {

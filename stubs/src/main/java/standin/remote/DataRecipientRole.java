@@ -15,18 +15,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Serves {@code POST <prefix>/arrangements/revoke}: the bearer token must be an access token that the
  * OAuthProviderRole signed and equal the form's {@code cdr_arrangement_jwt}; answers 204 and keeps the
- * token's {@code cdr_arrangement_id} among the revoked arrangements.
+ * token's {@code cdr_arrangement_id} among the revoked arrangements. The recipient's own signing key: its JWKS at
+ * {@code GET <prefix>/jwks}; {@code POST <prefix>/sign} signs the posted claims with it, as the recipient signs its
+ * registration request, its client assertions ({@code private_key_jwt}) and its request objects.
  */
 public class DataRecipientRole implements RemoteServers.Role {
     private final RemoteServers servers;
     private final List<String> revokedArrangements = new CopyOnWriteArrayList<>();
 
-    public DataRecipientRole(JsonNode data, RemoteServers servers) {
+    private final SigningKey key;
+
+    public DataRecipientRole(JsonNode data, RemoteServers servers) throws Exception {
         this.servers = servers;
+        this.key = new SigningKey(data.path("keyId").asText("data-recipient"));
     }
 
     @Override
     public void handle(Call call) throws Exception {
+        if ("GET".equals(call.method()) && call.path().equals("/jwks")) {
+            call.respondJson(200, key.jwks());
+            return;
+        } else if ("POST".equals(call.method()) && call.path().equals("/sign")) {
+            call.respond(200, "application/jwt", key.sign(call.json()));
+            return;
+        }
         if (!"POST".equals(call.method()) || !call.path().equals("/arrangements/revoke")) {
             return;
         }

@@ -1,13 +1,20 @@
 /*
  * Part of the stand-in for the remote servers (see RemoteServers): the SCIM store of the directory server; not the
  * real product. Resources kept in memory per endpoint, seeded from the data file; every call needs a bearer token
- * that the GatewayOAuthRole issued.
+ * that the GatewayOAuthRole issued, or a JWT signed by a key of the JWKS at the data's {@code trustedJwksUrl} (the
+ * federation server's token manager).
  */
 package standin.remote;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.jose4j.jwk.HttpsJwks;
+import org.jose4j.jwt.consumer.InvalidJwtException;
+import org.jose4j.jwt.consumer.JwtConsumer;
+import org.jose4j.jwt.consumer.JwtConsumerBuilder;
+import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -31,9 +38,14 @@ public class ScimRole implements RemoteServers.Role {
 
     private final Map<String, List<ObjectNode>> resources = new ConcurrentHashMap<>();
     private final RemoteServers servers;
+    private final JwtConsumer trusted;
 
     public ScimRole(JsonNode data, RemoteServers servers) {
         this.servers = servers;
+        this.trusted = !data.has("trustedJwksUrl") ? null : new JwtConsumerBuilder().setRequireExpirationTime()
+                .setSkipDefaultAudienceValidation()
+                .setVerificationKeyResolver(new HttpsJwksVerificationKeyResolver(new HttpsJwks(data.path("trustedJwksUrl").asText())))
+                .build();
         data.path("resources").fields().forEachRemaining(endpoint -> {
             for (JsonNode resource : endpoint.getValue()) {
                 store(endpoint.getKey()).add(withId((ObjectNode) resource.deepCopy()));
@@ -47,7 +59,7 @@ public class ScimRole implements RemoteServers.Role {
         if (!path.matches()) {
             return;
         }
-        if (servers.role(GatewayOAuthRole.class).validate(call.bearer()) == null) {
+        if (servers.role(GatewayOAuthRole.class).validate(call.bearer()) == null && !isTrusted(call.bearer())) {
             scimError(call, 401, "a valid bearer token is required");
             return;
         }
@@ -75,6 +87,14 @@ public class ScimRole implements RemoteServers.Role {
                 return;
             }
             call.respond(200, "application/scim+json", resource.toString());
+        }
+    }
+
+    private boolean isTrusted(String token) {
+        try {
+            return trusted != null && token != null && trusted.processToClaims(token) != null;
+        } catch (InvalidJwtException e) {
+            return false;
         }
     }
 

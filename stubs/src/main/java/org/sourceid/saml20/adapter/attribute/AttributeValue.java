@@ -28,6 +28,7 @@ public class AttributeValue {
 
     public Object getObjectValue() { return objectValue != null ? objectValue : getValue(); }
 
+    @com.fasterxml.jackson.annotation.JsonValue
     public Collection<String> getValuesAsCollection() { return values; }
 
     public String getValue() { return values.isEmpty() ? null : values.get(0); }

@@ -38,6 +38,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -195,6 +196,38 @@ public final class MASSLClientUtils {
     ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         return executeHTTP(poolingConnManager, url, method, headers, params, httpsProtocolSupport, certificateObj,
                 ignoreSSLErrors, requestTimeout, null, -1, null);
+    }
+
+    /**
+     * Request with a string body (none when null), without a pool or a proxy.
+     */
+    public static HttpResponseObj executeHTTP(
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final String data,
+            final String[] httpsProtocolSupport,
+            final CertificateObject certificateObj,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeHTTP(null, url, method, headers, data == null ? "" : data, httpsProtocolSupport, certificateObj,
+                ignoreSSLErrors, requestTimeout, null, -1, null);
+    }
+
+    /**
+     * Request with a string body (none when null), the default protocols, without a pool or a proxy.
+     */
+    public static HttpResponseObj executeHTTP(
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final String data,
+            final CertificateObject certificateObj,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeHTTP(url, method, headers, data, null, certificateObj, ignoreSSLErrors, requestTimeout);
     }
 
     private static CertificateObject certificateObject(final String keystoreFileLocation,
@@ -378,6 +411,11 @@ public final class MASSLClientUtils {
                 }
                 HttpDelete delreq = new HttpDelete(url);
                 request = delreq;
+                break;
+            case "PATCH":
+                HttpPatch patchreq = new HttpPatch(url);
+                patchreq.setEntity(stringEntity);
+                request = patchreq;
                 break;
             case "POST":
                 if(LOGGER.isDebugEnabled() ) {

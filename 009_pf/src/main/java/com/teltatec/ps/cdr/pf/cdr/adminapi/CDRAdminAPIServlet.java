@@ -1,8 +1,8 @@
 package com.teltatec.ps.cdr.pf.cdr.adminapi;
 
 import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
-import com.teltatec.ps.cdr.pf.utils.HttpResponseObj;
-import com.teltatec.ps.cdr.pf.utils.MASSLClientUtils;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.teltatec.sdk.oauth20.AccessTokenIssuer;
 import com.teltatec.sdk.oauth20.registration.ClientRegistrationException;
 

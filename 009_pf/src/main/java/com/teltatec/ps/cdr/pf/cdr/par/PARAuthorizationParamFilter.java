@@ -1,8 +1,8 @@
 package com.teltatec.ps.cdr.pf.cdr.par;
 
-import com.teltatec.ps.cdr.pf.utils.HttpResponseObj;
-import com.teltatec.ps.cdr.pf.utils.MASSLClientUtils;
 import com.teltatec.ps.cdr.pf.utils.RequestParameterWrapper;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.teltatec.sdk.template.TemplateRendererUtil;
 import com.teltatec.sdk.template.TemplateRendererUtilException;
 

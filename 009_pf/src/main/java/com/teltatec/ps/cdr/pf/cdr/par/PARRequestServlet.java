@@ -1,9 +1,9 @@
 package com.teltatec.ps.cdr.pf.cdr.par;
 
 import com.teltatec.ps.cdr.pf.clientregistration.utilities.CDRAURequestUtils;
-import com.teltatec.ps.cdr.pf.utils.HttpResponseObj;
-import com.teltatec.ps.cdr.pf.utils.MASSLClientUtils;
 import com.teltatec.ps.cdr.pf.utils.RequestParameterWrapper;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;

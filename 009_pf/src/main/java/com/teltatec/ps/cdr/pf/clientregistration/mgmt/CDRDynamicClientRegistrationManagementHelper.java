@@ -145,6 +145,10 @@ public class CDRDynamicClientRegistrationManagementHelper {
 		final AccessTokenWrapper introspectResult = MgmtFactory.getBearerAccessTokenMgmtPluginMgr().validateAccessToken(configuration.getAccessTokenManager(),
 				authHeader.replace("Bearer ", ""));
 
+		if (introspectResult == null || introspectResult.getAccessToken() == null) {
+			throw throwErrorInvalidToken();
+		}
+
 		// A token without an issuer skips this check. A token with an issuer must match, exactly,
 		// the issuer derived from the request and hostHeader.
 		if (introspectResult.getAccessToken().getIssuer() != null) {
@@ -167,9 +171,7 @@ public class CDRDynamicClientRegistrationManagementHelper {
 				return introspectResult.getAccessToken();				
 			}
 			else {
-				throwErrorMissingScope(configuration.getRegistrationScope());
-				// missing scope: the caller rejects a null result
-				return null;
+				throw throwErrorMissingScope(configuration.getRegistrationScope());
 			}
 		}
 		throw throwErrorInvalidToken();

@@ -462,7 +462,7 @@ public final class CDRAURequestUtils {
 					Object jwtRequestValue = jwtRequest.get(mapping.getDCRAttributeName());
 					updateExtendedParameter(dynamicClient, mapping, jwtRequestValue);
 				}
-				else if(mapping.getClientMgtPath().equals("clientAuthnType"))
+				else if(mapping.getClientMgtPath().equals("clientAuthenticationType"))
 				{
 					// Bean property values for the authentication type are expected in upper case.
 					updateClientRecord(dynamicClient, mapping.getClientMgtPath(), jwtRequest.get(mapping.getDCRAttributeName()).toString().toUpperCase(Locale.getDefault()));
@@ -474,8 +474,8 @@ public final class CDRAURequestUtils {
 					dynamicClient.setScopes(configuration.getCommonScopes()); 
 					String scopeStr = jwtRequest.get(mapping.getDCRAttributeName()).toString();
 					String[] scopeArr = scopeStr.split(" ");
-					// new updated scopes must be updated within the existing client record
-					List<String> newArr = new ArrayList<>();					
+					// new updated scopes must be updated within the existing client record, after the base scopes
+					List<String> newArr = new ArrayList<>(configuration.getCommonScopes());
 					for(String scopeObj : scopeArr)
 					{
 						if(!configuration.getCommonScopes().contains(scopeObj))
