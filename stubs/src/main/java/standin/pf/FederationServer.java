@@ -84,6 +84,7 @@ public class FederationServer {
         FederationServer server = new FederationServer();
         server.oauth = new OAuthHost(config);
         server.startDirectory(config.path("ldap"));
+        HostSettings.apply(config);
         for (JsonNode store : config.path("dataStores")) {
             MgmtFactory.getDataSourceManager().add(new LdapDataSource(store.path("id").asText(),
                     store.path("url").asText(), store.path("bindDn").asText(), store.path("password").asText()));
@@ -192,6 +193,7 @@ public class FederationServer {
             }
         }), "/*");
         oauth.mount(context);
+        HostSettings.mount(context);
         jetty.setHandler(context);
         jetty.start();
     }
@@ -252,6 +254,9 @@ public class FederationServer {
     private void run(Transaction tx, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         TrackedResponse out = new TrackedResponse(resp);
         String resumePath = "/as/" + tx.id + "/resume";
+        if (AuthnApiHost.refused(req, out, resumePath)) {
+            return;
+        }
         while (tx.step < tx.steps.size()) {
             String id = tx.steps.get(tx.step);
             Map<String, Object> in = new HashMap<>(tx.fixedParameters);

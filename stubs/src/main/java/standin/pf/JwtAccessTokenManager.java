@@ -1,6 +1,6 @@
 // Stand-in for the federation server's own JWT access-token manager; not the real product. It signs each
-// token with its own EC key (made at start) and validates by that key and the expiry; its JWKS is at
-// /as/jwks/<instance id>.
+// token with its own EC key (made at start) and validates by that key and the expiry; the host's JWKS
+// publishes the key.
 package standin.pf;
 
 import com.teltatec.sdk.GuiConfigDescriptor;
@@ -16,8 +16,6 @@ import java.util.Map;
 
 import org.jose4j.jwk.EcJwkGenerator;
 import org.jose4j.jwk.EllipticCurveJsonWebKey;
-import org.jose4j.jwk.JsonWebKey;
-import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
@@ -94,9 +92,13 @@ public class JwtAccessTokenManager implements BearerAccessTokenManagementPlugin 
         }
     }
 
-    /** The public key as a JWKS, for resource servers that verify the tokens themselves. */
-    public String jwks() {
-        return new JsonWebKeySet(key).toJson(JsonWebKey.OutputControlLevel.PUBLIC_ONLY);
+    /** The public half of the signing key, for the host's JWKS. */
+    public org.jose4j.jwk.JsonWebKey getPublicJwk() {
+        try {
+            return org.jose4j.jwk.JsonWebKey.Factory.newJwk(key.toJson());
+        } catch (org.jose4j.lang.JoseException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

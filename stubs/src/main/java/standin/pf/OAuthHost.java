@@ -136,11 +136,6 @@ public class OAuthHost {
             } catch (AccessTokenRequestException e) {
                 json(resp, e.getErrorCode().equals("invalid_client") ? 401 : 400, error(e.getErrorCode(), e.getMessage()));
             }
-        } else if (path.startsWith("/as/jwks/") && MgmtFactory.getBearerAccessTokenMgmtPluginMgr()
-                .getInstance(path.substring(9)) != null) {
-            resp.setContentType("application/json");
-            resp.getWriter().print(((JwtAccessTokenManager) MgmtFactory.getBearerAccessTokenMgmtPluginMgr()
-                    .getInstance(path.substring(9)).getPlugin()).jwks());
         } else if (path.equals("/ext/ref/dropoff") || path.equals("/ext/ref/pickup")) {
             reference(path, req, resp);
         } else {

@@ -23,6 +23,10 @@ public class BearerAccessTokenMgmtPluginManager {
         instances.put(instance.getId(), instance);
     }
 
+    public java.util.Collection<BearerAccessTokenMgmtPluginInstance> getInstances() {
+        return instances.values();
+    }
+
     public BearerAccessTokenMgmtPluginInstance getInstance(String id) {
         return id == null ? null : instances.get(id);
     }

@@ -186,7 +186,7 @@ public class CDRAdminAPIServlet extends HttpServlet {
         HttpResponseObj responseObj;
         try {
             // "?attributes=id" limits the listing to ids, which is all the loop below uses.
-            responseObj = MASSLClientUtils.executeHTTP(scimEndpoint + "?attributes=id", "GET",headers,null,null,isIgnoreSSLErrors,30000);
+            responseObj = MASSLClientUtils.executeHTTP(scimEndpoint + "?attributes=id", "GET",headers,null,null,null,isIgnoreSSLErrors,30000);
         } catch (CertificateException | NoSuchAlgorithmException | UnrecoverableKeyException
                 | KeyStoreException | KeyManagementException e) {
             log.error("Could not receive endpoint configuration",e);
