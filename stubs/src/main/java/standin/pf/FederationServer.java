@@ -292,7 +292,8 @@ public class FederationServer {
     /** Ends the transaction; a step that wrote its own page keeps it, otherwise the answer is JSON. */
     private void finish(Transaction tx, TrackedResponse out, String status, String error) throws IOException {
         transactions.remove(tx.id);
-        if (out.written) {
+        if (out.written || "SUCCESS".equals(status) && oauth.authorizationCode(
+                tx.fixedParameters.get("com.teltatec.adapter.tracked.http.request.params"), tx.subject, tx.attributes, out)) {
             return;
         }
         Map<String, Object> answer = new LinkedHashMap<>();

@@ -5,7 +5,14 @@
 package standin.pf;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.teltatec.sdk.accessgrant.AccessGrant;
+import com.teltatec.sdk.accessgrant.AccessGrantAttributesHolder;
+import com.teltatec.sdk.accessgrant.AccessGrantManager;
+import com.teltatec.sdk.accessgrant.exception.AccessGrantManagementException;
+import com.teltatec.sdk.oauth20.AccessToken;
+import com.teltatec.sdk.oauth20.AccessTokenRevocable;
 import com.teltatec.sdk.oauth20.BearerAccessTokenManagementPlugin;
 import com.teltatec.sdk.oauth20.IssuedAccessToken;
 import com.teltatec.sdk.oauth20.Scope;
@@ -18,9 +25,11 @@ import com.unboundid.util.ssl.SSLUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -41,15 +50,19 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.sourceid.config.ConfigStoreFarm;
 import org.sourceid.oauth20.domain.Client;
 import org.sourceid.oauth20.domain.ClientManager;
 import org.sourceid.oauth20.domain.DynamicOAuthClient;
 import org.sourceid.oauth20.domain.ParamValues;
 import org.sourceid.oauth20.handlers.AccessTokenRequestException;
+import org.sourceid.oauth20.token.TokenUtil;
 import org.sourceid.oauth20.validate.ClientJwtValidator;
+import org.sourceid.saml20.adapter.attribute.AttributeValue;
 import org.sourceid.saml20.adapter.conf.Configuration;
 import org.sourceid.saml20.domain.BearerAccessTokenMgmtPluginInstance;
 import org.sourceid.saml20.domain.mgmt.MgmtFactory;
+import org.sourceid.util.log.AttributeMap;
 
 public class OAuthHost {
 
@@ -59,16 +72,24 @@ public class OAuthHost {
     final JsonNode config;
     private DynamicClientRegistrationPlugin registration;
     private final Map<String, String> references = new ConcurrentHashMap<>();
+    /** Code to {client id, redirect_uri, grant guid, refresh token}. */
+    private final Map<String, String[]> codes = new ConcurrentHashMap<>();
 
     /**
      * Config keys: {@code "clients": [{"clientId","secret","name","scopes":[],"grantTypes":[],"redirectUris":[],
      * "jwksUrl","authType","accessTokenManager"}]}, {@code "defaultAccessTokenManager"}, {@code "trustedCa"}
      * (a PEM file), {@code "referenceId": {"username","password","instanceId"}},
-     * {@code "servlets"} and {@code "filters"}: {@code [{"class","path","initParams":{}}]}.
+     * {@code "servlets"} and {@code "filters"}: {@code [{"class","path","initParams":{}}]}, {@code "requestLogHeader"},
+     * {@code "accessGrantManager"} (a class; the in-memory storage by default), {@code "configStores"}
+     * ({@code {"<class>": {"NAME": "value"}}}: what {@code ConfigStoreFarm.getConfig(class)} answers) and
+     * {@code "grantAttributes"} ({@code {"<grant attribute>": "<policy attribute>"}}).
      */
     OAuthHost(JsonNode config) throws Exception {
         this.config = config;
-        MgmtFactory.setAccessGrantManager(new InMemoryAccessGrantManager());
+        config.path("configStores").fields().forEachRemaining(store -> ConfigStoreFarm.setSettings(store.getKey(),
+                JSON.convertValue(store.getValue(), new TypeReference<Map<String, String>>() { })));
+        MgmtFactory.setAccessGrantManager(!config.has("accessGrantManager") ? new InMemoryAccessGrantManager()
+                : (AccessGrantManager) Class.forName(config.path("accessGrantManager").asText()).getDeclaredConstructor().newInstance());
         if (config.has("trustedCa")) {
             SSLContext ssl = new SSLUtil(new AggregateTrustManager(false, JVMDefaultTrustManager.getInstance(),
                     new PEMFileTrustManager(new File(config.path("trustedCa").asText())))).createSSLContext();
@@ -130,9 +151,20 @@ public class OAuthHost {
     boolean handle(String path, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         if (path.equals("/as/clients.oauth2") || path.startsWith("/as/clients.oauth2/")) {
             clients(path.substring("/as/clients.oauth2".length()).replaceFirst("^/", ""), req, resp);
-        } else if (path.equals("/as/token.oauth2")) {
+        } else if (path.equals("/as/token.oauth2") || path.equals("/as/introspect.oauth2") || path.equals("/as/revoke_token.oauth2")) {
             try {
-                json(resp, 200, token(authenticate(req), req));
+                Client client = authenticate(req);
+                if (path.equals("/as/token.oauth2")) {
+                    json(resp, 200, token(client, req));
+                    return true;
+                }
+                BearerAccessTokenManagementPlugin manager = MgmtFactory.getBearerAccessTokenMgmtPluginMgr()
+                        .getInstance(managerId(client)).getPlugin();
+                if (path.equals("/as/introspect.oauth2")) {
+                    json(resp, 200, introspect(manager.validateAccessToken(String.valueOf(req.getParameter("token")))));
+                } else if (manager instanceof AccessTokenRevocable) {
+                    ((AccessTokenRevocable) manager).revokeAccessToken(String.valueOf(req.getParameter("token")));
+                }
             } catch (AccessTokenRequestException e) {
                 json(resp, e.getErrorCode().equals("invalid_client") ? 401 : 400, error(e.getErrorCode(), e.getMessage()));
             }
@@ -246,6 +278,9 @@ public class OAuthHost {
         if (!client.getGrantTypes().isEmpty() && !client.getGrantTypes().contains(grantType)) {
             throw new AccessTokenRequestException("unauthorized_client", "Grant type not allowed: " + grantType);
         }
+        if (grantType.equals("authorization_code") || grantType.equals("refresh_token")) {
+            return grant(client, grantType, req);
+        }
         if (!grantType.equals("client_credentials")) {
             throw new AccessTokenRequestException("unsupported_grant_type", grantType);
         }
@@ -258,12 +293,115 @@ public class OAuthHost {
         return issue(client, new HashMap<>(), new Scope(scope.split(" ")), null);
     }
 
-    /** Issues an access token through the client's token manager (or the default one). */
-    Map<String, Object> issue(Client client, Map<String, org.sourceid.saml20.adapter.attribute.AttributeValue> attributes,
-            Scope scope, com.teltatec.sdk.accessgrant.AccessGrant grant) {
-        String manager = client.getDefaultAccessTokenManagerId() != null ? client.getDefaultAccessTokenManagerId()
+    /**
+     * After a successful policy run for an authorization request ({@code response_type=code}, a known client and one
+     * of its redirect URIs): saves the grant through the access-grant manager (the policy's attributes as its
+     * authentication context, the configured "grantAttributes" as its attributes) and redirects with a code.
+     * False when the request is not such an OAuth request.
+     */
+    boolean authorizationCode(Object trackedParameters, String subject, Map<String, Object> attributes,
+            HttpServletResponse resp) throws IOException {
+        @SuppressWarnings("unchecked")
+        Map<String, Collection<String>> p = trackedParameters == null ? Map.of() : (Map<String, Collection<String>>) trackedParameters;
+        Client client = MgmtFactory.getClientManager().getClient(first(p, "client_id"));
+        String redirect = first(p, "redirect_uri");
+        if (client == null || redirect == null || !"code".equals(first(p, "response_type"))) {
+            return false;
+        }
+        if (!client.getRedirectUris().contains(redirect)) {
+            json(resp, 400, error("invalid_request", "redirect_uri is not registered"));
+            return true;
+        }
+        AttributeMap context = new AttributeMap();
+        attributes.forEach((name, value) -> {
+            if (value != null) {
+                context.put(name, value instanceof AttributeValue ? (AttributeValue) value : new AttributeValue(value));
+            }
+        });
+        AttributeMap extended = new AttributeMap();
+        config.path("grantAttributes").fields().forEachRemaining(a -> {
+            if (context.containsKey(a.getValue().asText())) {
+                extended.put(a.getKey(), context.get(a.getValue().asText()));
+            }
+        });
+        String refreshToken = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
+        AccessGrant grant = new AccessGrant(TokenUtil.digestToken(refreshToken), null, subject, "authorization_code",
+                new Scope(String.valueOf(first(p, "scope")).split(" ")), client.getClientId(), now, now, null, "");
+        String query;
+        try {
+            MgmtFactory.getAccessGrantManager().saveGrant(grant, new AccessGrantAttributesHolder(extended, context));
+            String code = UUID.randomUUID().toString();
+            codes.put(code, new String[]{client.getClientId(), redirect, grant.getGuid(), refreshToken});
+            query = "code=" + code;
+        } catch (AccessGrantManagementException e) {
+            query = "error=access_denied&error_description=" + URLEncoder.encode(e.getMessage(), StandardCharsets.UTF_8);
+        }
+        String state = first(p, "state");
+        resp.sendRedirect(redirect + (redirect.contains("?") ? "&" : "?") + query
+                + (state == null ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8)));
+        return true;
+    }
+
+    /** The code exchange and the refresh, which rotates the grant's refresh token through the access-grant manager. */
+    private Map<String, Object> grant(Client client, String grantType, HttpServletRequest req) throws AccessTokenRequestException {
+        AccessGrantManager grants = MgmtFactory.getAccessGrantManager();
+        AccessGrant grant;
+        String refreshToken;
+        if (grantType.equals("authorization_code")) {
+            String[] code = codes.remove(String.valueOf(req.getParameter("code")));
+            if (code == null || !code[0].equals(client.getClientId()) || !code[1].equals(req.getParameter("redirect_uri"))) {
+                throw new AccessTokenRequestException("invalid_grant", "Unknown code, or another client's or redirect_uri's");
+            }
+            grant = grants.getByGuid(code[2]);
+            refreshToken = code[3];
+        } else {
+            grant = grants.getByRefreshToken(String.valueOf(req.getParameter("refresh_token")));
+            if (grant == null || !grant.getClientId().equals(client.getClientId())) {
+                throw new AccessTokenRequestException("invalid_grant", "Unknown refresh token");
+            }
+            refreshToken = UUID.randomUUID().toString();
+            grant.setHashedRefreshTokenValue(TokenUtil.digestToken(refreshToken));
+            grants.updateRefreshToken(grant);
+        }
+        if (grant == null) {
+            throw new AccessTokenRequestException("invalid_grant", "The grant is gone");
+        }
+        AccessGrantAttributesHolder holder = grants.getGrantAttributes(grant.getGuid());
+        Map<String, AttributeValue> attributes = new HashMap<>(holder == null ? Map.of() : holder.getAuthnContextAttrs());
+        attributes.put("sub", new AttributeValue(grant.getUniqueUserIdentifer()));
+        Map<String, Object> answer = issue(client, attributes, grant.getScope(), grant);
+        answer.put("refresh_token", refreshToken);
+        return answer;
+    }
+
+    /** The introspection answer for the token as its manager sees it. */
+    private static Map<String, Object> introspect(AccessToken token) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("active", token != null);
+        if (token != null) {
+            token.getAttributes().forEach((name, value) -> answer.put(name, value.getValue()));
+            answer.put("client_id", token.getClientId());
+            answer.put("scope", token.getScope());
+            answer.put("exp", token.getExpiresAt() / 1000);
+            answer.put("token_type", "Bearer");
+        }
+        return answer;
+    }
+
+    private String managerId(Client client) {
+        return client.getDefaultAccessTokenManagerId() != null ? client.getDefaultAccessTokenManagerId()
                 : config.path("defaultAccessTokenManager").asText();
-        IssuedAccessToken token = MgmtFactory.getBearerAccessTokenMgmtPluginMgr().issueAccessToken(manager, attributes,
+    }
+
+    private static String first(Map<String, Collection<String>> parameters, String name) {
+        Collection<String> values = parameters.get(name);
+        return values == null || values.isEmpty() ? null : values.iterator().next();
+    }
+
+    /** Issues an access token through the client's token manager (or the default one). */
+    Map<String, Object> issue(Client client, Map<String, AttributeValue> attributes, Scope scope, AccessGrant grant) {
+        IssuedAccessToken token = MgmtFactory.getBearerAccessTokenMgmtPluginMgr().issueAccessToken(managerId(client), attributes,
                 scope, client, grant);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("access_token", token.getTokenValue());

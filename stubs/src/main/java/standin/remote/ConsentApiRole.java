@@ -1,27 +1,35 @@
 /*
  * Part of the stand-in for the remote servers (see RemoteServers): the consent API of the directory server; not the
  * real product. Consents kept in memory, seeded from the data file; every call needs a bearer token that the
- * GatewayOAuthRole issued.
+ * GatewayOAuthRole issued, or the Basic credentials of one of the data's users.
  */
 package standin.remote;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Data: {@code {"class":"standin.remote.ConsentApiRole","prefix":"/consent","consents":[{"id":"...","status":"accepted",
- * "audience":"<client id>",...}]}}. Serves {@code GET /consent/v1/consents/{id}}.
+ * "audience":"<client id>",...}],"users":{"<name>":"<password>"}}}. Serves {@code GET /consent/v1/consents/{id}},
+ * {@code POST /consent/v1/consents} (201, the consent with a new {@code id}), a search {@code GET /consent/v1/consents?
+ * subject=&audience=&collaborator=} ({@code {"_embedded":{"consents":[...]}}}, each given term matched),
+ * {@code PATCH /consent/v1/consents/{id}} (the posted fields replace the consent's) and {@code DELETE} (204).
  */
 public class ConsentApiRole implements RemoteServers.Role {
     private static final String CONSENTS = "/v1/consents/";
 
     private final Map<String, JsonNode> consents = new ConcurrentHashMap<>();
     private final RemoteServers servers;
+    private final JsonNode users;
 
     public ConsentApiRole(JsonNode data, RemoteServers servers) {
         this.servers = servers;
+        this.users = data.path("users");
         for (JsonNode consent : data.path("consents")) {
             consents.put(consent.path("id").asText(), consent);
         }
@@ -29,18 +37,57 @@ public class ConsentApiRole implements RemoteServers.Role {
 
     @Override
     public void handle(Call call) throws Exception {
-        if (!"GET".equals(call.method()) || !call.path().startsWith(CONSENTS)) {
+        if (!call.path().startsWith("/v1/consents")) {
             return;
         }
-        if (servers.role(GatewayOAuthRole.class).validate(call.bearer()) == null) {
-            call.error(401, "invalid_token", "a valid bearer token is required");
+        String[] basic = call.basic();
+        if (basic != null ? !users.path(basic[0]).asText("\0").equals(basic[1])
+                : servers.role(GatewayOAuthRole.class).validate(call.bearer()) == null) {
+            call.error(401, "invalid_token", "a valid bearer token or user is required");
+            return;
+        }
+        if (!call.path().startsWith(CONSENTS)) {
+            collection(call);
             return;
         }
         JsonNode consent = consents.get(call.path().substring(CONSENTS.length()));
+        if (consent != null && "PATCH".equals(call.method())) {
+            ((ObjectNode) consent).setAll((ObjectNode) call.json());
+        } else if (consent != null && "DELETE".equals(call.method())) {
+            consents.remove(consent.path("id").asText());
+            call.respond(204, null, null);
+            return;
+        }
         if (consent == null) {
             call.error(404, "not_found", "no consent " + call.path().substring(CONSENTS.length()));
         } else {
             call.respondJson(200, consent.toString());
         }
+    }
+
+    /** POST creates a consent; GET searches by the given subject, audience and collaborator. */
+    private void collection(Call call) throws Exception {
+        if ("POST".equals(call.method())) {
+            ObjectNode consent = ((ObjectNode) call.json()).put("id", UUID.randomUUID().toString());
+            consents.put(consent.path("id").asText(), consent);
+            call.respondJson(201, consent.toString());
+            return;
+        }
+        ObjectNode answer = RemoteServers.JSON.createObjectNode();
+        ArrayNode found = answer.putObject("_embedded").putArray("consents");
+        for (JsonNode consent : consents.values()) {
+            boolean collaborator = call.query("collaborator") == null;
+            for (JsonNode c : consent.path("collaborators")) {
+                collaborator |= c.asText().equals(call.query("collaborator"));
+            }
+            if (collaborator && matches(call, consent, "subject") && matches(call, consent, "audience")) {
+                found.add(consent);
+            }
+        }
+        call.respondJson(200, answer.toString());
+    }
+
+    private static boolean matches(Call call, JsonNode consent, String field) {
+        return call.query(field) == null || call.query(field).equals(consent.path(field).asText());
     }
 }

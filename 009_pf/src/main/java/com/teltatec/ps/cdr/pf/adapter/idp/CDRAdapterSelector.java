@@ -349,9 +349,9 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2
         		// The match uses the OAuth scope input parameter, not the request object's "scope"
         		// claim.
         		log.debug("Requested scope(s) requires MFA");
-        		// This SCA result carries no requested ACR and no sharing expiry. The "acr" member
-        		// is not required on this path.
-        		return returnAuthnResponse(RESULT_SCA, null, claimsUserInfo, claimsIdToken, null, cdrArrangementId);
+        		// This SCA result carries no requested ACR. The "acr" member is not required on this
+        		// path.
+        		return returnAuthnResponse(RESULT_SCA, null, claimsUserInfo, claimsIdToken, sharingDurationExpiresAt, cdrArrangementId);
     		}
         	// "acr" is required only when no configured MFA scope was requested.
         	validateMapExist(idObject, "acr");

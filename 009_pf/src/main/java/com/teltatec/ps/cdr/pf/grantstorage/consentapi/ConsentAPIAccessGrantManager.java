@@ -2,6 +2,7 @@ package com.teltatec.ps.cdr.pf.grantstorage.consentapi;
 
 import com.teltatec.common.util.ServiceInformation;
 import com.teltatec.configservice.AutoReloadable;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
 import com.teltatec.sdk.accessgrant.AccessGrant;
 import com.teltatec.sdk.accessgrant.AccessGrantAttributesHolder;
 import com.teltatec.sdk.accessgrant.AccessGrantManager;
@@ -735,6 +736,9 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
         this.addAuthorizationHeader(request);
 
         HttpResponseObj responseObj = this.executeHttpRequest(request, HttpStatus.SC_OK);
+        if (responseObj == null) {
+            return new ArrayList<>();
+        }
 
         JSONParser parser = new JSONParser();
         JSONObject responseJSONObj;
@@ -864,7 +868,9 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
                 clientId, issued, updated, expires, ctxQual);
 
         AttributeMap extendedGrantsAttrMap = this.convertJSONToAttrMap(extendedGrantAttrJSON);
-        AttributeMap contextAttrMap = this.convertJSONToAttrMap(contextAttrJSON);
+        AttributeMap contextAttrMap = this.convertJSONToAttrMap(contextAttrJSON.containsKey("authn-ctx-attrs") ?
+                (JSONObject) contextAttrJSON.get("authn-ctx-attrs") :
+                new JSONObject());
         AccessGrantAttributesHolder accessGrantAttributesHolder = new AccessGrantAttributesHolder(extendedGrantsAttrMap,
                 contextAttrMap);
 
