@@ -86,6 +86,32 @@ public final class CdrStandIns {
                 "Content-Type", "application/x-www-form-urlencoded").body()).path("access_token").asText();
     }
 
+    /**
+     * Runs the authorization-code request of user alice with a request object of that scope and claims; the
+     * Location it redirects to.
+     */
+    public String authorize(String scope, String claims) throws Exception {
+        String request = sign("{\"client_id\":\"" + clientId + "\",\"response_type\":\"code\",\"response_mode\":\"jwt\","
+                + "\"scope\":\"" + scope + "\",\"claims\":" + claims + "}");
+        return send("GET", fed + "/as/authorization.oauth2?client_id=" + clientId + "&response_type=code&userid=alice"
+                + "&redirect_uri=https://recipient.example/callback&scope=" + scope.replace(' ', '+') + "&request=" + request,
+                null).headers().firstValue("Location").orElse("");
+    }
+
+    /** The token endpoint's answer to the client (authenticated by its assertion) for that grant. */
+    public JsonNode grant(String grantType, String parameters) throws Exception {
+        return JSON.readTree(send("POST", fed + "/as/token.oauth2", "grant_type=" + grantType + "&" + parameters
+                + "&client_assertion_type=" + ASSERTION_TYPE + "&client_assertion=" + assertion(fed + "/as/token.oauth2"),
+                "Content-Type", "application/x-www-form-urlencoded").body());
+    }
+
+    /** The access and refresh tokens of a new authorization with a sharing duration of an hour. */
+    public JsonNode authorizedTokens(String scope) throws Exception {
+        String location = authorize(scope, "{\"sharing_duration\":3600,\"id_token\":{\"acr\":{\"values\":[\"urn:cds.au:cdr:2\"]}}}");
+        return grant("authorization_code", "redirect_uri=https://recipient.example/callback&code="
+                + location.substring(location.indexOf("code=") + 5));
+    }
+
     public HttpResponse<String> send(String method, String url, String body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
