@@ -1,7 +1,9 @@
 // Part of the federation server stand-in (see FederationServer); not the real product. The host's OAuth side
 // for the plug-ins: the clients of the config, the registration endpoint around the registration plug-in,
-// the token endpoint, the reference-id drop-off and pick-up, the servlets and filters the config mounts, and
-// the CA the host trusts for its outgoing TLS calls.
+// the authorization-code flow around the policy (grants saved through the access-grant manager), the token,
+// introspection and revocation endpoints through the token managers, the reference-id drop-off and pick-up,
+// the servlets and filters the config mounts, the settings of ConfigStoreFarm, and the CA the host trusts for
+// its outgoing TLS calls.
 package standin.pf;
 
 import com.fasterxml.jackson.databind.JsonNode;
