@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the remote servers (see RemoteServers): the SCIM store of the directory server; not the
  * real product. Resources kept in memory per endpoint, seeded from the data file; every call needs a bearer token
- * that the GatewayOAuthRole issued, or a JWT signed by a key of the JWKS at the data's {@code trustedJwksUrl} (the
- * federation server's token manager).
+ * that the GatewayOAuthRole issued, or a JWT signed with a key of the JWKS at its data's "trustedJwksUri" (the
+ * federation server's, whose token managers issue the plug-ins' tokens).
  */
 package standin.remote;
 
@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.jose4j.jwk.HttpsJwks;
 import org.jose4j.jwt.consumer.InvalidJwtException;
-import org.jose4j.jwt.consumer.JwtConsumer;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
 
@@ -38,14 +37,12 @@ public class ScimRole implements RemoteServers.Role {
 
     private final Map<String, List<ObjectNode>> resources = new ConcurrentHashMap<>();
     private final RemoteServers servers;
-    private final JwtConsumer trusted;
+    private final HttpsJwksVerificationKeyResolver trustedJwks;
 
     public ScimRole(JsonNode data, RemoteServers servers) {
         this.servers = servers;
-        this.trusted = !data.has("trustedJwksUrl") ? null : new JwtConsumerBuilder().setRequireExpirationTime()
-                .setSkipDefaultAudienceValidation()
-                .setVerificationKeyResolver(new HttpsJwksVerificationKeyResolver(new HttpsJwks(data.path("trustedJwksUrl").asText())))
-                .build();
+        this.trustedJwks = data.has("trustedJwksUri")
+                ? new HttpsJwksVerificationKeyResolver(new HttpsJwks(data.path("trustedJwksUri").asText())) : null;
         data.path("resources").fields().forEachRemaining(endpoint -> {
             for (JsonNode resource : endpoint.getValue()) {
                 store(endpoint.getKey()).add(withId((ObjectNode) resource.deepCopy()));
@@ -59,7 +56,7 @@ public class ScimRole implements RemoteServers.Role {
         if (!path.matches()) {
             return;
         }
-        if (servers.role(GatewayOAuthRole.class).validate(call.bearer()) == null && !isTrusted(call.bearer())) {
+        if (!trusted(call.bearer())) {
             scimError(call, 401, "a valid bearer token is required");
             return;
         }
@@ -90,12 +87,17 @@ public class ScimRole implements RemoteServers.Role {
         }
     }
 
-    private boolean isTrusted(String token) {
-        try {
-            return trusted != null && token != null && trusted.processToClaims(token) != null;
-        } catch (InvalidJwtException e) {
-            return false;
+    private boolean trusted(String token) {
+        if (trustedJwks != null && token != null) {
+            try {
+                new JwtConsumerBuilder().setVerificationKeyResolver(trustedJwks).setRequireExpirationTime()
+                        .setSkipDefaultAudienceValidation().build().processToClaims(token);
+                return true;
+            } catch (InvalidJwtException e) {
+                return false;
+            }
         }
+        return servers.role(GatewayOAuthRole.class).validate(token) != null;
     }
 
     private List<ObjectNode> store(String endpoint) {

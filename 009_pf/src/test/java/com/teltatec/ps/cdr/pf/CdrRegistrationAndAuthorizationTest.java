@@ -161,8 +161,8 @@ class CdrRegistrationAndAuthorizationTest {
         assertEquals(200, s.send("POST", s.fed + "/ext/cdr/admin", refresh, "Authorization", "Bearer " + registerJwt)
                 .statusCode());
 
-        String reader = json(s.send("POST", s.remote + "/as/token.oauth2", "grant_type=client_credentials",
-                "Authorization", "Basic " + Base64.getEncoder().encodeToString("reader:reader-secret".getBytes()),
+        String reader = json(s.send("POST", s.fed + "/as/token.oauth2", "grant_type=client_credentials",
+                "Authorization", "Basic " + Base64.getEncoder().encodeToString("resource-server:rs-secret".getBytes()),
                 "Content-Type", "application/x-www-form-urlencoded")).path("access_token").asText();
         JsonNode entries = json(s.send("GET", s.remote + "/scim/v2/adh-cache", null, "Authorization", "Bearer " + reader))
                 .path("Resources");
