@@ -1,5 +1,6 @@
 // Stand-in for the federation server's own JWT access-token manager; not the real product. It signs each
-// token with its own EC key (made at start) and validates by that key and the expiry.
+// token with its own EC key (made at start) and validates by that key and the expiry; the host's JWKS
+// publishes the key.
 package standin.pf;
 
 import com.teltatec.sdk.GuiConfigDescriptor;

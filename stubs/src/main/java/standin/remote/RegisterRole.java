@@ -33,6 +33,10 @@ import java.util.Map;
  * sector; and {@code GET <prefix>/cdr-register/v1/<sector>/data-recipients/brands/{brand}/software-products/
  * {software}/ssa}: the product's software statement (its {@code client_name}, {@code jwks_uri}, {@code redirect_uris},
  * ... from the data), signed. The data's {@code jwksUri} replaces the JWKS location its discovery names.
+ * A product with {@code "statement":{claims}} also has its software statement, signed with the register's
+ * statement key (iss {@code cdr-register}), at {@code GET <prefix>/ssa/<softwareProductId>}; that key's JWKS is at
+ * {@code GET <prefix>/jwks}, and {@code POST <prefix>/sign} signs the posted claims with it (the register's own
+ * calls, such as its admin API bearer token).
  */
 public class RegisterRole implements RemoteServers.Role {
     private static final String JWT_BEARER = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
@@ -42,6 +46,7 @@ public class RegisterRole implements RemoteServers.Role {
     private final String idp;
     private final String jwksUri;
     private final RsaJsonWebKey signingKey;
+    private final SigningKey key;
 
     public RegisterRole(JsonNode data, RemoteServers servers) throws Exception {
         this.softwareProducts = data.path("softwareProducts").deepCopy();
@@ -50,6 +55,7 @@ public class RegisterRole implements RemoteServers.Role {
         jwksUri = data.path("jwksUri").asText(idp + "/jwks");
         signingKey = RsaJwkGenerator.generateJwk(2048);
         signingKey.setKeyId("register-" + Long.toHexString(System.nanoTime()));
+        key = new SigningKey("cdr-register");
     }
 
     @Override
@@ -59,6 +65,17 @@ public class RegisterRole implements RemoteServers.Role {
             ObjectNode status = RemoteServers.JSON.createObjectNode();
             status.set("softwareProducts", softwareProducts);
             call.respondJson(200, status);
+        } else if ("GET".equals(call.method()) && path.equals("/jwks")) {
+            call.respondJson(200, key.jwks());
+        } else if ("POST".equals(call.method()) && path.equals("/sign")) {
+            call.respond(200, "application/jwt", key.sign(call.json()));
+        } else if ("GET".equals(call.method()) && path.startsWith("/ssa/")) {
+            for (JsonNode product : softwareProducts) {
+                if (path.equals("/ssa/" + product.path("softwareProductId").asText()) && product.has("statement")) {
+                    ObjectNode claims = ((ObjectNode) product.get("statement")).deepCopy().put("iss", "cdr-register");
+                    call.respond(200, "application/jwt", key.sign(claims.put("software_id", product.path("softwareProductId").asText())));
+                }
+            }
         } else if ("GET".equals(call.method()) && path.equals("/idp/.well-known/openid-configuration")) {
             Map<String, Object> discovery = new LinkedHashMap<>();
             discovery.put("issuer", idp);

@@ -202,6 +202,23 @@ public final class MASSLClientUtils {
                 ignoreSSLErrors, requestTimeout, null, -1, null);
     }
 
+    /**
+     * Request with a string body (none when null), without a pool or a proxy.
+     */
+    public static HttpResponseObj executeHTTP(
+            final String url,
+            final String method,
+            final Map<String, String> headers,
+            final String data,
+            final String[] httpsProtocolSupport,
+            final CertificateObject certificateObj,
+            final boolean ignoreSSLErrors,
+            final int requestTimeout
+    ) throws IOException, CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+        return executeHTTP(null, url, method, headers, data == null ? "" : data, httpsProtocolSupport, certificateObj,
+                ignoreSSLErrors, requestTimeout, null, -1, null);
+    }
+
     private static CertificateObject certificateObject(final String keystoreFileLocation,
                                                        final String keystoreRootCAFileLocation,
                                                        final String keystorePassword,
