@@ -44,6 +44,7 @@ import org.sourceid.saml20.adapter.conf.Row;
 import org.sourceid.saml20.adapter.conf.Table;
 import org.sourceid.saml20.adapter.gui.FieldDescriptor;
 import org.sourceid.saml20.adapter.gui.TableDescriptor;
+import org.sourceid.saml20.adapter.gui.validation.ConfigurationValidator;
 import org.sourceid.saml20.adapter.gui.validation.FieldValidator;
 import org.sourceid.saml20.domain.LdapDataSource;
 import org.sourceid.saml20.domain.mgmt.MgmtFactory;
@@ -61,6 +62,7 @@ public class FederationServer {
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
     private InMemoryDirectoryServer directory;
     private Server jetty;
+    private OAuthHost oauth;
 
     /** One authorization request going through its policy. */
     private static final class Transaction {
@@ -80,21 +82,28 @@ public class FederationServer {
 
     public static FederationServer start(JsonNode config) throws Exception {
         FederationServer server = new FederationServer();
-        TrustedCa.install(config.path("trustedCa"));
+        server.oauth = new OAuthHost(config);
         server.startDirectory(config.path("ldap"));
+        HostSettings.apply(config);
         for (JsonNode store : config.path("dataStores")) {
             MgmtFactory.getDataSourceManager().add(new LdapDataSource(store.path("id").asText(),
                     store.path("url").asText(), store.path("bindDn").asText(), store.path("password").asText()));
         }
-        for (JsonNode instance : config.path("instances")) {
-            server.load(instance);
+        // Serving first: a plug-in's configure may call servers that fetch this host's JWKS.
+        server.startJetty(config.path("port").asInt(0));
+        try {
+            for (JsonNode instance : config.path("instances")) {
+                server.load(instance);
+            }
+        } catch (Exception e) {
+            server.stop();
+            throw e;
         }
         config.path("policies").fields().forEachRemaining(p -> {
             List<String> steps = new ArrayList<>();
             p.getValue().forEach(s -> steps.add(s.asText()));
             server.policies.put(p.getKey(), steps);
         });
-        server.startJetty(config.path("port").asInt(0));
         return server;
     }
 
@@ -146,8 +155,14 @@ public class FederationServer {
         if (!errors.isEmpty()) {
             throw new IllegalArgumentException("Instance " + id + ": " + String.join("; ", errors));
         }
-        plugin.getClass().getMethod("configure", Configuration.class).invoke(plugin, new Configuration(fields, tables));
+        Configuration configuration = new Configuration(fields, tables);
+        for (ConfigurationValidator validator : gui.getValidators()) {
+            validator.validate(configuration);
+        }
+        plugin.getClass().getMethod("configure", Configuration.class).invoke(plugin, configuration);
         instances.put(id, plugin);
+        oauth.register(id, plugin, configuration);
+        AdminActions.register(id, gui, configuration);
         if (instance.has("subject")) {
             subjectAttributes.put(id, instance.path("subject").asText());
         }
@@ -184,12 +199,15 @@ public class FederationServer {
                 dispatch(req, resp);
             }
         }), "/*");
+        oauth.mount(context);
+        HostSettings.mount(context);
         jetty.setHandler(context);
         jetty.start();
     }
 
     private void dispatch(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
+        oauth.log(req);
         try {
             if (path.equals("/as/authorization.oauth2")) {
                 authorize(req, resp);
@@ -203,6 +221,8 @@ public class FederationServer {
             } else if (path.startsWith("/ext/") && HandlerRegistry.getHandler(path.substring(4)) != null) {
                 Handler handler = HandlerRegistry.getHandler(path.substring(4));
                 handler.handle(req, resp);
+            } else if (oauth.handle(path, req, resp)) {
+                return;
             } else {
                 error(req, resp, 404, "Not found: " + path);
             }
@@ -241,11 +261,15 @@ public class FederationServer {
     private void run(Transaction tx, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         TrackedResponse out = new TrackedResponse(resp);
         String resumePath = "/as/" + tx.id + "/resume";
+        if (AuthnApiHost.refused(req, out, resumePath)) {
+            return;
+        }
         while (tx.step < tx.steps.size()) {
             String id = tx.steps.get(tx.step);
             Map<String, Object> in = new HashMap<>(tx.fixedParameters);
             if (tx.subject != null) {
                 in.put(IN + "userid", tx.subject);
+                in.put(IN + "userid.authenticated", Boolean.TRUE);
             }
             in.put(IN + "resume.path", resumePath);
             in.put(IN + "chained.attributes", new HashMap<>(tx.attributes));
@@ -276,7 +300,8 @@ public class FederationServer {
     /** Ends the transaction; a step that wrote its own page keeps it, otherwise the answer is JSON. */
     private void finish(Transaction tx, TrackedResponse out, String status, String error) throws IOException {
         transactions.remove(tx.id);
-        if (out.written) {
+        if (out.written || "SUCCESS".equals(status) && oauth.authorizationCode(
+                tx.fixedParameters.get("com.teltatec.adapter.tracked.http.request.params"), tx.subject, tx.attributes, out)) {
             return;
         }
         Map<String, Object> answer = new LinkedHashMap<>();

@@ -20,9 +20,11 @@ public class AuthnAdapterResponse {
 
     public void setAttributeMap(Map<String, Object> attributeMap) { this.attributeMap = attributeMap; }
 
+    public String getUsername() { return username; }
+
+    public void setUsername(String username) { this.username = username; }
+
     public String getErrorMessage() { return errorMessage; }
 
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
-
-    public void setUsername(String username) { this.username = username; }
 }

@@ -1,8 +1,8 @@
 package com.teltatec.ps.cdr.pf.cdr.adminapi;
 
-import com.teltatec.ps.cdr.pf.clientregistration.utilities.JwksHandler;
-import com.teltatec.ps.cdr.pf.utils.HttpResponseObj;
-import com.teltatec.ps.cdr.pf.utils.MASSLClientUtils;
+import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
+import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
+import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 import com.teltatec.sdk.oauth20.AccessTokenIssuer;
 import com.teltatec.sdk.oauth20.registration.ClientRegistrationException;
 
@@ -186,7 +186,7 @@ public class CDRAdminAPIServlet extends HttpServlet {
         HttpResponseObj responseObj;
         try {
             // "?attributes=id" limits the listing to ids, which is all the loop below uses.
-            responseObj = MASSLClientUtils.executeHTTP(scimEndpoint + "?attributes=id", "GET",headers,null,null,isIgnoreSSLErrors,30000);
+            responseObj = MASSLClientUtils.executeHTTP(scimEndpoint + "?attributes=id", "GET",headers,null,null,null,isIgnoreSSLErrors,30000);
         } catch (CertificateException | NoSuchAlgorithmException | UnrecoverableKeyException
                 | KeyStoreException | KeyManagementException e) {
             log.error("Could not receive endpoint configuration",e);
