@@ -10,4 +10,7 @@ public class KeyAccessor {
 
     /** The client TLS key pair and certificate with that alias, or null. */
     public X500PrivateCredential getClientSslKeypair(String alias) { return HostSettings.keyPair(alias); }
+
+    /** The signing key pair and certificate with that alias, or null. */
+    public X500PrivateCredential getDsigKeypair(String alias) { return HostSettings.keyPair(alias); }
 }
