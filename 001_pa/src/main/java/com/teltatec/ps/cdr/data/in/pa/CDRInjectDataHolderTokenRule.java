@@ -110,7 +110,9 @@ public class CDRInjectDataHolderTokenRule extends AsyncRuleInterceptorBase<CDRIn
         if (currentAccessToken != null && currentAccessTokenExpiresIn != null && (currentAccessTokenExpiresIn > new Date().getTime()))
         {
             LOGGER.debug("Using existing accessToken");
-            return validateDataHolder(exchange, currentAccessToken);
+            return completedStage(currentAccessToken)
+                    .thenCompose(accessToken -> validateDataHolder(exchange, accessToken))
+                    .exceptionally(this::handleFailure);
         }
         else
         {

@@ -36,6 +36,8 @@ class CDRInjectDataHolderTokenRuleTest {
         try (GatewayHarness run = new GatewayHarness(CONFIG, data -> ((ObjectNode) data.at("/roles/1/resources/adr-dataholder-read/0"))
                 .put("status", "inactive"))) {
             assertEquals(403, run.get("/api/accounts", run.token("app")).statusCode());
+            // again with the cached service token
+            assertEquals(403, run.get("/api/accounts", run.token("app")).statusCode());
         }
     }
 }
