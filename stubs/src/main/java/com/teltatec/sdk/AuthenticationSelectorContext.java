@@ -8,8 +8,6 @@ public class AuthenticationSelectorContext {
     private ResultType resultType;
     private String result;
 
-    public ResultType getResultType() { return resultType; }
-
     public void setResultType(ResultType resultType) { this.resultType = resultType; }
 
     public String getResult() { return result; }

@@ -14,8 +14,6 @@ public class AuthenticationSelectorDescriptor extends PluginDescriptor {
         this.results = results;
     }
 
-    public Set<String> getResults() { return results; }
-
     public void setSupportsExtendedResults(boolean supportsExtendedResults) {
         this.supportsExtendedResults = supportsExtendedResults;
     }

@@ -20,8 +20,6 @@ public class AuthnAdapterResponse {
 
     public void setAttributeMap(Map<String, Object> attributeMap) { this.attributeMap = attributeMap; }
 
-    public String getUsername() { return username; }
-
     public void setUsername(String username) { this.username = username; }
 
     public String getErrorMessage() { return errorMessage; }

@@ -35,8 +35,6 @@ public class GuiConfigDescriptor {
 
     public void addTable(TableDescriptor table) { tables.add(table); }
 
-    public String getDescription() { return description; }
-
     public List<FieldDescriptor> getFields() { return fields; }
 
     public List<TableDescriptor> getTables() { return tables; }

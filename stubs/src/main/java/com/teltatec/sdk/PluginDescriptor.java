@@ -17,7 +17,5 @@ public class PluginDescriptor {
 
     public void setMetadata(java.util.Map<String, Object> metadata) { }
 
-    public String getType() { return type; }
-
     public GuiConfigDescriptor getGuiConfigDescriptor() { return guiConfigDescriptor; }
 }

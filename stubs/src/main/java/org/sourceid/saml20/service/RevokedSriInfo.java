@@ -10,8 +10,4 @@ public class RevokedSriInfo {
         this.sri = sri;
         this.revokedAt = revokedAt;
     }
-
-    public String getSri() { return sri; }
-
-    public long getRevokedAt() { return revokedAt; }
 }

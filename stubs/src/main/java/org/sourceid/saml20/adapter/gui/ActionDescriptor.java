@@ -35,8 +35,6 @@ public class ActionDescriptor {
 
     public String getName() { return name; }
 
-    public String getDescription() { return description; }
-
     public String getDownloadContentType() { return downloadContentType; }
 
     public String getDownloadFileName() { return downloadFileName; }

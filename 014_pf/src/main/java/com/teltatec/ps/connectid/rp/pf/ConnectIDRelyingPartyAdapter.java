@@ -229,8 +229,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
     	JSONObject wellKnownDiscoveryJSON = (JSONObject) wellKnownDiscoveryObj;
     	
     	// Exchange the code
-		Map<String, Object> responseMap = this.oidcHelper.processCodeExchange(wellKnownDiscoveryJSON, String.valueOf(codeVerifier),
-				String.valueOf(this.getSessionAttribute(session, "SESSION_CONNECTID_REDIRECT_URI", request, response)), code, String.valueOf(expectedNonce));
+		Map<String, Object> responseMap = this.oidcHelper.processCodeExchange(wellKnownDiscoveryJSON, String.valueOf(codeVerifier), String.valueOf(this.getSessionAttribute(session, "SESSION_CONNECTID_REDIRECT_URI", request, response)), code, String.valueOf(expectedNonce));
 		
 		// Create the auth response to return to PF
 		responseMap.put("userKey", userRef);

@@ -11,6 +11,4 @@ public class AuthnErrorException extends Exception {
         super(error.getMessage());
         this.error = error;
     }
-
-    public AuthnError getError() { return error; }
 }

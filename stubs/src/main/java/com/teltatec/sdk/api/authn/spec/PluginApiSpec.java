@@ -10,6 +10,4 @@ public class PluginApiSpec {
     public PluginApiSpec(List<AuthnStateSpec> states) {
         this.states = states;
     }
-
-    public List<AuthnStateSpec> getStates() { return states; }
 }

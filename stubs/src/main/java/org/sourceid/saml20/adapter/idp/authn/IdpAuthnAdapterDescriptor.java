@@ -17,6 +17,4 @@ public class IdpAuthnAdapterDescriptor extends PluginDescriptor {
         super(type, guiConfigDescriptor);
         this.attributeContract = attributeContract;
     }
-
-    public Set<String> getAttributeContract() { return attributeContract; }
 }

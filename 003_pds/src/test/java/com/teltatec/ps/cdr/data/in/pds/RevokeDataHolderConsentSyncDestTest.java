@@ -28,7 +28,5 @@ class RevokeDataHolderConsentSyncDestTest {
     void argumentsThatCannotBeDefinedFailTheConfiguration() throws Exception {
         assertThrows(ArgumentException.class, () -> new RevokeDataHolderConsentSyncDest()
                 .defineConfigArguments(SyncRun.parserHolding("ignore-ssl-errors")));
-        assertThrows(ArgumentException.class, () -> new LogNotificationSync()
-                .defineConfigArguments(SyncRun.parserHolding("log-file-path")));
     }
 }

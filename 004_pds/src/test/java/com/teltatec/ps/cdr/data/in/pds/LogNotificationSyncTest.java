@@ -1,11 +1,13 @@
 package com.teltatec.ps.cdr.data.in.pds;
 
+import com.unboundid.util.args.ArgumentException;
 import org.junit.jupiter.api.Test;
 import standin.pds.SyncRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LogNotificationSyncTest {
@@ -17,5 +19,11 @@ class LogNotificationSyncTest {
             assertTrue(log.contains("modify({\"ping-consent-state\":[\"revoked\"]})"), log);
             assertTrue(log.contains("delete({") && log.contains("\"cn\":[\"consent-2\"]"), log);
         }
+    }
+
+    @Test
+    void argumentsThatCannotBeDefinedFailTheConfiguration() {
+        assertThrows(ArgumentException.class, () -> new LogNotificationSync()
+                .defineConfigArguments(SyncRun.parserHolding("log-file-path")));
     }
 }

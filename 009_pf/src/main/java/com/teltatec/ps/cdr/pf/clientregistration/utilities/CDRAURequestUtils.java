@@ -474,7 +474,7 @@ public final class CDRAURequestUtils {
 					dynamicClient.setScopes(configuration.getCommonScopes()); 
 					String scopeStr = jwtRequest.get(mapping.getDCRAttributeName()).toString();
 					String[] scopeArr = scopeStr.split(" ");
-					// new updated scopes must be updated within the existing client record, after the base scopes
+					// new updated scopes must be updated within the existing client record
 					List<String> newArr = new ArrayList<>(configuration.getCommonScopes());
 					for(String scopeObj : scopeArr)
 					{
