@@ -18,6 +18,8 @@ class RevokeDataRecipientConsentSyncDestTest {
             String arrangementId = run.sync.directory().getEntry("cn=consent-4,ou=consents,o=appintegrations", "entryUUID")
                     .getAttributeValue("entryUUID");
             assertEquals(List.of(arrangementId), run.remote.role(DataRecipientRole.class).revokedArrangements());
+            // a state with no earlier value is skipped, not a NullPointerException
+            assertEquals("modify cn=consent-6,ou=consents,o=appintegrations: modifyEntry done", run.sync.outcomes().get(2));
         }
     }
 
