@@ -13,7 +13,6 @@ import org.jose4j.jwe.KeyManagementAlgorithmIdentifiers;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jwk.RsaJwkGenerator;
 import org.jose4j.jws.AlgorithmIdentifiers;
-import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.consumer.JwtConsumer;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
@@ -124,12 +123,7 @@ public class GatewayOAuthRole implements RemoteServers.Role {
         claims.setJwtId(newId());
         client.path("claims").fields().forEachRemaining(claim ->
                 claims.setClaim(claim.getKey(), RemoteServers.JSON.convertValue(claim.getValue(), Object.class)));
-        JsonWebSignature jws = new JsonWebSignature();
-        jws.setPayload(claims.toJson());
-        jws.setKey(key.getPrivateKey());
-        jws.setKeyIdHeaderValue(key.getKeyId());
-        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_USING_SHA256);
-        String jwt = jws.getCompactSerialization();
+        String jwt = RegisterRole.sign(claims, key, AlgorithmIdentifiers.RSA_USING_SHA256);
         if (!client.has("accessTokenEncryptionKey")) {
             return jwt;
         }

@@ -193,11 +193,16 @@ public class RegisterRole implements RemoteServers.Role {
 
     /** The claims as a JWT signed PS256 with the key (its id in the header). */
     static String sign(JwtClaims claims, RsaJsonWebKey key) throws Exception {
+        return sign(claims, key, AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
+    }
+
+    /** The claims as a JWT signed with the key and algorithm (the key's id in the header). */
+    static String sign(JwtClaims claims, RsaJsonWebKey key, String algorithm) throws Exception {
         JsonWebSignature jws = new JsonWebSignature();
         jws.setPayload(claims.toJson());
         jws.setKey(key.getPrivateKey());
         jws.setKeyIdHeaderValue(key.getKeyId());
-        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
+        jws.setAlgorithmHeaderValue(algorithm);
         return jws.getCompactSerialization();
     }
 }
