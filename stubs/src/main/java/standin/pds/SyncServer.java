@@ -310,6 +310,9 @@ public class SyncServer implements AutoCloseable {
         }
         try (SyncServer server = new SyncServer(new ObjectMapper().readTree(new File(args[0])), System.out)) {
             server.run();
+        } catch (Exception e) { // a plug-in that refuses to start: end, rather than leave the directory listening
+            e.printStackTrace();
+            System.exit(1);
         }
         System.exit(0);
     }

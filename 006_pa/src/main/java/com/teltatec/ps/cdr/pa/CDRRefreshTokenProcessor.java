@@ -335,7 +335,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
         String[] jWTSplit = jwtDecrypted.split("\\.");
         String jWTBodyEncoded = jWTSplit[1];
 
-        return new String(Base64.getDecoder().decode(jWTBodyEncoded));
+        return new String(Base64.getUrlDecoder().decode(jWTBodyEncoded));
     }
 
     private static Map<String, JsonNode> getResponseMap(String bodyStr) {

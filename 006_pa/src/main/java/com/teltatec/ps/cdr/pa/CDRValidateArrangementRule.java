@@ -219,7 +219,7 @@ public class CDRValidateArrangementRule extends AsyncRuleInterceptorBase<CDRVali
 
         if (currentAccessToken != null && currentAccessTokenExpiresIn != null && currentAccessTokenExpiresIn > new Date().getTime()) {
             LOGGER.debug("Using existing accessToken");
-            return validateCDRArrangement(exchange, clientId, cdrArrangementId, currentAccessToken);
+            return CompletableFuture.completedStage(currentAccessToken).thenCompose(accessToken -> validateCDRArrangement(exchange, clientId, cdrArrangementId, accessToken)).exceptionally(this::handleFailure);
         } else {
             return getAccessToken().thenCompose(accessToken -> validateCDRArrangement(exchange, clientId, cdrArrangementId, accessToken)).exceptionally(this::handleFailure);
         }

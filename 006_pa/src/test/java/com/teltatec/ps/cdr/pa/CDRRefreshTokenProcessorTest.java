@@ -1,6 +1,7 @@
 package com.teltatec.ps.cdr.pa;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
@@ -41,6 +42,17 @@ class CDRRefreshTokenProcessorTest {
             HttpResponse<String> response = run.post("/as/introspect.oauth2", "c1", "token=" + run.token("c1"));
             assertEquals(200, response.statusCode());
             assertTrue(GatewayHarness.json(response).path("active").asBoolean());
+        }
+    }
+
+    @Test
+    void readsAnAccessTokenWhosePayloadUsesTheUrlSafeAlphabet() throws Exception {
+        // six '?' give a base64 '/' (base64url '_') whatever the alignment
+        try (GatewayHarness run = new GatewayHarness(CONFIG, data -> ((ObjectNode) data.path("roles").get(0)
+                .path("clients").path("c1").path("claims")).put("note", "??????"))) {
+            HttpResponse<String> response = run.post("/as/token.oauth2", "c1", "grant_type=client_credentials");
+            assertEquals(200, response.statusCode(), response.body());
+            assertEquals(5, GatewayHarness.json(response).path("refresh_token").asText().split("\\.").length);
         }
     }
 }

@@ -29,6 +29,8 @@ class CDRValidateArrangementRuleTest {
         try (GatewayHarness run = new GatewayHarness(CONFIG)) {
             assertEquals(403, par(run, "arr-2").statusCode());
             assertEquals(403, par(run, "arr-unknown").statusCode());
+            run.remote.stop(); // consent API down: the cached service token is refused, not a 500
+            assertEquals(403, par(run, "arr-1").statusCode());
         }
     }
 }

@@ -35,9 +35,14 @@ class TnCAdapterTest {
     static void start() throws Exception {
         ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/config/tnc-remote.json"));
         remote = RemoteServers.start(data.put("port", 0));
+        server = FederationServer.start(config("TnC"));
+    }
+
+    private static ObjectNode config(String definitionId) throws Exception {
         ObjectNode config = TestBrowser.exampleConfig("stubs/config/tnc.json");
-        ((ObjectNode) config.path("instances").get(0).path("fields")).put("Consent API Base URL", remote.baseUrl());
-        server = FederationServer.start(config);
+        ((ObjectNode) config.path("instances").get(0).path("fields")).put("Consent API Base URL", remote.baseUrl())
+                .put("Consent Definition ID for this Adapter", definitionId);
+        return config;
     }
 
     @AfterAll
@@ -86,5 +91,16 @@ class TnCAdapterTest {
         assertTrue(french.body().contains("Conditions d'utilisation") && french.body().contains(">Refuser<"), french.body());
         String answer = new TestBrowser(server.baseUrl()).post(TestBrowser.resumePath(french.body()), "tncAccept", "decline");
         assertTrue(answer.startsWith("{\"status\":\"FAILURE\""), answer);
+    }
+
+    @Test
+    void unknownDefinitionLetsTheUserThrough() throws Exception {
+        FederationServer unknown = FederationServer.start(config("NoSuchTnC"));
+        try {
+            String answer = new TestBrowser(unknown.baseUrl()).get("/as/authorization.oauth2?userid=carol");
+            assertTrue(answer.startsWith("{\"status\":\"SUCCESS\",\"subject\":\"carol\""), answer);
+        } finally {
+            unknown.stop();
+        }
     }
 }

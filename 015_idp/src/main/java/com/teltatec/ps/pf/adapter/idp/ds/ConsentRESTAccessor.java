@@ -425,6 +425,8 @@ public class ConsentRESTAccessor   {
 		List<Locale> locales =  new ArrayList<Locale>();
 		try { //on I/O errors, return the locales collected so far
 			ConsentDefinition cdef = this.getConsentDefinition(true);
+			if (cdef == null)
+				return locales; //an unknown definition has no locales
 			ConsentDefinitionLocalization[] cdls = cdef.get_embedded().getLocalizations();
 			for(ConsentDefinitionLocalization cdl : cdls) {
 				// DS locales are expected in "lang-COUNTRY" form, so "en-US" becomes new
