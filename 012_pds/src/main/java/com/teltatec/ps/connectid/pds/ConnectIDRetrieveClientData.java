@@ -99,7 +99,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
             //Auth server
             parser.addArgument(new StringArgument('b', "connectid-auth-discovery-endpoint", true, 1, String.valueOf("https://auth.directory.sandbox.connectid.com.au/.well-known/openid-configuration"), "ConnectID OIDC Discovery Endpoint (TLS endpoint)"));
             parser.addArgument(new StringArgument('c', "connectid-auth-token-clientid", true, 1, null, "ConnectID OIDC Token Client ID"));
-            parser.addArgument(new StringArgument('o', "connectid-auth-token-scope", false, 1, String.valueOf("directory:software"), "ConnectID OIDC Token Scope"));
+            parser.addArgument(new StringArgument('o', "connectid-auth-token-scope", false, 1, String.valueOf("directory:software"), "ConnectID OIDC Token Scope", "directory:software"));
 
             //Local PD Config
             parser.addArgument(new StringArgument('d', "client-storage-basedn", true, 1, "ou=clients,o=appintegrations", "OAuth Client storage base DN"));
@@ -120,12 +120,13 @@ public class ConnectIDRetrieveClientData extends SyncSource {
         serverContext.logMessage(LogSeverity.DEBUG, "CONNECTID-CLIENTMGT:Plugin initialization started");
         super.initializeSyncSource(serverContext, config, parser);
 
-        // A configuration failure is only logged. Initialization then completes with whichever
-        // fields were set before the failure.
+        // A configuration failure is logged and fails initialization. initializeSyncSource declares
+        // no EndpointException, so the failure leaves wrapped in an unchecked exception.
         try {
             setConfig(parser);
         } catch (EndpointException e) {
             serverContext.debugError("Error configuring module" + e.getMessage());
+            throw new IllegalArgumentException("Error configuring module" + e.getMessage(), e);
         }
 
         serverContext.logMessage(LogSeverity.INFO, "CONNECTID-CLIENTMGT:Plugin initialization complete");
@@ -208,7 +209,9 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 !proxyHostArg.getValue().isEmpty()) {
             proxyHost = proxyHostArg.getValue();
             IntegerArgument proxyPortArg = (IntegerArgument) parser.getNamedArgument("proxy-port");
-            proxyPort = proxyPortArg.getValue();
+            if (proxyPortArg.getValue() != null) {
+                proxyPort = proxyPortArg.getValue();
+            }
             StringArgument proxySchemeArg = (StringArgument) parser.getNamedArgument("proxy-scheme");
             proxyScheme = proxySchemeArg.getValue();
         }

@@ -97,7 +97,8 @@ public class PingFederateClientManagementDestination extends SyncDestination {
 
     private String proxyHost;
     /**
-     * Stays -1 and proxyScheme stays null when no proxy host is configured.
+     * Stays -1 and proxyScheme stays null when no proxy host is configured. With a host but no
+     * port it also stays -1, the scheme's default port.
      */
     private int proxyPort = -1;
     private String proxyScheme;
@@ -363,7 +364,9 @@ public class PingFederateClientManagementDestination extends SyncDestination {
         }
 
         IntegerArgument proxyPortArg = (IntegerArgument) parser.getNamedArgument("proxy-port");
-        this.proxyPort = proxyPortArg.getValue();
+        if (proxyPortArg.getValue() != null) {
+            this.proxyPort = proxyPortArg.getValue();
+        }
 
         StringArgument proxySchemeArg = (StringArgument) parser.getNamedArgument("proxy-scheme");
         this.proxyScheme = proxySchemeArg.getValue();

@@ -198,7 +198,7 @@ public class ConnectIDPingFederateMapper {
             // The value is the text after the first colon. Example: "roles:RP-CORE" requires the
             // roles array to contain RP-CORE.
             if (validationItem.contains(":")) {
-                final String[] validationItemSplit = validationItem.split(":");
+                final String[] validationItemSplit = validationItem.split(":", 2);
                 validationItemClaim = validationItemSplit[0];
                 validationItemValue = validationItemSplit[1];
             } else {
@@ -240,7 +240,7 @@ public class ConnectIDPingFederateMapper {
                 }
             } else {
                 final String softwareStatementValue = softwareStatement.getAsString(validationItemClaim);
-                if (!softwareStatementValue.equalsIgnoreCase(validationItemValue)) {
+                if (!validationItemValue.equalsIgnoreCase(softwareStatementValue)) {
                     serverContext.logMessage(LogSeverity.INFO, String.format(
                             Constants.LOG_PREFIX + "Client [%s] set to inactive because it does equal value for rule: %s",
                             actualClientId, validationItem));

@@ -60,6 +60,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public final class MASSLClientUtils {
 
@@ -529,8 +530,9 @@ public final class MASSLClientUtils {
             }
             return null;
         }
-        // case DELETE we don't need to process further
+        // case DELETE the body is not read, only consumed so that the pooled connection is released
         if ("delete".equalsIgnoreCase(method)) {
+            EntityUtils.consume(response.getEntity());
             return new HttpResponseObj(response.getStatusLine().getStatusCode(), null);
         }
         String strResponse = "";
