@@ -90,7 +90,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 final String caDescription = "CA root file location used for MTLS.";
                 // Placeholders in UnboundID arguments are display text only, not default values.
                 // An optional argument left unset yields null from getValue(), even where the
-                // placeholder shows a default path or scope.
+                // placeholder shows a default path; only the scope argument is given its default.
                 final StringArgument caArg= new StringArgument(caCharName, caLongName
                         , caRequired, caMaxOccurrences, caPlaceholder, caDescription);
                 parser.addArgument(caArg);
@@ -215,7 +215,8 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 final String scopePlaceholder = String.valueOf(DEFAULT_CONNECTID_AUTH_TOKEN_SCOPE);
                 final String scopeDescription = "ConnectID OIDC Token Scope";
                 final StringArgument scopeArg= new StringArgument(scopeCharName, scopeLongName
-                        , scopeRequired, scopeMaxOccurrences, scopePlaceholder, scopeDescription);
+                        , scopeRequired, scopeMaxOccurrences, scopePlaceholder, scopeDescription
+                        , DEFAULT_CONNECTID_AUTH_TOKEN_SCOPE);
                 parser.addArgument(scopeArg);
 
                 final Character baseDnCharName = 'd';
@@ -246,9 +247,10 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		try {
 			this.setConfig(parser);
 		} catch (EndpointException e) {
-            // A configuration failure is only logged here. Initialization still completes, and
-            // later requests run with whatever fields setConfig assigned before the failure.
+            // A configuration failure is logged and fails initialization, which declares no
+            // EndpointException, so the failure leaves wrapped in an unchecked exception.
             serverContext.debugError(new StringBuilder().append("Error configuring module").append(e.getMessage()).toString());
+            throw new IllegalArgumentException(new StringBuilder().append("Error configuring module").append(e.getMessage()).toString(), e);
 		}
 
 
@@ -570,7 +572,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 
 	private JSONObject callTokenEndpoint() throws EndpointException {
 		// ConcurrentHashMap rejects null values with a NullPointerException, so clientId and scope
-		// must both be set here. The scope argument is optional and has no real default.
+		// must both be set here. The client id is required and the scope has a default.
 		final Map<String, String> params = new ConcurrentHashMap<>();
 		params.put("client_id", clientId);
 		params.put("scope", scope);

@@ -253,9 +253,9 @@ public class PingFederateClientManagementDestination
 	    try {
 			configString = new String(new String(defaultClientStringFile.getFileBytes()));
 		} catch (IOException e) {
-			this.serverContext.logMessage(LogSeverity.FATAL_ERROR,
+			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.FATAL_ERROR,
 					  String.format("Unable to read client template for config: %s, %s",
-					  CONFIG_PINGFEDERATE_DEFAULT_CLIENT_CONFIG_FILE, e.getMessage()));
+					  CONFIG_PINGFEDERATE_DEFAULT_CLIENT_CONFIG_FILE, e.getMessage()), e);
 		}
     }
     
@@ -305,9 +305,9 @@ public class PingFederateClientManagementDestination
 		// The pool starts with 5 connections and grows to at most 20.
 		this.ldapConnection = serverContext.getLDAPExternalServerConnectionPool(ldapExternalServerCfgObjectName, connectionOptions, INITIAL_CONNECTIONS, MAX_CONNECTIONS, true);
 	} catch (LDAPException e) {
-		this.serverContext.logMessage(LogSeverity.FATAL_ERROR,
+		throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.FATAL_ERROR,
 				  String.format("Unable to connect to external server: %s",
-				  ldapExternalServerCfgObjectName));
+				  ldapExternalServerCfgObjectName), e);
 	}
 	
     //Configure the Pool Connection Manager
@@ -451,6 +451,9 @@ public class PingFederateClientManagementDestination
 	  //Get timestamps
 	  final String registerLastUpdated = softwareStatementJSON.getAsString("last_updated");
 	  final Attribute suppInfo = searchEntry.getAttribute("pf-oauth-client-supplemental-info");
+	  if (suppInfo == null || registerLastUpdated == null) {
+		  return true;
+	  }
 	  for (final String value : suppInfo.getValues()) {
 		  if (value.contains("pf_ecm_register_last_updated_00")) {
 			// A stored value that carries the marker and ends with the statement's last_updated
@@ -465,8 +468,8 @@ public class PingFederateClientManagementDestination
 			}
 		}
 	  }
-	  // Also reached when no value holds the marker, so an entry without it is always sent as an
-	  // update.
+	  // Also reached when no value holds the marker, so an entry without it, like one without the
+	  // attribute or a statement without last_updated, is always sent as an update.
 	  return true;
 }
 
