@@ -18,8 +18,10 @@ import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Data: {@code {"softwareProducts":[{"softwareProductId":...,"softwareProductStatus":"ACTIVE"|"REMOVED"|...,
@@ -28,7 +30,8 @@ import java.util.Map;
  * Serves {@code GET <prefix>/v1/banking/data-recipients/brands/software-products/status}: the status of each
  * software product; {@code GET <prefix>/idp/.well-known/openid-configuration}, {@code GET <prefix>/idp/jwks} (its
  * signing key, made at start) and {@code POST <prefix>/idp/token} (client credentials for a software product, whose
- * {@code private_key_jwt} it checks against the product's {@code jwks_uri}: a JWT access token it signs); with such a
+ * {@code private_key_jwt} it checks against the product's {@code jwks_uri}, and the {@code scope}, if any, of the
+ * register's scopes separated by spaces: a JWT access token it signs); with such a
  * bearer token, {@code GET <prefix>/cdr-register/v1/<sector>/data-holders/brands}: the data holder brands of the
  * sector; and {@code GET <prefix>/cdr-register/v1/<sector>/data-recipients/brands/{brand}/software-products/
  * {software}/ssa}: the product's software statement (its {@code client_name}, {@code jwks_uri}, {@code redirect_uris},
@@ -40,6 +43,7 @@ import java.util.Map;
  */
 public class RegisterRole implements RemoteServers.Role {
     private static final String JWT_BEARER = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
+    private static final Set<String> SCOPES = Set.of("cdr-register:read", "cdr-register:bank:read");
 
     private final JsonNode softwareProducts;
     private final JsonNode brands;
@@ -157,7 +161,12 @@ public class RegisterRole implements RemoteServers.Role {
             call.error(401, "invalid_client", "client_assertion refused: " + e.getMessage());
             return;
         }
-        accessToken(call, idp, clientId, form.getOrDefault("scope", ""), signingKey);
+        String scope = form.getOrDefault("scope", "");
+        if (!scope.isEmpty() && !SCOPES.containsAll(Arrays.asList(scope.split(" ", -1)))) {
+            call.error(400, "invalid_scope", "not space-separated register scopes: " + scope);
+            return;
+        }
+        accessToken(call, idp, clientId, scope, signingKey);
     }
 
     /** Answers a client credentials grant: a JWT access token for the client (sub and client_id), signed with the key. */

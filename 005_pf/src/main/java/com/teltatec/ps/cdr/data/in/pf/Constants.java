@@ -94,7 +94,7 @@ public class Constants {
 	public static final String CONFIG_DATAHOLDER_LOCALBASEURL = "Local Base URL";
 
 	public static final String CONFIG_CDRREGISTER_SCOPE = "CDR Register Scope";
-	public static final String DEFAULT_CDRREGISTER_SCOPE = "cdr-register:read\u00a0cdr-register:bank:read";
+	public static final String DEFAULT_CDRREGISTER_SCOPE = "cdr-register:read cdr-register:bank:read";
 	public static final String CONFIG_SCIM_STORAGE_ACCESS_TOKEN_ISSUER = "SCIM Storage Access Token Issuer";
 	public static final String CONFIG_SCIM_STORAGE_ACCESS_TOKEN_SCOPE = "SCIM Storage Access Token Admin Scope";
 	public static final String CONFIG_SCIM_STORAGE_TOKEN_ENDPOINT = "SCIMv2 Token Endpoint";

@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.teltatec.ps.cdr.data.in.pf.model.DataHolder;
 import com.teltatec.ps.cdr.data.in.pf.utils.SimpleStateEncryptionUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,7 +126,20 @@ class DataHolderSelectorTest {
         return DataInStandIns.JSON.readTree(s.send("POST", path, API, body));
     }
 
-    /** Job 3: the refresh at configure time revoked the inactive brand in SCIM and the page offers the others. */
+    /** Two holders of one brand are one key, and a holder with its discovery document set serializes. */
+    @Test
+    void dataHolderIsKeyedByBrandAndSerializes() throws Exception {
+        DataHolder first = new DataHolder("dh-par", s.remoteUrl + "/dh-par", "client-1", null, "banking");
+        DataHolder second = new DataHolder("dh-par", s.remoteUrl + "/dh-par", "client-2", null, "banking");
+        assertEquals(1, new HashSet<>(List.of(first, second)).size());
+        first.setOpenIdConfig(new JSONObject().put("issuer", s.remoteUrl + "/dh-par"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(first);
+    }
+
+    /**
+     * Job 3: the refresh at configure time (with a register token for the default register scope) revoked the
+     * inactive brand in SCIM and the page offers the others.
+     */
     @Test
     void refreshRevokesInactiveBrands() throws Exception {
         for (JsonNode record : s.scim("adr-dataholder")) {

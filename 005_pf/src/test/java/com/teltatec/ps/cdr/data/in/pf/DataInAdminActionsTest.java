@@ -29,7 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Jobs 9 to 12: the admin actions in order (registration, download, persist) and the arrangement revocation servlet.
  * The register's discovery names a JWKS that is not there, so only the instance that bypasses the local check of
- * the software statement can register.
+ * the software statement can register; for a brand the register does not know, it answers no statement.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataInAdminActionsTest {
@@ -42,6 +42,9 @@ class DataInAdminActionsTest {
             ObjectNode bypass = federation.withArray("instances").addObject().setAll((ObjectNode) federation.path("instances").path(1).deepCopy());
             bypass.put("id", "data-in-bypass");
             ((ObjectNode) bypass.path("fields")).put("Bypass Local SSA Validation", "true");
+            ObjectNode otherBrand = federation.withArray("instances").addObject().setAll(bypass.deepCopy());
+            otherBrand.put("id", "data-in-other-brand");
+            ((ObjectNode) otherBrand.path("fields")).put("CDR Brand ID", "recipient-brand-2");
             ((ObjectNode) remote.path("roles").path(0)).put("jwksUri", remote.path("roles").path(0).path("prefix").asText() + "/no-jwks");
         });
     }
@@ -59,6 +62,10 @@ class DataInAdminActionsTest {
     @Order(1)
     void registrationWithAndWithoutTheLocalStatementCheck() throws Exception {
         assertTrue(action("data-in", "Download Updated Client Configuration").startsWith("FileNotFoundException"));
+        String persisted = action("data-in", "Persist Configuration");
+        assertTrue(persisted.startsWith("Unable to read the stored client configuration. FileNotFoundException"), persisted);
+        String unknownBrand = action("data-in-other-brand", "Execute Dynamic Client Registration");
+        assertTrue(unknownBrand.contains("software_statement from register - invalid status code: 404. dh-new has been skipped."), unknownBrand);
         String checked = action("data-in", "Execute Dynamic Client Registration");
         assertTrue(checked.contains("Failed verifying software statement. dh-new has been skipped."), checked);
         String bypassed = action("data-in-bypass", "Execute Dynamic Client Registration");

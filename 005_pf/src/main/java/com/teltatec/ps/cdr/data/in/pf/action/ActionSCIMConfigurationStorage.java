@@ -18,7 +18,6 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpException;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sourceid.saml20.adapter.conf.Configuration;
@@ -101,15 +100,10 @@ public class ActionSCIMConfigurationStorage implements ActionDescriptor.Action {
         } catch (JSONException e1) {
             LOGGER.error("Error parsing config from file. " + e1.getMessage(), e1);
         }
-        // From here on configObject is never null, even when the download returned nothing or
-        // unparseable JSON. Every row is still processed, against an empty data_holders array.
+        // When the download returned nothing or unparseable JSON (such as its error text), no data
+        // holder can be stored, and the user is told why.
         if (configObject == null) {
-            configObject = new JSONObject();
-            try {
-                configObject.put("data_holders", new JSONArray());
-            } catch (JSONException e) {
-                LOGGER.error("Could not generate new data holders array. " + e.getMessage(), e);
-            }
+            return "Unable to read the stored client configuration. " + StringUtils.defaultString(configFromFile);
         }
         StringBuilder message = new StringBuilder();
         List<DataHolder> dataHoldersToPersist = new ArrayList<>();

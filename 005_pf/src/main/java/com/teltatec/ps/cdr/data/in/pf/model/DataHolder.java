@@ -1,6 +1,7 @@
 package com.teltatec.ps.cdr.data.in.pf.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -98,13 +99,13 @@ public class DataHolder implements Serializable {
 	
 	/**
 	 * The three JSON objects are stored by reference; later edits to a passed object show through
-	 * the getter.
+	 * the getter. JSONObject is not serializable, so they are left out when the holder is serialized.
 	 */
-	private JSONObject openIdConfig;
+	private transient JSONObject openIdConfig;
 	
-	private JSONObject brandsEndpointResponse;
+	private transient JSONObject brandsEndpointResponse;
 	
-	private JSONObject dcrStatus;
+	private transient JSONObject dcrStatus;
 	
 	/**
 	 * Only held here; this class never writes either message to a log.
@@ -437,6 +438,11 @@ public class DataHolder implements Serializable {
 			return false;
 		DataHolder c = (DataHolder) o;
 		return this.brandId.equals(c.getBrandId());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.brandId);
 	}
 
 	public String getDiscoveryIssuer() {

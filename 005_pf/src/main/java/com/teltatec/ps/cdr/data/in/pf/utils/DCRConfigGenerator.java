@@ -138,7 +138,7 @@ public class DCRConfigGenerator  {
 		this.cdrRegisterJwks = getJSONStringValue(openidConfiguration, "jwks_uri");
 		
 		
-		registerUtil = new RegisterUtil(ignoreSSLErrors, cdrRegisterSSABaseUrl, keystore, "changeit", signingPrivateKey, signingKid, cfgRegisterReadScope, cdrRegisterTokenEndpoint, brandsXVHeaderValue, softwareId, cdrRegisterBaseUrlOverride, brandsPageSize);
+		registerUtil = new RegisterUtil(ignoreSSLErrors, cdrRegisterSSABaseUrl, keystore, keystorePassword, signingPrivateKey, signingKid, cfgRegisterReadScope, cdrRegisterTokenEndpoint, brandsXVHeaderValue, softwareId, cdrRegisterBaseUrlOverride, brandsPageSize);
 	}
 
 
@@ -167,6 +167,10 @@ public class DCRConfigGenerator  {
 			ssaResponse = MASSLClientUtils.executeHTTP(ssaEndpoint,	"GET", headers, "", new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, this.ignoreSSLErrors, 30000);
 		} catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw new DCRConfigException("Unable to download software_statement from register", e);
+		}
+
+		if (ssaResponse.getStatusCode() != 200) {
+			throw new DCRConfigException("Unable to download software_statement from register - invalid status code: " + ssaResponse.getStatusCode());
 		}
 
 		String ssaValue = ssaResponse.getResponseBody().replaceAll("\"", "");
