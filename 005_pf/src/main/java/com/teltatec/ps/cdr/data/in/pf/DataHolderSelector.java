@@ -1767,6 +1767,8 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			return errorResponse(request, response, "temporarily_unavailable", "Unable to perform this request. Please try again later.");
 		}
 
+		String scope = getAllowedScopes(requestObject, selectedDataHolder);
+
 		String requestObjectJwt;
 
 		try {
@@ -1781,8 +1783,6 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		} catch (JoseException | InvalidJwtException e) {
 			return errorResponse(request, response, "invalid_request", "Unable to create request jwt");
 		}
-
-		String scope = getAllowedScopes(requestObject, selectedDataHolder);
 
 		Map<String, String> requestParameters = new HashMap<>();
 		requestParameters.put("response_type", responseType);

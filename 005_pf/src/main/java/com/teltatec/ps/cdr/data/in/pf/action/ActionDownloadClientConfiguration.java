@@ -29,9 +29,9 @@ public class ActionDownloadClientConfiguration implements ActionDescriptor.Actio
     private String convertFileToString()
             throws FileNotFoundException {
         try (Scanner scanner = new Scanner(new File(SimpleFileUtil.findDataHolderConfigFileNameWithPath("data-holder-config.json")))) {
-            // The \Z delimiter makes the whole file one token. An empty file makes next() throw
-            // NoSuchElementException, which is not caught here.
-            return scanner.useDelimiter("\\Z").next();
+            // The \Z delimiter makes the whole file one token. An empty file has none and gives "".
+            scanner.useDelimiter("\\Z");
+            return scanner.hasNext() ? scanner.next() : "";
         }
     }
 }

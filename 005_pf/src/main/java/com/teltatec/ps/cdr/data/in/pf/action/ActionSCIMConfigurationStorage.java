@@ -244,10 +244,8 @@ public class ActionSCIMConfigurationStorage implements ActionDescriptor.Action {
             if (brandsObject.has("brandName")) {
                 currentDataHolder.setBrandName(brandsObject.getString("brandName"));
             }
-            // legalEntity is read without a has() check, unlike endpointDetail below. In org.json,
-            // getJSONObject throws JSONException when the key is absent, so a brand without
-            // legalEntity skips the whole row through the caller's JSONException branch.
-            JSONObject legalEntity = brandsObject.getJSONObject("legalEntity");
+            // legalEntity is optional: optJSONObject gives null when the key is absent.
+            JSONObject legalEntity = brandsObject.optJSONObject("legalEntity");
             if (legalEntity != null) {
                 if (legalEntity.has("legalEntityId")) {
                     currentDataHolder.setLegalEntityId(legalEntity.getString("legalEntityId"));

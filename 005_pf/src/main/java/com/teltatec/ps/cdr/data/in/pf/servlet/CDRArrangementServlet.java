@@ -125,7 +125,7 @@ public class CDRArrangementServlet extends HttpServlet
 						return;
 					}
 				}
-				catch (JSONException e)
+				catch (JSONException | IllegalArgumentException e)
 				{
 					LOGGER.error("Error parsing cdrArranagementJwt", e);
 				}

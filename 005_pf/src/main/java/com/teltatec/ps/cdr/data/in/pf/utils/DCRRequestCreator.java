@@ -3,8 +3,8 @@ package com.teltatec.ps.cdr.data.in.pf.utils;
 import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
 
 import java.security.PrivateKey;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -21,7 +21,7 @@ import org.jose4j.lang.JoseException;
 
 public final class DCRRequestCreator
 {
-	private static Map<String, JwksHandler> jwksHandlerList = new HashMap<>(); 
+	private static Map<String, JwksHandler> jwksHandlerList = new ConcurrentHashMap<>(); 
 	
 	private DCRRequestCreator()
 	{

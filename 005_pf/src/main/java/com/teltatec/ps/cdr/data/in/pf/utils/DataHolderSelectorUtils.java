@@ -17,7 +17,8 @@ public final class DataHolderSelectorUtils {
     /**
      * Finds or creates this issuer's entry in configObject's data_holders and writes client_id,
      * status and base_uri_override into it, so configObject itself is changed. Returns null,
-     * touching nothing, when SCIM gives no object or no client_id.
+     * touching nothing, when SCIM gives no object or no client_id; throws DCRConfigException when
+     * configObject has no usable data_holders array.
      */
     public static String getDataHolderClientIdFromSCIM(String issuer, String baseUrlOverride, JSONObject configObject, String scimEndpoint, String clientCredentialsGrantAccessToken, String softwareId, boolean ignoreSSL)
             throws DCRConfigException, JSONException, HttpException {
@@ -39,6 +40,9 @@ public final class DataHolderSelectorUtils {
         // The entry returned is the live element inside data_holders, so the puts below land in
         // configObject.
         JSONObject dataHolderObject = getDataHolderObjectFromJSONObject(configObject, issuer);
+        if (dataHolderObject == null) {
+            throw new DCRConfigException(String.format("No data_holders entry for data holder %s in the configuration", issuer));
+        }
 
         // An empty client_id is still returned, but keeps the entry's existing client_id and
         // status. When it is non-empty, SCIM must also supply status, or getString throws

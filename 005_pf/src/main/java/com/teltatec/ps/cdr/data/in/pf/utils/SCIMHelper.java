@@ -146,7 +146,7 @@ public final class SCIMHelper {
         }
         
         outgoingObject.put("status", "active");
-        newDataObject.put("status_msg", String.format("%s:%s attempted on %s", method, fullScimEndpoint, Instant.now().getEpochSecond()));
+        outgoingObject.put("status_msg", String.format("%s:%s attempted on %s", method, fullScimEndpoint, Instant.now().getEpochSecond()));
         
         try {
             outgoingObject.put("software_id", softwareId);
@@ -223,7 +223,7 @@ public final class SCIMHelper {
         }
         
         outgoingObject.put("status", "active");
-        newDataObject.put("status_msg", String.format("%s:%s attempted on %s", method, fullScimEndpoint, Instant.now().getEpochSecond()));
+        outgoingObject.put("status_msg", String.format("%s:%s attempted on %s", method, fullScimEndpoint, Instant.now().getEpochSecond()));
         
         try {
             outgoingObject.put("software_id", softwareId);

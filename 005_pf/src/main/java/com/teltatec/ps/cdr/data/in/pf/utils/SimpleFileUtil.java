@@ -44,9 +44,11 @@ public final class SimpleFileUtil {
             throw new IOException("Cannot create file: " + canonicalFile.getAbsolutePath());
         }
         
-        if (!canonicalFile.isDirectory() && content != null && content.length > 0) {
+        if (!canonicalFile.isDirectory()) {
             try (OutputStream fileOutputStream = Files.newOutputStream(Paths.get(canonicalFile.getPath()))) {
-                fileOutputStream.write(content);
+                if (content != null) {
+                    fileOutputStream.write(content);
+                }
             }
         }
     }
