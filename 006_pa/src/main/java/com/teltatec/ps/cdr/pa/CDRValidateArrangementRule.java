@@ -36,12 +36,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.validation.Valid;
@@ -389,7 +389,7 @@ public class CDRValidateArrangementRule extends AsyncRuleInterceptorBase<CDRVali
             throw new IllegalStateException("Consent response was " + clientResponse.getStatus());
         } else {
             String responseBody = new String(clientResponse.getBody());
-            Map<String, String> responseConsent = new ConcurrentHashMap<>();
+            Map<String, String> responseConsent = new HashMap<>();
             try {
                 responseConsent.put("status", getClaimValue(responseBody, "status"));
                 responseConsent.put("client_id", getClaimValue(responseBody, "audience"));

@@ -160,18 +160,18 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
         }
 
         if(LOGGER.isDebugEnabled()) {
-            LOGGER.debug("Reading client_id from request parameter");
+            LOGGER.debug("Reading client_id from access token");
         }
 
-        //Using the client_id value see if it is in a valid status
-        String clientId = getRequestParameter(request, "client_id");
+        //Using the client_id value see if it is in a valid status; the access token's client comes before a request parameter
+        String clientId = getClientIdFromAccessToken(request);
 
         if(StringUtils.isEmpty(clientId)) {
             if(LOGGER.isDebugEnabled()) {
-                LOGGER.debug("Reading client_id from access token");
+                LOGGER.debug("Reading client_id from request parameter");
             }
 
-            clientId = getClientIdFromAccessToken(request);
+            clientId = getRequestParameter(request, "client_id");
         }
 
         if(StringUtils.isEmpty(clientId)) {
@@ -266,7 +266,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
         String softwareId;
         try {
             softwareId = getJWTClaim(payload, "iss");
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             if(LOGGER.isDebugEnabled()) {
                 LOGGER.debug("getClientIdFromJwtIssuerPayload: There was an error retrieving the issuer claim of the payload JWT: " + payload);
             }
@@ -295,7 +295,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
         try {
             String clientId = getJWTClaim(authHeader, "client_id");
             return clientId;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return null;
         }
     }
@@ -699,14 +699,15 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             SCIMResponse scimResponse;
 
             scimResponse = OBJECT_MAPPER.readValue(response.getResponseBody(), SCIMResponse.class);
-            if(scimResponse.getTotalResults() != EXPECTED_RESULT_SIZE) {
+            if(scimResponse == null || scimResponse.getTotalResults() != EXPECTED_RESULT_SIZE) {
                 LOGGER.error(name + ":Error refreshing cache - expecting " + EXPECTED_RESULT_SIZE +
                         " SCIM result");
                 return;
             }
 
             if(scimResponse == null || scimResponse.getResources() == null || scimResponse.getResources().size() == 0 ||
-                    scimResponse.getResources().get(0).getCachedJSON() == null) {
+                    scimResponse.getResources().get(0).getCachedJSON() == null ||
+                    scimResponse.getResources().get(0).getCachedJSON().getSoftwareProducts() == null) {
                 LOGGER.error(name + ":Error refreshing cache - expecting a SCIM result");
                 return;
             }
@@ -714,14 +715,17 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             for (ProductResource resource : scimResponse.getResources().get(0).getCachedJSON().getSoftwareProducts()) {
                 String softwareId = resource.getSoftwareProductId();
                 String status = resource.getSoftwareProductStatus();
+                if(softwareId == null || status == null) continue;
                 String clientId = getClientIdFromSoftwareId(softwareId);
                 if(LOGGER.isDebugEnabled()) LOGGER.debug(String.format(  name +":Setting cache client_id_ending=%s, status=%s", clientId, status));
                 clientStatusMap.put(clientId, status);
 
             }
 
-            if(scimResponse.getResources().get(0).getLocalInactiveJSON() != null) {
+            if(scimResponse.getResources().get(0).getLocalInactiveJSON() != null &&
+                    scimResponse.getResources().get(0).getLocalInactiveJSON().getInactiveProducts() != null) {
                 for (String softwareId : scimResponse.getResources().get(0).getLocalInactiveJSON().getInactiveProducts()) {
+                    if(softwareId == null) continue;
                     String clientId = getClientIdFromSoftwareId(softwareId);
                     if(LOGGER.isDebugEnabled()) LOGGER.debug((String.format(
                             name + ":Overriding cache client_id_ending=%s, status=%s", clientId, "INACTIVE")));

@@ -3,6 +3,7 @@ package com.teltatec.ps.cdr.pa;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CDRValidateStatusRuleTest {
     private static HttpResponse<String> register(GatewayHarness run, String softwareId) throws Exception {
         return run.post("/api/register", null, GatewayHarness.unsignedJwt("{\"iss\":\"" + softwareId + "\"}"));
+    }
+
+    private static String clientId(String softwareId) {
+        return "dcr-" + UUID.nameUUIDFromBytes(softwareId.getBytes());
     }
 
     @Test
@@ -25,6 +30,16 @@ class CDRValidateStatusRuleTest {
             assertTrue(removed.body().contains("Client status not active"));
             assertEquals(403, register(run, "sp-paused").statusCode());
             assertEquals(200, register(run, "sp-active").statusCode());
+            // the access token's client decides, not a client_id parameter naming another client
+            String bearer = GatewayHarness.unsignedJwt("{\"client_id\":\"" + clientId("sp-removed") + "\"}");
+            assertEquals(403, run.get("/api/accounts?client_id=" + clientId("sp-active"), bearer).statusCode());
+        }
+    }
+
+    @Test
+    void passesABearerTokenWhosePayloadIsNoJwt() throws Exception {
+        try (GatewayHarness run = new GatewayHarness("006-validate-status.json")) {
+            assertEquals(200, run.get("/api/accounts", "x.y.z").statusCode());
         }
     }
 }

@@ -211,7 +211,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
 				try {
 					// token_old exists only if handleRequest renamed a "token" parameter when
 					// rewriting this request.
-					refreshTokenClaims = getJWTClaims(postParameters.get("token_old"));
+					refreshTokenClaims = postParameters.containsKey("token_old") ? getJWTClaims(postParameters.get("token_old")) : null;
 				} catch (JoseException | InvalidJwtException e) {
 					LOG.error("handleResponseEnrichIntrospectionResult :: " + e.getMessage());
 				}
@@ -346,7 +346,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
 
 		String[] jWTSplit = jwt.split("\\.");
 		String jWTBodyEncoded = jWTSplit[1];
-		String jWTContentStr = new String(Base64.getDecoder().decode(jWTBodyEncoded));
+		String jWTContentStr = new String(Base64.getUrlDecoder().decode(jWTBodyEncoded));
 		return getResponseMap(jWTContentStr);
 	}
 

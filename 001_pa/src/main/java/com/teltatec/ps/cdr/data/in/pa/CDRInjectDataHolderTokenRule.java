@@ -107,10 +107,13 @@ public class CDRInjectDataHolderTokenRule extends AsyncRuleInterceptorBase<CDRIn
             return CompletableFuture.completedFuture(RETURN);
         }
 
-        if (currentAccessToken != null && currentAccessTokenExpiresIn != null && (currentAccessTokenExpiresIn > new Date().getTime()))
+        // Read once: another request may clear the shared fields meanwhile
+        final String cachedAccessToken = currentAccessToken;
+        final Long cachedAccessTokenExpiresIn = currentAccessTokenExpiresIn;
+        if (cachedAccessToken != null && cachedAccessTokenExpiresIn != null && (cachedAccessTokenExpiresIn > new Date().getTime()))
         {
             LOGGER.debug("Using existing accessToken");
-            return completedStage(currentAccessToken)
+            return completedStage(cachedAccessToken)
                     .thenCompose(accessToken -> validateDataHolder(exchange, accessToken))
                     .exceptionally(this::handleFailure);
         }

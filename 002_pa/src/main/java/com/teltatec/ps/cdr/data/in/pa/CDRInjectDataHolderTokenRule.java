@@ -95,11 +95,13 @@ public class CDRInjectDataHolderTokenRule extends AsyncRuleInterceptorBase<CDRIn
 		}
 
 		
-		//re-use existing token where possible
-		if (this.currentAccessToken != null && this.currentAccessTokenExpiresIn != null &&
-				this.currentAccessTokenExpiresIn > new Date().getTime()) {
+		//re-use existing token where possible; read once, as another request may clear the shared fields meanwhile
+		final String cachedAccessToken = this.currentAccessToken;
+		final Long cachedAccessTokenExpiresIn = this.currentAccessTokenExpiresIn;
+		if (cachedAccessToken != null && cachedAccessTokenExpiresIn != null &&
+				cachedAccessTokenExpiresIn > new Date().getTime()) {
 			logger.debug("Using existing accessToken");
-			return getCDRToken(exchange, identity, this.currentAccessToken);
+			return getCDRToken(exchange, identity, cachedAccessToken);
 		}
 
 		// Only this path recovers failures through handleFailure.
@@ -257,13 +259,12 @@ public class CDRInjectDataHolderTokenRule extends AsyncRuleInterceptorBase<CDRIn
 
 		
 		// The configured filter takes four %s in this order: mapped subject, data holder issuer,
-		// context, software_id. Values go in unescaped, so a value containing a double quote
-		// changes the filter.
+		// context, software_id. The caller's values are escaped, so a double quote stays in its value.
 		String filter = String.format(getConfiguration().getScimFilter(), 
-				identity.getMappedSubject(),
+				escapeFilterValue(identity.getMappedSubject()),
 				getConfiguration().getDataHolderIssuer(),
-				context, 
-				softwareId);
+				escapeFilterValue(context), 
+				escapeFilterValue(softwareId));
 		if (logger.isDebugEnabled()) {
 			logger.debug(new StringBuilder()
 					.append("Search filter: ")
@@ -296,6 +297,11 @@ public class CDRInjectDataHolderTokenRule extends AsyncRuleInterceptorBase<CDRIn
 				.thenApply(this::parseSCIMResponse)
 				.thenApply(cdrAccessToken -> 
 					rewriteAuthorizationHeader(exchange, cdrAccessToken));
+	}
+
+	// Escapes characters that would end a quoted SCIM filter value
+	private static String escapeFilterValue(final String value) {
+		return StringUtils.replaceEach(value, new String[] {"\\", "\""}, new String[] {"\\\\", "\\\""});
 	}
 
 	private String getAccessTokenAuthorization(final String accessToken) {
