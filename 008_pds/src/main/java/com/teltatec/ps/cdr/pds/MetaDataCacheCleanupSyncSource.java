@@ -16,6 +16,7 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPConnectionPool;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPRuntimeException;
 import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -164,13 +165,14 @@ public final class    MetaDataCacheCleanupSyncSource
         options.setResponseTimeoutMillis(connectionTimeout);
         options.setUseKeepAlive(true);
 		try {
-			// The pool opens 5 connections and can grow to 20. A failure is logged but not
-			// rethrown, so initialization still reports completion.
+			// The pool opens 5 connections and can grow to 20. A failure is logged and fails
+			// initialization.
 			ldapConnection = m_ctx.getLDAPExternalServerConnectionPool(ldapServer, options, connectionsInitial, connectionsMax, true);
 		} catch (LDAPException e) {
 			m_ctx.logMessage(LogSeverity.FATAL_ERROR,
 					String.format("METADATACACHECLEANUP: Unable to connect to external server %s", ldapServer));
 			// Critical error if we can't connect to the local PD directory
+			throw new LDAPRuntimeException(e);
 		}
 		m_ctx.logMessage(LogSeverity.INFO, "METADATACACHECLEANUP: Set configuration complete");
         // The HTTP pool revalidates connections idle for 10000 ms, allows 5 per route and allows

@@ -14,6 +14,7 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPConnectionPool;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPRuntimeException;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.util.args.ArgumentException;
 import com.unboundid.util.args.ArgumentParser;
@@ -217,12 +218,13 @@ public final class MetaDataCacheRetrievalSyncSource
       connectionOptions.setResponseTimeoutMillis(connectionTimeout);
       connectionOptions.setUseKeepAlive(true);
       try {
-        // On failure the error is only logged, ldapConnection stays unset and initialization still
-        // completes.
+        // On failure the error is logged and initialization fails, since every poll reads the
+        // directory.
         ldapConnection = serverContext.getLDAPExternalServerConnectionPool(ldapServer, connectionOptions, this.initialConnections, this.maxConnections, true);
       } catch (LDAPException e) {
         serverContext.logMessage(LogSeverity.FATAL_ERROR,
           String.format("METADATACACHE: Unable to connect to external server %s", ldapServer));
+        throw new LDAPRuntimeException(e);
       }
       serverContext.logMessage(LogSeverity.INFO,
         "METADATACACHE: Set configuration complete");

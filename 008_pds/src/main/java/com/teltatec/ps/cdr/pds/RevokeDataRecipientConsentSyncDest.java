@@ -241,14 +241,16 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
         options.setUseKeepAlive(true);
 
         try {
-            // The pool starts with 5 connections and grows to 20. If it cannot be obtained, only a
-            // fatal error is logged and initialization continues.
+            // The pool starts with 5 connections and grows to 20. If it cannot be obtained, a fatal
+            // error is logged and initialization fails.
             ldapConnection = this.serverContext.getLDAPExternalServerConnectionPool(
                     ldapExternalServerCfgObjectName, options, initialConnections,
                     maxConnections, true);
         } catch (LDAPException e) {
             this.serverContext.logMessage(LogSeverity.FATAL_ERROR, String.format(
                     "Unable to connect to external server: %s", ldapExternalServerCfgObjectName));
+            throw new EndpointException(PostStepResult.ABORT_OPERATION, String.format(
+                    "Unable to connect to external server: %s", ldapExternalServerCfgObjectName), e);
         }
 
         // 2. pingfederate client id

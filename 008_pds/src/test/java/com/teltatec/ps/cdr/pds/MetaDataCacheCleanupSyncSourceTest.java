@@ -9,4 +9,11 @@ class MetaDataCacheCleanupSyncSourceTest {
         com.teltatec.ps.cdr.data.in.pds.MetaDataCacheCleanupSyncSourceTest
                 .removesTheClientAndConsentsOfRemovedProductsOnce("008-metadata-cache-cleanup");
     }
+
+    @Test
+    void anUnreachableDirectoryFailsTheInitialization() {
+        com.teltatec.ps.cdr.data.in.pds.MetaDataCacheCleanupSyncSourceTest.failsToInitializeWithoutTheDirectory(
+                new MetaDataCacheCleanupSyncSource(), "--client-storage-basedn", "ou=clients,o=appintegrations",
+                "--consent-storage-basedn", "ou=consents,o=appintegrations", "--clientid-prefix", "dcr-");
+    }
 }

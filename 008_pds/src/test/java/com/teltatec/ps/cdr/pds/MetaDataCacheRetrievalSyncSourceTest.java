@@ -22,4 +22,10 @@ class MetaDataCacheRetrievalSyncSourceTest {
             assertEquals("getNextBatchOfChanges: no changes", run.sync.outcomes().get(1));
         }
     }
+
+    @Test
+    void anUnreachableDirectoryFailsTheInitialization() {
+        com.teltatec.ps.cdr.data.in.pds.MetaDataCacheCleanupSyncSourceTest.failsToInitializeWithoutTheDirectory(
+                new MetaDataCacheRetrievalSyncSource());
+    }
 }

@@ -1,5 +1,7 @@
 package com.teltatec.ps.cdr.pds;
 
+import com.unboundid.directory.sdk.sync.config.SyncDestinationConfig;
+import com.unboundid.directory.sdk.sync.types.EndpointException;
 import com.unboundid.util.args.ArgumentException;
 import org.junit.jupiter.api.Test;
 import standin.pds.SyncRun;
@@ -27,5 +29,16 @@ class RevokeDataRecipientConsentSyncDestTest {
     void argumentsThatCannotBeDefinedFailTheConfiguration() throws Exception {
         assertThrows(ArgumentException.class, () -> new RevokeDataRecipientConsentSyncDest()
                 .defineConfigArguments(SyncRun.parserHolding("ignore-ssl-errors")));
+    }
+
+    @Test
+    void anUnreachableDirectoryFailsTheInitialization() {
+        RevokeDataRecipientConsentSyncDest destination = new RevokeDataRecipientConsentSyncDest();
+        assertThrows(EndpointException.class, () -> destination.initializeSyncDestination(SyncRun.unreachableDirectory(),
+                new SyncDestinationConfig(), SyncRun.parsed(destination::defineConfigArguments,
+                        "--pingfederate-token-endpoint", "https://localhost/oauth/token", "--pingfederate-client-id", "c",
+                        "--pingfederate-client-secret", "s", "--data-holder-id", "d",
+                        "--client-storage-pingdirectory-external-server-id", "pingdirectory",
+                        "--client-storage-base-dn", "ou=clients,o=appintegrations")));
     }
 }

@@ -245,8 +245,8 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
             final String keystorePasswordFile = keystorePasswordFileArg.getValue();
 
             try {
-                // The whole file content is used as the password, exactly as read.
-                final String keystorePasswordString = Files.readString(Path.of(keystorePasswordFile));
+                // The file content is the password, less the line ending that ends a pin file.
+                final String keystorePasswordString = Files.readString(Path.of(keystorePasswordFile)).replaceFirst("\\R\\z", "");
                 if (null != keystorePasswordString && !keystorePasswordString.isEmpty()) {
                     keystorePassword = keystorePasswordString.toCharArray();
                 }
@@ -291,13 +291,14 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
         connectionOptions.setResponseTimeoutMillis(CONNECTION_TIMEOUT);
         connectionOptions.setUseKeepAlive(true);
         try {
-            // A connection failure is logged but not thrown, so initialization still completes.
+            // A connection failure is logged and fails initialization.
             ldapConnection = this.serverContext.getLDAPExternalServerConnectionPool(
                     ldapExternalServerCfgObjectName,
                     connectionOptions,
                     INITIAL_CONNECTIONS, MAX_CONNECTIONS, true);
         } catch (LDAPException e) {
             this.serverContext.logMessage(LogSeverity.FATAL_ERROR, String.format("Unable to connect to external server: %s", ldapExternalServerCfgObjectName));
+            throw new EndpointException(PostStepResult.ABORT_OPERATION, String.format("Unable to connect to external server: %s", ldapExternalServerCfgObjectName), e);
         }
 
         // Setup connection manager

@@ -15,6 +15,7 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPConnectionPool;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPRuntimeException;
 import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -326,6 +327,8 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         {
             serverContext.logMessage(LogSeverity.FATAL_ERROR,
                     String.format("METADATACACHECLEANUP: Unable to connect to external server %s", this.ldapServer));
+            // Without the pool no client can be looked up, so initialization fails.
+            throw new LDAPRuntimeException(e);
         }
 
         serverContext.logMessage(LogSeverity.INFO, 

@@ -1,12 +1,16 @@
 package com.teltatec.ps.cdr.data.in.pds;
 
+import com.unboundid.directory.sdk.sync.api.SyncSource;
+import com.unboundid.directory.sdk.sync.config.SyncSourceConfig;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.LDAPRuntimeException;
 import org.junit.jupiter.api.Test;
 import standin.pds.SyncRun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 public class MetaDataCacheCleanupSyncSourceTest {
 
@@ -24,8 +28,20 @@ public class MetaDataCacheCleanupSyncSourceTest {
         }
     }
 
+    /** Shared with 008's sources: a directory that does not answer fails the initialization. */
+    public static void failsToInitializeWithoutTheDirectory(SyncSource source, String... args) {
+        assertThrows(LDAPRuntimeException.class, () -> source.initializeSyncSource(SyncRun.unreachableDirectory(),
+                new SyncSourceConfig(), SyncRun.parsed(source::defineConfigArguments, args)));
+    }
+
     @Test
     void removesTheClientAndConsentsOfRemovedProducts() throws Exception {
         removesTheClientAndConsentsOfRemovedProductsOnce("004-metadata-cache-cleanup");
+    }
+
+    @Test
+    void anUnreachableDirectoryFailsTheInitialization() {
+        failsToInitializeWithoutTheDirectory(new MetaDataCacheCleanupSyncSource(), "--client-storage-basedn",
+                "ou=clients,o=appintegrations", "--consent-storage-basedn", "ou=consents,o=appintegrations", "--clientid-prefix", "dcr-");
     }
 }
