@@ -317,8 +317,9 @@ public final class    MetaDataCacheCleanupSyncSource
 		} catch (LDAPSearchException e) {
 			m_ctx.logMessage(LogSeverity.SEVERE_ERROR,
 					String.format("METADATACACHECLEANUP: getNextBatchOfChanges(): unable to query for consent records"));
-			// If the search fails, the client delete already added stays in the batch, but its
-			// consent records are not queued this time.
+			// If the search fails, the client delete just added is taken out of the batch too, so
+			// a later poll still finds the client and queues it with its consent records.
+			returnChangeRecords.remove(returnChangeRecords.size() - 1);
 			return;
 		}
 		

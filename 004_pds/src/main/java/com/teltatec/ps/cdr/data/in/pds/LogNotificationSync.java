@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -139,9 +140,13 @@ public class LogNotificationSync extends
 
   //Returns the named logger with a file handler writing to the given file
   public static Logger createLogInstance(final String packaging, final String logFileName) {
-    // Logger.getLogger returns one shared logger per name in the JVM, so every call adds another
-    // FileHandler to it and each record is then written through every handler added so far.
+    // Logger.getLogger returns one shared logger per name in the JVM, so the handlers an earlier
+    // call added are closed and removed before the new FileHandler is added.
     final Logger logger = Logger.getLogger(packaging);
+    for (Handler handler : logger.getHandlers()) {
+      logger.removeHandler(handler);
+      handler.close();
+    }
     FileHandler fh;
     try {
       // The name is a FileHandler pattern, so sequences such as %t, %h and %g are expanded, and an

@@ -437,8 +437,9 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         } catch (LDAPSearchException e) {
             serverContext.logMessage(LogSeverity.SEVERE_ERROR,
             "METADATACACHECLEANUP getNextBatchOfChanges(): unable to query for consent records");
-            // If the search fails, the client delete already in the list is kept and only the
-            // consent deletes are left out.
+            // If the search fails, the client delete just added is taken out of the list too, so
+            // a later poll still finds the client and queues it with its consent deletes.
+            returnChangeRecords.remove(returnChangeRecords.size() - 1);
             return;
         }
 
