@@ -15,6 +15,7 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPConnectionPool;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPRuntimeException;
 import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -326,6 +327,8 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         {
             serverContext.logMessage(LogSeverity.FATAL_ERROR,
                     String.format("METADATACACHECLEANUP: Unable to connect to external server %s", this.ldapServer));
+            // Without the pool no client can be looked up, so initialization fails.
+            throw new LDAPRuntimeException(e);
         }
 
         serverContext.logMessage(LogSeverity.INFO, 
@@ -434,8 +437,9 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         } catch (LDAPSearchException e) {
             serverContext.logMessage(LogSeverity.SEVERE_ERROR,
             "METADATACACHECLEANUP getNextBatchOfChanges(): unable to query for consent records");
-            // If the search fails, the client delete already in the list is kept and only the
-            // consent deletes are left out.
+            // If the search fails, the client delete just added is taken out of the list too, so
+            // a later poll still finds the client and queues it with its consent deletes.
+            returnChangeRecords.remove(returnChangeRecords.size() - 1);
             return;
         }
 
