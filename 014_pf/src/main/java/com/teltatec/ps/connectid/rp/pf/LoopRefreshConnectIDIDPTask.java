@@ -8,6 +8,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -46,8 +47,8 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
     public void run() {
         LOGGER.debug("Refreshing ConnectID IdP cache");
 
-        // Only these two exception types are caught here. Any other runtime exception, such as a
-        // bad date string, escapes run().
+        // Only these two exception types are caught here. Any other runtime exception escapes
+        // run().
         try {
             refreshIDPList();
         } catch (final JSONException | ConnectIDException e) {
@@ -159,7 +160,13 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
             }
 
             // -1 means no usable retirement date, so the server is treated as active.
-            final Long retirementEpochSeconds = getEpochSecondsFromArray(authServerJSON.opt("RetirementDate"));
+            Long retirementEpochSeconds = (long) -1;
+            try {
+                retirementEpochSeconds = getEpochSecondsFromArray(authServerJSON.opt("RetirementDate"));
+            } catch (final DateTimeException e) {
+                LOGGER.warn(String.format("Participant %s has a RetirementDate that is not a date: %s", participantId,
+                                authServerJSON.opt("RetirementDate")));
+            }
 
             // A retirement date still in the future keeps the server listed.
             if ((retirementEpochSeconds > -1) && (retirementEpochSeconds < Instant.now().getEpochSecond())) {

@@ -23,7 +23,10 @@ import javax.security.auth.x500.X500PrivateCredential;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwt.consumer.InvalidJwtException;
+import org.jose4j.jwt.consumer.JwtConsumerBuilder;
+import org.jose4j.keys.resolvers.JwksVerificationKeyResolver;
 import org.jose4j.lang.JoseException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,6 +78,7 @@ public class OIDCHelper {
       throw new ConnectIDException("Unable to parse json response", e);
     }
     String idToken = jsonRespObj.getString("id_token");
+    verifyIdToken(wellKnownDiscoveryJSON, idToken);
     JSONObject idTokenObject = getJSONObjectFromJWT(idToken);
     if (!compareNonce(expectedNonce, idTokenObject)) {
       throw new ConnectIDException("Invalid nonce value in id_token");
@@ -85,6 +89,24 @@ public class OIDCHelper {
     responseMap.put("access_token", accessToken);
     responseMap.put("id_token", idToken);
     return responseMap;
+  }
+
+	/**
+	 * Check the ID token's signature against the IdP's JWKS, and its issuer, audience and expiry
+	 * 
+	 * @param wellKnownDiscoveryJSON
+	 * @param idToken
+	 * @throws ConnectIDException
+	 */
+  private void verifyIdToken(JSONObject wellKnownDiscoveryJSON, String idToken) throws ConnectIDException {
+    try {
+      JsonWebKeySet jwks = new JsonWebKeySet(callGET(wellKnownDiscoveryJSON.getString("jwks_uri")).getResponseBody());
+      new JwtConsumerBuilder().setVerificationKeyResolver(new JwksVerificationKeyResolver(jwks.getJsonWebKeys()))
+          .setExpectedIssuer(wellKnownDiscoveryJSON.getString("issuer")).setExpectedAudience(this.clientId)
+          .setRequireExpirationTime().build().processToClaims(idToken);
+    } catch (JSONException | JoseException | InvalidJwtException e) {
+      throw new ConnectIDException("Invalid id_token", e);
+    }
   }
 
 	/**
