@@ -198,6 +198,7 @@ public class TnCAdapterConfiguration {
 			this.accessor.createConsentRecord(username, locale.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new AuthnAdapterException(e);
 		} 
 	}	
 	
@@ -206,8 +207,9 @@ public class TnCAdapterConfiguration {
 		try {
 			this.accessor.updateConsentRecord(username, locale.toString());
 		} catch (IOException e) {
-			// An IOException is printed and not rethrown, as in createUserTnC.
+			// An IOException is printed and rethrown, as in createUserTnC.
 			e.printStackTrace();
+			throw new AuthnAdapterException(e);
 		} 
 	}
 	

@@ -1,13 +1,16 @@
 package com.teltatec.ps.pf.adapter.idp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.teltatec.ps.pf.adapter.idp.ds.ConsentRESTAccessor;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -15,12 +18,18 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.sourceid.saml20.adapter.AuthnAdapterException;
+import org.sourceid.saml20.adapter.conf.Configuration;
+import org.sourceid.saml20.adapter.conf.Field;
 
 import standin.pf.FederationServer;
 import standin.pf.TestBrowser;
@@ -31,9 +40,12 @@ class TnCAdapterTest {
     private static RemoteServers remote;
     private static FederationServer server;
 
+    /** The README's example, and one more definition, TnC-fr, in French alone. */
     @BeforeAll
     static void start() throws Exception {
         ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/config/tnc-remote.json"));
+        ((ObjectNode) data.path("roles").get(0)).withArray("definitions").add(new ObjectMapper().readTree("{\"id\":\"TnC-fr\","
+                + "\"localizations\":[{\"locale\":\"fr-FR\",\"version\":\"1.0\",\"titleText\":\"Conditions\",\"dataText\":\"Nom\",\"purposeText\":\"Compte\"}]}"));
         remote = RemoteServers.start(data.put("port", 0));
         server = FederationServer.start(config("TnC"));
     }
@@ -102,5 +114,38 @@ class TnCAdapterTest {
         } finally {
             unknown.stop();
         }
+    }
+
+    private static ConsentRESTAccessor accessor(String consentEndpoint, String definitionId) {
+        return new ConsentRESTAccessor(remote.baseUrl(), consentEndpoint, "/consent/v1/definitions", "consent-admin", "consent-secret", definitionId);
+    }
+
+    /**
+     * A lookup the consent API answers with 404 (no record) gives the revoked fallback; a record made with the default
+     * texts (no en-US in TnC-fr) is updated.
+     */
+    @Test
+    void lookupWithoutRecordAndUpdateOfARecordWithDefaultTexts() throws Exception {
+        TnC none = accessor("/consent/v1/consents/none", "TnC").getConsent("erin", "en_US");
+        assertTrue(!none.isAccepted() && none.isNullConsent());
+        ConsentRESTAccessor french = accessor("/consent/v1/consents", "TnC-fr");
+        french.createConsentRecord("frank", "en_US");
+        french.updateConsentRecord("frank", "en_US");
+        assertTrue(french.getConsent("frank", "en_US").isAccepted());
+    }
+
+    /** With the consent API out of reach, storing or updating the user's consent fails instead of passing. */
+    @Test
+    void consentThatCannotBeWrittenFails() throws Exception {
+        Map<String, Field> fields = new HashMap<>();
+        config("TnC").path("instances").get(0).path("fields").fields()
+                .forEachRemaining(f -> fields.put(f.getKey(), new Field(f.getKey(), f.getValue().asText())));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            fields.put("Consent API Base URL", new Field("Consent API Base URL", "https://localhost:" + closed.getLocalPort()));
+        }
+        TnCAdapterConfiguration unreachable = new TnCAdapterConfiguration();
+        unreachable.configure(new Configuration(fields, Map.of()));
+        assertThrows(AuthnAdapterException.class, () -> unreachable.createUserTnC("dave", Locale.US));
+        assertThrows(AuthnAdapterException.class, () -> unreachable.updateUserTnC("dave", Locale.US));
     }
 }

@@ -87,7 +87,8 @@ public class ConsentRESTAccessor   {
         	//This covers the case where no record is found for pull operations
         	if (conn.getResponseCode() == 404) {
         		// Callers recognise this exact string with "not found".equals(...) in place of a
-        		// body, so it must stay in step with getConsentDefinition(Boolean).
+        		// body, so it must stay in step with getConsentDefinition(Boolean), getConsent and
+        		// updateConsentRecord.
         		return "not found";
         	}
         	throw new RuntimeException("Failed : HTTP error code : "	+ conn.getResponseCode());
@@ -297,7 +298,8 @@ public class ConsentRESTAccessor   {
 				Integer successHTTPCode = 200;
 				
 				String response = sendAPIRequest(url,method,successHTTPCode);
-				Embedded consentObj = parseConsentRecord(response);
+				// No record for this user (404) is an empty list
+				Embedded consentObj = "not found".equals(response) ? new Embedded() : parseConsentRecord(response);
 				
 				// Fallback returned when no record matches the locale: status "revoked", version
 				// "0.0", current version "1.0".
@@ -376,7 +378,8 @@ public class ConsentRESTAccessor   {
 		Integer successHTTPCode = 200;
 		debug(METHOD,"url to endpoint : " + url.toString());
 		String recordToUpdate = sendAPIRequest(url,method,successHTTPCode);
-		Embedded currentRecord = parseConsentRecord(recordToUpdate);
+		// No record for this user (404) is an empty list
+		Embedded currentRecord = "not found".equals(recordToUpdate) ? new Embedded() : parseConsentRecord(recordToUpdate);
 		
 		//Check That the user has at least one version to update
 		if (currentRecord.getCount()>0) {
@@ -388,9 +391,11 @@ public class ConsentRESTAccessor   {
 				if ((cst.getDefinition().getLocale()).contentEquals(locale)) {
 			    	//update the reference to the currentVersion of the consent
 					 cst.getDefinition().setVersion(cst.getDefinition().getCurrentVersion());
-					 //update the user text
-					 cst.setDataText(cdl.getDataText());
-					 cst.setPurposeText(cdl.getPurposeText());
+					 //update the user text, where the definition has this locale
+					 if (cdl != null) {
+						 cst.setDataText(cdl.getDataText());
+						 cst.setPurposeText(cdl.getPurposeText());
+					 }
 					 //placeholder actor for the first write
 					 cst.setActor("dummy");
 					 // This is the same object as cst, not a copy, so setActor below also changes
