@@ -16,13 +16,13 @@ public class AuditHelper {
    * This method retrieves the remote ip address of the user. 
    * 
    * @param request			The servlet request.
-   * @return				The first X-Forwarded-For address if the header is present, otherwise the request's remote address.	
+   * @return				The first X-Forwarded-For address if the header holds one, otherwise the request's remote address.	
    */
   public static String getRemoteIpAddress(HttpServletRequest request) {
     String remoteAddress = "UNKNOWN";
     
     String xForwardedForHeader = request.getHeader(X_FORWARDED_FOR);
-    if (xForwardedForHeader == null) {
+    if (xForwardedForHeader == null || !new StringTokenizer(xForwardedForHeader, ",").hasMoreTokens()) {
       remoteAddress = request.getRemoteAddr();
     }
     else {

@@ -274,7 +274,7 @@ public class FAPIRequestValidationAdapter implements IdpAuthenticationAdapterV2 
     private void validateMapExist(Map<String, Object> parentObject, String claimName) throws ResultException {
         // Fails both when the key is missing and when its value is not a nested map.
         if (!parentObject.containsKey(claimName) || !(parentObject.get(claimName) instanceof Map)) {
-            throw new ResultException(claimName, "Success");
+            throw new ResultException(claimName, "Request object '" + claimName + "' member missing or not an object");
         }
     }
 
