@@ -415,6 +415,8 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 
         if (responseJSONObj != null && responseJSONObj.containsKey("id")) {
             accessGrant.setGuid(responseJSONObj.get("id").toString());
+        } else {
+            throw new AccessGrantManagementException("Unable to create consent");
         }
     }
 
@@ -446,7 +448,9 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
         }
 
         request.setEntity(entity);
-        this.executeHttpRequest(request, HttpStatus.SC_OK);
+        if (this.executeHttpRequest(request, HttpStatus.SC_OK) == null) {
+            throw new AccessGrantManagementException("Unable to update consent");
+        }
     }
 
     /**
@@ -796,7 +800,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 
     private boolean deleteGrantHolderByUserGuid(String userKey, String accessGrantGuid) {
         AccessGrant accessGrant = this.getByGuid(accessGrantGuid);
-        if (!accessGrant.getUniqueUserIdentifer().contentEquals(userKey)) {
+        if (accessGrant == null || !accessGrant.getUniqueUserIdentifer().contentEquals(userKey)) {
             return false;
         }
 
@@ -969,7 +973,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
             throw new AccessGrantManagementException("Refresh token expired");
         }
 
-        if (accessGrant.getExpires() > (sharingDurationExpiresSeconds * 1000)) {
+        if (accessGrant.getExpires() == null || accessGrant.getExpires() > (sharingDurationExpiresSeconds * 1000)) {
             accessGrant.setExpires(sharingDurationExpiresSeconds * 1000);
         }
 
