@@ -62,9 +62,14 @@ public final class CdrStandIns {
 
     /** The recipient's registration request JWT for that audience, with the register's software statement. */
     public String registrationRequest(String audience) throws Exception {
-        String statement = send("GET", remote + "/register/ssa/recipient-app", null).body();
-        return sign("{\"iss\":\"recipient-app\",\"aud\":\"" + audience + "\",\"software_statement\":\"" + statement
-                + "\",\"redirect_uris\":[\"https://recipient.example/callback\"],\"token_endpoint_auth_method\":\"private_key_jwt\","
+        return registrationRequest(audience, "recipient-app", "\"redirect_uris\":[\"https://recipient.example/callback\"],");
+    }
+
+    /** The registration request JWT of that software product, with those redirect_uris members (or none). */
+    public String registrationRequest(String audience, String product, String redirectUris) throws Exception {
+        String statement = send("GET", remote + "/register/ssa/" + product, null).body();
+        return sign("{\"iss\":\"" + product + "\",\"aud\":\"" + audience + "\",\"software_statement\":\"" + statement
+                + "\"," + redirectUris + "\"token_endpoint_auth_method\":\"private_key_jwt\","
                 + "\"token_endpoint_auth_signing_alg\":\"ES256\",\"grant_types\":[\"client_credentials\",\"authorization_code\","
                 + "\"refresh_token\"],\"response_types\":[\"code\"],\"authorization_signed_response_alg\":\"ES256\"}");
     }

@@ -420,25 +420,24 @@ public class CDRAUPlugin implements DynamicClientRegistrationPlugin {
 		// Until configure runs, isRequirePAR keeps its field default of false.
 		isRequirePAR = configuration.getBooleanFieldValue("Require PAR");
 
-		// Every setting goes into the shared CDRAUConfiguration.INSTANCE; cdrConfig,
-		// claimTranslator and dcrmHelper all read from that one object, so the values from the
-		// latest configure call are the ones in effect.
-		CDRAUConfiguration.INSTANCE.setMappings(CDRAUConfiguration.getMappingConfig(orgIdClaim, configuration));
-		CDRAUConfiguration.INSTANCE.setOrgIdClaim(orgIdClaim);
-		CDRAUConfiguration.INSTANCE.setCommonScopes(commonScopes);
-		CDRAUConfiguration.INSTANCE.setRegistrationScope(registrationScope);
-		CDRAUConfiguration.INSTANCE.setIssuer(issuer);
-		CDRAUConfiguration.INSTANCE.setAudience(requestJwtAudience);
-		CDRAUConfiguration.INSTANCE.setJwksHandler(jwksHandler);
-		CDRAUConfiguration.INSTANCE.setHeaders(headers);
+		// Every setting goes into this instance's own CDRAUConfiguration; cdrConfig,
+		// claimTranslator and dcrmHelper all read from that one object.
+		cdrConfig = new CDRAUConfiguration();
+		cdrConfig.setMappings(CDRAUConfiguration.getMappingConfig(orgIdClaim, configuration));
+		cdrConfig.setOrgIdClaim(orgIdClaim);
+		cdrConfig.setCommonScopes(commonScopes);
+		cdrConfig.setRegistrationScope(registrationScope);
+		cdrConfig.setIssuer(issuer);
+		cdrConfig.setAudience(requestJwtAudience);
+		cdrConfig.setJwksHandler(jwksHandler);
+		cdrConfig.setHeaders(headers);
 		// The same allow-list governs both the request JWT and the software statement signatures.
-		CDRAUConfiguration.INSTANCE.setRequestSignatureConstraint(signatureConstraint);
-		CDRAUConfiguration.INSTANCE.setSoftwareStatementSignatureConstraint(signatureConstraint);
-		CDRAUConfiguration.INSTANCE.setPingfederateCorrelationIdHeader(pingfederateCorrelationIdHeader);
-		CDRAUConfiguration.INSTANCE.setAccessTokenManager(atmList);
-		CDRAUConfiguration.INSTANCE.setPrefixTwoHeaderName(prefixTwoHeaderName);
+		cdrConfig.setRequestSignatureConstraint(signatureConstraint);
+		cdrConfig.setSoftwareStatementSignatureConstraint(signatureConstraint);
+		cdrConfig.setPingfederateCorrelationIdHeader(pingfederateCorrelationIdHeader);
+		cdrConfig.setAccessTokenManager(atmList);
+		cdrConfig.setPrefixTwoHeaderName(prefixTwoHeaderName);
 
-		cdrConfig = CDRAUConfiguration.INSTANCE;
 		claimTranslator = new CDRAUClaimsTranslator(cdrConfig);
 		dcrmHelper = new CDRDynamicClientRegistrationManagementHelper(cdrConfig);
 		hostHeader = configuration.getFieldValue("Host Header");

@@ -31,7 +31,7 @@ public class CorrelationIDTracker implements Filter {
 	private static final String DEFAULT_COOKIE_PF_TRACKING = "PF_TRACKING";
 	private static final String DEFAULT_PARAM_CORRELATION_ID = "correlation-id";
 	private static final String DEFAULT_FORCEUPDATE_ENDPOINTS = "/as/authorization.oauth2,/idp/startSSO.ping";
-	private static final String DEFAULT_IGNORED_ENDPOINTS = ".well-known/openid-configuration,/pf/heartbeat.ping";
+	private static final String DEFAULT_IGNORED_ENDPOINTS = "/.well-known/openid-configuration,/pf/heartbeat.ping";
 
 	private final Log log = LogFactory.getLog(getClass());
 

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
  * Copies the request's parameters into a mutable map so they can be added or removed.
- * getParameter, getParameterValues and getParameterMap read only this map.
+ * getParameter, getParameterNames, getParameterValues and getParameterMap read only this map.
  */
 public class RequestParameterWrapper extends HttpServletRequestWrapper {
 
@@ -78,7 +78,7 @@ public class RequestParameterWrapper extends HttpServletRequestWrapper {
 
 	@Override
 	public Enumeration<String> getParameterNames() {
-		List<String> names = Collections.list(super.getParameterNames());
+		List<String> names = new ArrayList<String>();
 		
 		for (String name : parameters.keySet()) {
 			names.add(name);

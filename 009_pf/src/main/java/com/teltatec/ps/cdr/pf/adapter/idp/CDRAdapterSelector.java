@@ -185,9 +185,8 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2
         // An empty or absent setting leaves an empty list, so isMFAScope is always false.
         if (mfaScopes != null && !mfaScopes.isEmpty())
         {
-        	// Entries are used exactly as split, whitespace included. "a, b" yields " b", which
-        	// never matches the scope token "b".
-        	this.mfaScopeList = Arrays.asList(mfaScopes.split(","));
+        	// Whitespace around the commas is dropped: "a, b" yields "a" and "b".
+        	this.mfaScopeList = Arrays.asList(mfaScopes.trim().split("\\s*,\\s*"));
         }
         else
         {
@@ -307,7 +306,15 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2
         	final Map claimsObject = (Map) jwtObject.get("claims");
         	
         	final Instant now = Instant.now();
-    		Integer sharingDurationSeconds = getSharingDurationSeconds(claimsObject);
+    		Integer sharingDurationSeconds;
+    		try
+    		{
+    			sharingDurationSeconds = getSharingDurationSeconds(claimsObject);
+    		}
+    		catch (NumberFormatException e)
+    		{
+    			return errorResponse(authnAdapterResponse, req, resp, "invalid_request_object", "Request object contains invalid sharing_duration");
+    		}
     		
     		// Only negative durations are rejected. Zero, or an absent claim, passes and later
     		// yields an expiry of 0.
@@ -410,7 +417,7 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2
 		}
 		
 		// The claim must parse as an int. A value such as "3600.0" throws NumberFormatException,
-		// which the ResultException handler in lookupAuthN does not catch.
+		// which lookupAuthN answers as an invalid request object.
 		int sharingDurationSeconds = Integer.parseInt(String.valueOf(claimsObject.get(CLAIM_SHARING_DURATION)));
 		
 		// Integer division truncates to whole days before comparing with the configured maximum.

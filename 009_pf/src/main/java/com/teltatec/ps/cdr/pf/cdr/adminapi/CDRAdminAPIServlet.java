@@ -393,7 +393,8 @@ public class CDRAdminAPIServlet extends HttpServlet {
         return new JwtConsumerBuilder()
                 .setRequireExpirationTime()
                 .setRequireJwtId()
-                .setExpectedAudience(requestJwtAudience != null && !requestJwtAudience.isEmpty(), requestJwtAudience.split(","))
+                .setExpectedAudience(requestJwtAudience != null && !requestJwtAudience.isEmpty(),
+                        requestJwtAudience != null ? requestJwtAudience.split(",") : new String[0])
                 .setVerificationKeyResolver(resolver)
                 .setJwsAlgorithmConstraints(signatureConstraint)
                 .setExpectedIssuer(issuer)

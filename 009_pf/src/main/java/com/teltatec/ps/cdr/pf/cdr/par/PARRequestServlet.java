@@ -127,6 +127,10 @@ public class PARRequestServlet extends HttpServlet {
 		}
 		
 		String requestUri = dropUserDetails(dropoffObject);
+		if (requestUri == null) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
+		}
 		setSuccess(response, requestUri);
 	}
 
@@ -226,8 +230,12 @@ public class PARRequestServlet extends HttpServlet {
 	 */
 	private void processRequestObject(HttpServletRequest request, Client clientObject, JSONObject dropoffObject) throws InvalidPARException {
 		String requestObject = request.getParameter(REQUEST);
-		//no request object? then all is ok
+		//no request object? then the client_id and redirect_uri parameters must be the client's
 		if (requestObject == null) {
+			if (!StringUtils.equals(clientObject.getClientId(), request.getParameter("client_id"))
+					|| !clientObject.getRedirectUris().contains(request.getParameter("redirect_uri"))) {
+				throw new InvalidPARException("invalid_request", "Could not validate client_id or redirect_uri");
+			}
 			return;
 		}
 		//now verify the parts

@@ -13,13 +13,11 @@ import org.jose4j.jwa.AlgorithmConstraints;
 import org.sourceid.saml20.adapter.conf.Configuration;
 
 /**
- * This is a single shared instance. Every setter stores the given reference and every getter
- * returns that same reference, so a list or map changed by any holder changes the configuration
- * for all users.
+ * One instance per registration plug-in instance. Every setter stores the given reference and
+ * every getter returns that same reference, so a list or map changed by any holder changes the
+ * configuration for all its users.
  */
-public enum CDRAUConfiguration {
-
-  INSTANCE;
+public class CDRAUConfiguration {
 
   private static final String DEFAULT_CLIENT_PREFIX = "dcr-";
   private List<Mappings> mappings;
@@ -140,7 +138,7 @@ public enum CDRAUConfiguration {
       final Configuration configuration) {
 
     // A new list is built on every call and is not stored in the instance. Callers pass it to
-    // setMappings to make it the shared configuration. Entries keep the order in which they are
+    // setMappings to make it the configuration. Entries keep the order in which they are
     // added.
     final List<Mappings> mappings = new ArrayList<Mappings>();
 

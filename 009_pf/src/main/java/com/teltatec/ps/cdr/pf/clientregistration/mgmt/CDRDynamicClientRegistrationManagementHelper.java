@@ -146,6 +146,7 @@ public class CDRDynamicClientRegistrationManagementHelper {
 				authHeader.replace("Bearer ", ""));
 
 		if (introspectResult == null || introspectResult.getAccessToken() == null) {
+			logAudit(request, null, "get", "fail");
 			throw throwErrorInvalidToken();
 		}
 

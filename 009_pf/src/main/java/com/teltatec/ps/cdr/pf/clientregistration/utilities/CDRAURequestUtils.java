@@ -161,6 +161,9 @@ public final class CDRAURequestUtils {
 							                            (mapping.getDCRAttributeName());
 				} catch (MalformedClaimException e) {
 					LOG.error(e.getMessage(), e);
+					// a single value rather than a list: that value is the whole subset
+					claimValueObjSoftwareStatement = Collections.singletonList(
+							String.valueOf(softwareStatementClaims.getClaimValue(mapping.getDCRAttributeName())));
 				}
 				if (claimValueObjSoftwareStatement != null) {
 					if (claimValueObj instanceof List) {
@@ -553,6 +556,10 @@ public final class CDRAURequestUtils {
 		// name an existing property.
 		Class<?> classType = wrapperObj.getPropertyType(clientMgtPath);
 		
+		// An omitted value leaves a collection property as it is
+		if (value == null && (Set.class.isAssignableFrom(classType) || List.class.isAssignableFrom(classType))) {
+			return;
+		}
 		if(Set.class.isAssignableFrom(classType))
 		{
 			LOG.debug("assignable by Set for value type: "+value.getClass().getName());
