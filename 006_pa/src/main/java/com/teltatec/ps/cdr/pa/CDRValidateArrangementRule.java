@@ -217,9 +217,12 @@ public class CDRValidateArrangementRule extends AsyncRuleInterceptorBase<CDRVali
             return CompletableFuture.completedFuture(Outcome.CONTINUE);
         }
 
-        if (currentAccessToken != null && currentAccessTokenExpiresIn != null && currentAccessTokenExpiresIn > new Date().getTime()) {
+        // Read once: another request may clear the shared fields meanwhile
+        final String cachedAccessToken = currentAccessToken;
+        final Long cachedAccessTokenExpiresIn = currentAccessTokenExpiresIn;
+        if (cachedAccessToken != null && cachedAccessTokenExpiresIn != null && cachedAccessTokenExpiresIn > new Date().getTime()) {
             LOGGER.debug("Using existing accessToken");
-            return CompletableFuture.completedStage(currentAccessToken).thenCompose(accessToken -> validateCDRArrangement(exchange, clientId, cdrArrangementId, accessToken)).exceptionally(this::handleFailure);
+            return CompletableFuture.completedStage(cachedAccessToken).thenCompose(accessToken -> validateCDRArrangement(exchange, clientId, cdrArrangementId, accessToken)).exceptionally(this::handleFailure);
         } else {
             return getAccessToken().thenCompose(accessToken -> validateCDRArrangement(exchange, clientId, cdrArrangementId, accessToken)).exceptionally(this::handleFailure);
         }
