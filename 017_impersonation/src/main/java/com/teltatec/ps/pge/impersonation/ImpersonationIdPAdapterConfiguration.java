@@ -303,11 +303,6 @@ public class ImpersonationIdPAdapterConfiguration {
         this.missingParameterTemplateName = configuration.getFieldValue(MISSING_PARAMETER_TEMPLATE_NAME);
     }
 
-    /**
-     * The raw-type and unchecked warnings come from the casts that put the LDAP datastore
-     * descriptors into the FieldDescriptor list.
-     */
-    @SuppressWarnings({ "rawtypes", "unchecked" })
     private TableDescriptor getApplicationMappingsTable() {
         // All seven columns are required. Every saved row therefore names an application, two
         // datastores, two base DNs and two search filters.
@@ -335,14 +330,13 @@ public class ImpersonationIdPAdapterConfiguration {
                 USER_SEARCH_FILTER_DESC);
         userFilterField.addValidator(new RequiredFieldValidator());
 
-        // The datastore descriptors are added through a raw list view as they are not typed as FieldDescriptor.
         final List<FieldDescriptor> applicationMappingsItems = new ArrayList<>();
         // The order of these adds sets the column order shown in the mappings table.
         applicationMappingsItems.add(applicationNameField);
-        ((List) applicationMappingsItems).add(csrDatastoreField);
+        applicationMappingsItems.add(csrDatastoreField);
         applicationMappingsItems.add(csrBaseDnField);
         applicationMappingsItems.add(csrFilterField);
-        ((List) applicationMappingsItems).add(userDatastoreField);
+        applicationMappingsItems.add(userDatastoreField);
         applicationMappingsItems.add(userBaseDnField);
         applicationMappingsItems.add(userFilterField);
 
