@@ -192,8 +192,8 @@ public class ImpersonationIdPAdapter implements IdpAuthenticationAdapterV2 {
      * Searches the user data store under the Users Base DN with the Users search filter. 
      * In order to be impersonated, this user must be in the impersonation user group.
      */ 
-    boolean userCanImpersonate = isRowFound(impersonateeId, mappingInfo.getUserDataStore(), mappingInfo.getUserBaseDn(), mappingInfo.getUserSearchFilter());
-    if (!userCanImpersonate) {
+    boolean userCanBeImpersonated = isRowFound(impersonateeId, mappingInfo.getUserDataStore(), mappingInfo.getUserBaseDn(), mappingInfo.getUserSearchFilter());
+    if (!userCanBeImpersonated) {
       log.debug("lookupAuthN() :: User is forbidden!");
       authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
       
@@ -341,7 +341,7 @@ public class ImpersonationIdPAdapter implements IdpAuthenticationAdapterV2 {
       List<String> rowAttributes = query.getAttributes(baseDn, realSearchFilter, LDAP_ATTRIBUTES);
       log.debug("isRowFound() :: Received attributes: " + rowAttributes.size());
       // Only emptiness matters here; the returned attribute values are never inspected.
-      rowFound = (rowAttributes.isEmpty()) ? false : true;
+      rowFound = !rowAttributes.isEmpty();
     }
     catch (NamingException ex) {
       log.error("isRowFound() :: Naming exception occurred.", ex);
