@@ -105,7 +105,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
             } else {
                 LOG.debug("handleRequest :: token");
                 if (req.getUri().startsWith(this.getConfiguration().getIntrospectionEndpoint())
-                        || req.getUri().startsWith((this.getConfiguration().getRevocationEndpoint()))) {
+                        || req.getUri().startsWith(this.getConfiguration().getRevocationEndpoint())) {
                     LOG.debug("handleRequest :: introspection or revocation endpoint");
                     try {
                         LOG.debug("handleRequest :: trying to decrypt as refresh token");
@@ -294,18 +294,14 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
     }
 
     private JwtClaims getJWTClaimsRefreshToken(String jwt) throws JoseException, InvalidJwtException {
-        JwtClaims jwtClaims;
         String jwtClaimStr = JwtUtils.decryptJwt(jwt, this.getConfiguration().getEncryptionKey());
         LOG.debug("getJWTClaims :: refresh token decrypted");
-        jwtClaims = JwtClaims.parse(jwtClaimStr);
-        return jwtClaims;
+        return JwtClaims.parse(jwtClaimStr);
     }
 
     private JwtClaims getJWTClaimsAccessToken(String jwt) throws JoseException, InvalidJwtException {
-        JwtClaims jwtClaims;
-        String jwtContentStr = getjWTContentStr(jwt);
-        jwtClaims = JwtClaims.parse(jwtContentStr);
-        return jwtClaims;
+        String jwtContentStr = getJWTContentStr(jwt);
+        return JwtClaims.parse(jwtContentStr);
     }
 
     private String generateNewRefreshToken(String refreshToken, Map<String, JsonNode> idTokenMap) throws JoseException {
@@ -325,11 +321,11 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
     }
 
     private Map<String, JsonNode> getJWTContent(String incomingJwt) {
-        String jWTContentStr = getjWTContentStr(incomingJwt);
+        String jWTContentStr = getJWTContentStr(incomingJwt);
         return getResponseMap(jWTContentStr);
     }
 
-    private String getjWTContentStr(String incomingJwt) {
+    private String getJWTContentStr(String incomingJwt) {
         String jwtDecrypted = JwtUtils.decryptJwt(incomingJwt, this.getConfiguration().getAccessTokenEncryptionKeys());
 
         String[] jWTSplit = jwtDecrypted.split("\\.");
@@ -341,7 +337,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
     private static Map<String, JsonNode> getResponseMap(String bodyStr) {
         Map<String, JsonNode> returnMap = new ConcurrentHashMap<String, JsonNode>();
         if (bodyStr == null)
-            return (returnMap);
+            return returnMap;
 
         ObjectMapper mapper = new ObjectMapper();
         JsonNode resultObject = null;
@@ -352,7 +348,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
         }
 
         if (resultObject == null)
-            return (returnMap);
+            return returnMap;
 
         Iterator<Map.Entry<String, JsonNode>> jsonFields = resultObject.fields();
         while ((jsonFields != null) && (jsonFields.hasNext())) {
