@@ -363,7 +363,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
         Map<String, String> returnMap = new ConcurrentHashMap<String, String>();
         for (String splitItem : contentSplit) {
             String[] splitValue = splitItem.split("=");
-            if (splitValue.length == 2)
+            if (splitValue.length == Constants.TWO)
                 returnMap.put(splitValue[0], splitValue[1]);
         }
         return returnMap;

@@ -391,7 +391,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
 		Map<String, String> returnMap = new ConcurrentHashMap<>();
 		for (String splitItem : contentSplit) {
 			String[] splitValue = splitItem.split("=");
-			if (splitValue.length == 2) {
+			if (splitValue.length == Constants.TWO) {
 				returnMap.put(splitValue[0], splitValue[1]);
 			}
 		}
