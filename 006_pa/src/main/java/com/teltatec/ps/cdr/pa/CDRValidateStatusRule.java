@@ -293,8 +293,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
         if (authHeader == null) return null;
 
         try {
-            String clientId = getJWTClaim(authHeader, "client_id");
-            return clientId;
+            return getJWTClaim(authHeader, "client_id");
         } catch (IOException | IllegalArgumentException e) {
             return null;
         }
@@ -338,8 +337,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             }
         }
 
-        Map<String, String[]> params;
-        params = request.getBody().parseFormParams();
+        Map<String, String[]> params = request.getBody().parseFormParams();
         if (params == null)
             return null;
         else if (!params.containsKey(paramName)) {
@@ -696,9 +694,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             }
 
             if (LOGGER.isDebugEnabled()) LOGGER.debug(name + ":Cache response: " + response.getResponseBody());
-            SCIMResponse scimResponse;
-
-            scimResponse = OBJECT_MAPPER.readValue(response.getResponseBody(), SCIMResponse.class);
+            SCIMResponse scimResponse = OBJECT_MAPPER.readValue(response.getResponseBody(), SCIMResponse.class);
             if(scimResponse == null || scimResponse.getTotalResults() != EXPECTED_RESULT_SIZE) {
                 LOGGER.error(name + ":Error refreshing cache - expecting " + EXPECTED_RESULT_SIZE +
                         " SCIM result");
@@ -727,8 +723,8 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
                 for (String softwareId : scimResponse.getResources().get(0).getLocalInactiveJSON().getInactiveProducts()) {
                     if(softwareId == null) continue;
                     String clientId = getClientIdFromSoftwareId(softwareId);
-                    if(LOGGER.isDebugEnabled()) LOGGER.debug((String.format(
-                            name + ":Overriding cache client_id_ending=%s, status=%s", clientId, "INACTIVE")));
+                    if(LOGGER.isDebugEnabled()) LOGGER.debug(String.format(
+                            name + ":Overriding cache client_id_ending=%s, status=%s", clientId, "INACTIVE"));
                     clientStatusMap.put(clientId, "INACTIVE");
                 }
             }
