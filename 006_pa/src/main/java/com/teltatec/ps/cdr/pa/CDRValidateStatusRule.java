@@ -56,6 +56,7 @@ import javax.validation.constraints.Min;
 import javax.validation.constraints.NotNull;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -409,7 +410,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             return null;
         }
 
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != HttpStatus.SC_OK) {
             LOGGER.error("Could not receive Access Token. HTTP Response status is: " + response.getStatusCode());
             return null;
         }
@@ -686,7 +687,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
         try {
             response = MASSLClientUtils.executeGETHTTP(configuration.getScimEndpoint() + "?filter=" + filter, headers, null,null, null, null, null, configuration.isIgnoreSSL(), 30000);
 
-            if (response.getStatusCode() == 401) {
+            if (response.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 LOGGER.debug("Calling SCIM return 401");
                 currentAccessToken = null;
                 currentAccessTokenExpiresIn = null;
