@@ -355,8 +355,8 @@ public class CDRValidateArrangementRule extends AsyncRuleInterceptorBase<CDRVali
         headers.setAuthorization(getAccessTokenAuthorization(accessToken));
         headers.setContentType(CommonMediaTypes.JSON);
         String endpoint = String.format("/consent/v1/consents/%s", encodePathSegment(cdrArrangementId));
-        ClientRequest scimRequest = new ClientRequest(Method.GET, endpoint, headers);
-        return getHttpClient().send(scimRequest, getConfiguration().getThirdPartySCIMService()).thenApply(this::getResponseConsentRequest)
+        ClientRequest consentRequest = new ClientRequest(Method.GET, endpoint, headers);
+        return getHttpClient().send(consentRequest, getConfiguration().getThirdPartySCIMService()).thenApply(this::getResponseConsentRequest)
                 .thenApply(responseArrangementStatus -> verifyArrangementStatus(exchange, clientId, responseArrangementStatus));
 
     }
