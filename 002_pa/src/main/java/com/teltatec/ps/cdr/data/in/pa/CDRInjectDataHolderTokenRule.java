@@ -203,7 +203,7 @@ public class CDRInjectDataHolderTokenRule extends AsyncRuleInterceptorBase<CDRIn
 				// it: expires_in 3600 gives now + 2,700,000 ms, i.e. 45 minutes. The product is
 				// int arithmetic, so expires_in above 2,863,311 wraps negative and the token
 				// counts as already expired.
-				this.currentAccessTokenExpiresIn = new Date().getTime() + (expiresIn.intValue() * 750);
+				this.currentAccessTokenExpiresIn = new Date().getTime() + (expiresIn * 750);
 			}
 				
 			return this.currentAccessToken;
