@@ -56,6 +56,7 @@ import javax.validation.constraints.Min;
 import javax.validation.constraints.NotNull;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -293,8 +294,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
         if (authHeader == null) return null;
 
         try {
-            String clientId = getJWTClaim(authHeader, "client_id");
-            return clientId;
+            return getJWTClaim(authHeader, "client_id");
         } catch (IOException | IllegalArgumentException e) {
             return null;
         }
@@ -338,8 +338,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             }
         }
 
-        Map<String, String[]> params;
-        params = request.getBody().parseFormParams();
+        Map<String, String[]> params = request.getBody().parseFormParams();
         if (params == null)
             return null;
         else if (!params.containsKey(paramName)) {
@@ -411,7 +410,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             return null;
         }
 
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != HttpStatus.SC_OK) {
             LOGGER.error("Could not receive Access Token. HTTP Response status is: " + response.getStatusCode());
             return null;
         }
@@ -688,7 +687,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
         try {
             response = MASSLClientUtils.executeGETHTTP(configuration.getScimEndpoint() + "?filter=" + filter, headers, null,null, null, null, null, configuration.isIgnoreSSL(), 30000);
 
-            if (response.getStatusCode() == 401) {
+            if (response.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 LOGGER.debug("Calling SCIM return 401");
                 currentAccessToken = null;
                 currentAccessTokenExpiresIn = null;
@@ -696,9 +695,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
             }
 
             if (LOGGER.isDebugEnabled()) LOGGER.debug(name + ":Cache response: " + response.getResponseBody());
-            SCIMResponse scimResponse;
-
-            scimResponse = OBJECT_MAPPER.readValue(response.getResponseBody(), SCIMResponse.class);
+            SCIMResponse scimResponse = OBJECT_MAPPER.readValue(response.getResponseBody(), SCIMResponse.class);
             if(scimResponse == null || scimResponse.getTotalResults() != EXPECTED_RESULT_SIZE) {
                 LOGGER.error(name + ":Error refreshing cache - expecting " + EXPECTED_RESULT_SIZE +
                         " SCIM result");
@@ -727,8 +724,8 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
                 for (String softwareId : scimResponse.getResources().get(0).getLocalInactiveJSON().getInactiveProducts()) {
                     if(softwareId == null) continue;
                     String clientId = getClientIdFromSoftwareId(softwareId);
-                    if(LOGGER.isDebugEnabled()) LOGGER.debug((String.format(
-                            name + ":Overriding cache client_id_ending=%s, status=%s", clientId, "INACTIVE")));
+                    if(LOGGER.isDebugEnabled()) LOGGER.debug(String.format(
+                            name + ":Overriding cache client_id_ending=%s, status=%s", clientId, "INACTIVE"));
                     clientStatusMap.put(clientId, "INACTIVE");
                 }
             }
