@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
@@ -85,7 +86,7 @@ public class ConsentRESTAccessor   {
         // value. A null code would throw a NullPointerException.
         if (conn.getResponseCode() != successHTTPCode) {
         	//This covers the case where no record is found for pull operations
-        	if (conn.getResponseCode() == 404) {
+        	if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         		// Callers recognise this exact string with "not found".equals(...) in place of a
         		// body, so it must stay in step with getConsentDefinition(Boolean), getConsent and
         		// updateConsentRecord.
@@ -259,7 +260,7 @@ public class ConsentRESTAccessor   {
 			
 			URL url = new URL(urlString);
 			String method = "GET";
-			Integer successHTTPCode = 200;
+			Integer successHTTPCode = HttpURLConnection.HTTP_OK;
 			
 			debug(METHOD,"Pulling Consent Definitions at endpoint : " + url.toString());
 			String response = sendAPIRequest(url,method,successHTTPCode);
@@ -295,7 +296,7 @@ public class ConsentRESTAccessor   {
 			 	// String.valueOf turns a null user into the text "null".
 			 	URL url = new URL(consentEndpoint+"?subject="+URLEncoder.encode(String.valueOf(user), "UTF-8")+"&definition="+definitionID);
 				String method = "GET";
-				Integer successHTTPCode = 200;
+				Integer successHTTPCode = HttpURLConnection.HTTP_OK;
 				
 				String response = sendAPIRequest(url,method,successHTTPCode);
 				// No record for this user (404) is an empty list
@@ -352,7 +353,7 @@ public class ConsentRESTAccessor   {
 		URL url = new URL(consentEndpoint);
 		String method = "POST";
 		// DS answers a successful creation with 201 rather than 200.
-		Integer successHTTPCode = 201;
+		Integer successHTTPCode = HttpURLConnection.HTTP_CREATED;
 		String payload = buildPayload(newRecord);		
 		String result = pushAPIRequest(url,method,successHTTPCode,payload);
 		debug(METHOD,"Operation returned : " + result);
@@ -375,7 +376,7 @@ public class ConsentRESTAccessor   {
 		
 		URL url = new URL(consentEndpoint+"?subject="+URLEncoder.encode(String.valueOf(user), "UTF-8")+"&definition="+definitionID);
 		String method = "GET";
-		Integer successHTTPCode = 200;
+		Integer successHTTPCode = HttpURLConnection.HTTP_OK;
 		debug(METHOD,"url to endpoint : " + url.toString());
 		String recordToUpdate = sendAPIRequest(url,method,successHTTPCode);
 		// No record for this user (404) is an empty list
@@ -406,7 +407,7 @@ public class ConsentRESTAccessor   {
 					 url = new URL(consentEndpoint+"/"+cst.getId());
 					 debug(METHOD,"url to endpoint : " + url.toString());
 					 method = "PUT";
-					 successHTTPCode = 200;
+					 successHTTPCode = HttpURLConnection.HTTP_OK;
 					 String payload = buildPayload(newRecord);
 					 //first write with the placeholder actor
 					 @SuppressWarnings("unused")
