@@ -98,7 +98,7 @@ public class ConsentRESTAccessor   {
 		// readLine() drops line breaks, so the lines are joined with nothing between them. This
 		// does not change JSON meaning, because JSON strings cannot contain raw line breaks.
 		BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-		String output; String FullJSON = new String();
+		String output; String FullJSON = "";
 		while ((output = br.readLine()) != null) {
 			FullJSON += output; 
 		}
@@ -163,8 +163,7 @@ public class ConsentRESTAccessor   {
 		// is read as a one-element array.
 		objMapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,true);
 		Reader reader = new StringReader(input);
-		Embedded list = objMapper.readValue(reader, Embedded.class);
-		return list;
+		return objMapper.readValue(reader, Embedded.class);
 	}
 	
 	/**
@@ -178,8 +177,7 @@ public class ConsentRESTAccessor   {
 		// Null fields are left out of the JSON, so values the Consent object never had set are not
 		// sent to DS at all.
 		objMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-		String json = objMapper.writeValueAsString(record);
-		return json;
+		return objMapper.writeValueAsString(record);
 	}
 	
 	/**
@@ -196,8 +194,7 @@ public class ConsentRESTAccessor   {
 		ObjectMapper objMapper = new ObjectMapper(); //from Jackson Library
 		objMapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,true);
 		Reader reader = new StringReader(input);
-		ConsentDefinition newConsentDef = objMapper.readValue(reader, ConsentDefinition.class);
-		return newConsentDef;
+		return objMapper.readValue(reader, ConsentDefinition.class);
 	}
 	
 	/**
@@ -270,8 +267,7 @@ public class ConsentRESTAccessor   {
 				debug(METHOD,"No Consent Definitions found for DefinitionID : " + definitionID);
 				return null;
 			}
-			ConsentDefinition consentObj = parseConsentDefinition(response);
-			return consentObj;
+			return parseConsentDefinition(response);
 	}
 	
 		
@@ -315,8 +311,7 @@ public class ConsentRESTAccessor   {
 							String id = cst.getDefinition().getId();
 				    		String version = cst.getDefinition().getVersion();
 				    		String currentVersion = cst.getDefinition().getCurrentVersion();
-				    		consentRecord = new TnC(id, locale, cst.getStatus(), version, currentVersion);
-				    		return consentRecord;	
+				    		return new TnC(id, locale, cst.getStatus(), version, currentVersion);
 						}			    		   
 					}	
 				}
@@ -399,23 +394,20 @@ public class ConsentRESTAccessor   {
 					 }
 					 //placeholder actor for the first write
 					 cst.setActor("dummy");
-					 // This is the same object as cst, not a copy, so setActor below also changes
-					 // cst.
-					 Consent newRecord = cst;
 					 				    			    	
 					 //write the changes to DS
 					 url = new URL(consentEndpoint+"/"+cst.getId());
 					 debug(METHOD,"url to endpoint : " + url.toString());
 					 method = "PUT";
 					 successHTTPCode = HttpURLConnection.HTTP_OK;
-					 String payload = buildPayload(newRecord);
+					 String payload = buildPayload(cst);
 					 //first write with the placeholder actor
 					 @SuppressWarnings("unused")
 					 String result =  pushAPIRequest(url,method,successHTTPCode,payload);
 					 
 					//second write with the user as actor
-					 newRecord.setActor(user);
-					 payload = buildPayload(newRecord);
+					 cst.setActor(user);
+					 payload = buildPayload(cst);
 					 result =  pushAPIRequest(url,method,successHTTPCode,payload);
 					 
 					}
@@ -519,10 +511,10 @@ public class ConsentRESTAccessor   {
 			for(ConsentDefinitionLocalization cdl : cdls) {
 				if (locale.equals(cdl.getLocale())) {
 					data = cdl.getDataText();
-					purpose = new String("Purpose : " + cdl.getPurposeText());
+					purpose = "Purpose : " + cdl.getPurposeText();
 					// Data and purpose are joined with an HTML line break. For example: "Some
 					// data<br/>Purpose : Some purpose".
-					return data + new String("<br/>") + purpose;
+					return data + "<br/>" + purpose;
 				}
 			}
 			// With no matching locale, only the "Consent Data" placeholder is returned, without a
