@@ -85,7 +85,7 @@ public class TnCAdapter implements IdpAuthenticationAdapterV2 {
 		authnAdapterResponse.setAttributeMap(templateParams);
 		
 		//Step 2: determine if T&C has been accepted
-		String tncAccept = (String) req.getParameter("tncAccept");
+		String tncAccept = req.getParameter("tncAccept");
 
 		try {
 			
@@ -382,7 +382,6 @@ public class TnCAdapter implements IdpAuthenticationAdapterV2 {
 		
 	}
 	
-	@SuppressWarnings("unchecked")
 	private Locale getUserLoc(HttpServletRequest request) {
 		
 		// getLocales follows Accept-Language preference order. Matching uses Locale.equals, so
@@ -394,7 +393,7 @@ public class TnCAdapter implements IdpAuthenticationAdapterV2 {
 		Locale result = new Locale("en", "US");
 		
 		while (locales.hasMoreElements()) {
-			Locale locale = (Locale) locales.nextElement();
+			Locale locale = locales.nextElement();
 			if (supportedLanguages.contains(locale)) {
 				result = locale;
 				break;

@@ -89,7 +89,7 @@ public class TnCAdapterConfiguration {
 	public IdpAuthnAdapterDescriptor getDescriptor(ConfigurableAuthnAdapter adapter) {
 		AdapterConfigurationGuiDescriptor guiDescriptor = new AdapterConfigurationGuiDescriptor(buildName());
 		// Adds the UI fields to this descriptor through the overload below.
-		this.getDescriptor((GuiConfigDescriptor) guiDescriptor);
+		this.getDescriptor(guiDescriptor);
 		Set<String> contract = new HashSet<String>();
 		contract.add(ATTRIBUTE_USERNAME);
 		contract.add(ATTRIBUTE_CONSENT);
@@ -243,8 +243,6 @@ public class TnCAdapterConfiguration {
 		version = "1.1";
 		
 		// Always yields "Terms and Conditions 1.1".
-		String name = title + " " + version;
-
-		return name;
+		return title + " " + version;
 	}
 }
