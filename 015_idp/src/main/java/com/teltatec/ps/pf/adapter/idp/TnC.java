@@ -13,10 +13,10 @@ public class TnC {
 	private String id;
 	private String locale;
 	
-	public TnC(String id, String locale, String accepted_date, String consent_version, String current_version) {
+	public TnC(String id, String locale, String status, String consent_version, String current_version) {
 		
 		// Only the exact string "accepted" counts as accepted.
-		this.accepted = ("accepted").contentEquals(accepted_date);
+		this.accepted = ("accepted").contentEquals(status);
 		
 		if (consent_version!=null) {
 			// The dot is regex-escaped because split takes a pattern; "2.1" gives major 2, minor
@@ -31,7 +31,7 @@ public class TnC {
 		}
 		
 		// without a user consent version, the current version also defaults to 1.0
-		if (consent_version!=null && current_version instanceof String) {
+		if (consent_version!=null && current_version!=null) {
 			String[] parts = current_version.split("\\.");
 			this.current_major=Integer.parseInt(parts[0]);
 			this.current_minor=Integer.parseInt(parts[1]);
