@@ -168,7 +168,7 @@ public class FingerprintToken {
      * consumer verifies the inner signature after decrypting. Null input returns null.
      */
     public String produceJwe(String jws) throws JoseException {
-        String jce = null;
+        String jwe = null;
         if (jws != null) {
             final JsonWebEncryption jsonWebEncryption = new JsonWebEncryption();
             jsonWebEncryption.setAlgorithmHeaderValue(KEY_MANAGEMENT_ALGORITHM_IDENTIFIER);
@@ -177,11 +177,11 @@ public class FingerprintToken {
             jsonWebEncryption.setKeyIdHeaderValue(jwkEncryption.getKeyId());
             jsonWebEncryption.setContentTypeHeaderValue("JWT"); // Nested JWT (signed JWT inside)
             jsonWebEncryption.setPayload(jws);
-            jce = jsonWebEncryption.getCompactSerialization();
+            jwe = jsonWebEncryption.getCompactSerialization();
         }
 
-        LOGGER.debug("produceJwe: " + jce);
-        return jce;
+        LOGGER.debug("produceJwe: " + jwe);
+        return jwe;
     }
 
 
