@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
@@ -85,7 +86,7 @@ public class ConsentRESTAccessor   {
         // value. A null code would throw a NullPointerException.
         if (conn.getResponseCode() != successHTTPCode) {
         	//This covers the case where no record is found for pull operations
-        	if (conn.getResponseCode() == 404) {
+        	if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         		// Callers recognise this exact string with "not found".equals(...) in place of a
         		// body, so it must stay in step with getConsentDefinition(Boolean), getConsent and
         		// updateConsentRecord.
@@ -97,7 +98,7 @@ public class ConsentRESTAccessor   {
 		// readLine() drops line breaks, so the lines are joined with nothing between them. This
 		// does not change JSON meaning, because JSON strings cannot contain raw line breaks.
 		BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-		String output; String FullJSON = new String();
+		String output; String FullJSON = "";
 		while ((output = br.readLine()) != null) {
 			FullJSON += output; 
 		}
@@ -162,8 +163,7 @@ public class ConsentRESTAccessor   {
 		// is read as a one-element array.
 		objMapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,true);
 		Reader reader = new StringReader(input);
-		Embedded list = objMapper.readValue(reader, Embedded.class);
-		return list;
+		return objMapper.readValue(reader, Embedded.class);
 	}
 	
 	/**
@@ -177,8 +177,7 @@ public class ConsentRESTAccessor   {
 		// Null fields are left out of the JSON, so values the Consent object never had set are not
 		// sent to DS at all.
 		objMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-		String json = objMapper.writeValueAsString(record);
-		return json;
+		return objMapper.writeValueAsString(record);
 	}
 	
 	/**
@@ -195,8 +194,7 @@ public class ConsentRESTAccessor   {
 		ObjectMapper objMapper = new ObjectMapper(); //from Jackson Library
 		objMapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY,true);
 		Reader reader = new StringReader(input);
-		ConsentDefinition newConsentDef = objMapper.readValue(reader, ConsentDefinition.class);
-		return newConsentDef;
+		return objMapper.readValue(reader, ConsentDefinition.class);
 	}
 	
 	/**
@@ -259,7 +257,7 @@ public class ConsentRESTAccessor   {
 			
 			URL url = new URL(urlString);
 			String method = "GET";
-			Integer successHTTPCode = 200;
+			Integer successHTTPCode = HttpURLConnection.HTTP_OK;
 			
 			debug(METHOD,"Pulling Consent Definitions at endpoint : " + url.toString());
 			String response = sendAPIRequest(url,method,successHTTPCode);
@@ -269,8 +267,7 @@ public class ConsentRESTAccessor   {
 				debug(METHOD,"No Consent Definitions found for DefinitionID : " + definitionID);
 				return null;
 			}
-			ConsentDefinition consentObj = parseConsentDefinition(response);
-			return consentObj;
+			return parseConsentDefinition(response);
 	}
 	
 		
@@ -295,7 +292,7 @@ public class ConsentRESTAccessor   {
 			 	// String.valueOf turns a null user into the text "null".
 			 	URL url = new URL(consentEndpoint+"?subject="+URLEncoder.encode(String.valueOf(user), "UTF-8")+"&definition="+definitionID);
 				String method = "GET";
-				Integer successHTTPCode = 200;
+				Integer successHTTPCode = HttpURLConnection.HTTP_OK;
 				
 				String response = sendAPIRequest(url,method,successHTTPCode);
 				// No record for this user (404) is an empty list
@@ -314,8 +311,7 @@ public class ConsentRESTAccessor   {
 							String id = cst.getDefinition().getId();
 				    		String version = cst.getDefinition().getVersion();
 				    		String currentVersion = cst.getDefinition().getCurrentVersion();
-				    		consentRecord = new TnC(id, locale, cst.getStatus(), version, currentVersion);
-				    		return consentRecord;	
+				    		return new TnC(id, locale, cst.getStatus(), version, currentVersion);
 						}			    		   
 					}	
 				}
@@ -352,7 +348,7 @@ public class ConsentRESTAccessor   {
 		URL url = new URL(consentEndpoint);
 		String method = "POST";
 		// DS answers a successful creation with 201 rather than 200.
-		Integer successHTTPCode = 201;
+		Integer successHTTPCode = HttpURLConnection.HTTP_CREATED;
 		String payload = buildPayload(newRecord);		
 		String result = pushAPIRequest(url,method,successHTTPCode,payload);
 		debug(METHOD,"Operation returned : " + result);
@@ -375,7 +371,7 @@ public class ConsentRESTAccessor   {
 		
 		URL url = new URL(consentEndpoint+"?subject="+URLEncoder.encode(String.valueOf(user), "UTF-8")+"&definition="+definitionID);
 		String method = "GET";
-		Integer successHTTPCode = 200;
+		Integer successHTTPCode = HttpURLConnection.HTTP_OK;
 		debug(METHOD,"url to endpoint : " + url.toString());
 		String recordToUpdate = sendAPIRequest(url,method,successHTTPCode);
 		// No record for this user (404) is an empty list
@@ -398,23 +394,20 @@ public class ConsentRESTAccessor   {
 					 }
 					 //placeholder actor for the first write
 					 cst.setActor("dummy");
-					 // This is the same object as cst, not a copy, so setActor below also changes
-					 // cst.
-					 Consent newRecord = cst;
 					 				    			    	
 					 //write the changes to DS
 					 url = new URL(consentEndpoint+"/"+cst.getId());
 					 debug(METHOD,"url to endpoint : " + url.toString());
 					 method = "PUT";
-					 successHTTPCode = 200;
-					 String payload = buildPayload(newRecord);
+					 successHTTPCode = HttpURLConnection.HTTP_OK;
+					 String payload = buildPayload(cst);
 					 //first write with the placeholder actor
 					 @SuppressWarnings("unused")
 					 String result =  pushAPIRequest(url,method,successHTTPCode,payload);
 					 
 					//second write with the user as actor
-					 newRecord.setActor(user);
-					 payload = buildPayload(newRecord);
+					 cst.setActor(user);
+					 payload = buildPayload(cst);
 					 result =  pushAPIRequest(url,method,successHTTPCode,payload);
 					 
 					}
@@ -518,10 +511,10 @@ public class ConsentRESTAccessor   {
 			for(ConsentDefinitionLocalization cdl : cdls) {
 				if (locale.equals(cdl.getLocale())) {
 					data = cdl.getDataText();
-					purpose = new String("Purpose : " + cdl.getPurposeText());
+					purpose = "Purpose : " + cdl.getPurposeText();
 					// Data and purpose are joined with an HTML line break. For example: "Some
 					// data<br/>Purpose : Some purpose".
-					return data + new String("<br/>") + purpose;
+					return data + "<br/>" + purpose;
 				}
 			}
 			// With no matching locale, only the "Consent Data" placeholder is returned, without a
