@@ -239,13 +239,13 @@ public class FAPIRequestValidationAdapter implements IdpAuthenticationAdapterV2 
      */
     private AuthnAdapterResponse returnAuthnResponse(String clientId, Map claimsParameter, List<String> claimsUserInfo, List<String> claimsIdToken, String scope) {
 
-        // Create the result and the return object
-        String result = UUID.randomUUID().toString();
+        // Create the user key and the return object
+        String userKey = UUID.randomUUID().toString();
         AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
 
         // Attribute Map returned to PingFederate
         Map<String, Object> attrs = new HashMap<>();
-        attrs.put(RETURNATTR_USERKEY, result);
+        attrs.put(RETURNATTR_USERKEY, userKey);
         attrs.put(RETURNATTR_REQUESTED_SCOPES, scope);
         // Null claim lists are kept as null attributes, and non-null lists are wrapped as
         // multi-valued AttributeValues.
@@ -265,7 +265,7 @@ public class FAPIRequestValidationAdapter implements IdpAuthenticationAdapterV2 
         attrs.put(RETURNATTR_CLIENT_LOGOURI, clientData.getLogoUrl());
 
         authnAdapterResponse.setAttributeMap(attrs);
-        authnAdapterResponse.setUsername(result);
+        authnAdapterResponse.setUsername(userKey);
         authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
 
         return authnAdapterResponse;
