@@ -249,7 +249,7 @@ public class FAPIRequestValidationAdapter implements IdpAuthenticationAdapterV2 
         attrs.put(RETURNATTR_REQUESTED_SCOPES, scope);
         // Null claim lists are kept as null attributes, and non-null lists are wrapped as
         // multi-valued AttributeValues.
-        attrs.put(RETURNATTR_CLAIMS_PARAMETER, claimsParameter == null ? null : claimsParameter);
+        attrs.put(RETURNATTR_CLAIMS_PARAMETER, claimsParameter);
         attrs.put(RETURNATTR_CLAIMS_IDTOKEN, claimsIdToken == null ? null : new AttributeValue(claimsIdToken));
         attrs.put(RETURNATTR_CLAIMS_USERINFO, claimsUserInfo == null ? null : new AttributeValue(claimsUserInfo));
 
