@@ -315,7 +315,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 	    LOGGER.debug("Redirecting to: " + redirectUrl);
 	
 	    try {
-	        response.setStatus(302);
+	        response.setStatus(HttpServletResponse.SC_FOUND);
 	        response.sendRedirect(redirectUrl);
 	
 	    } catch (IOException e) {
@@ -421,7 +421,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 	    Map<String, Object> params = new HashMap<>();
 	    params.put("errorCode", errorCode);
 	    params.put("message", message);
-	    resp.setStatus(400);
+	    resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 	    try {
 	        TemplateRendererUtil.render(req, resp, "http.error.page.template.html", params);
 	    } catch (TemplateRendererUtilException e) {

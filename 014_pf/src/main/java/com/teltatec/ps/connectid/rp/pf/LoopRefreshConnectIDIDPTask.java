@@ -18,6 +18,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
         }
 
         // Only exactly 200 is accepted; any other 2xx is also rejected.
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != HttpStatus.SC_OK) {
             throw new ConnectIDException("The ConnectID Participant endpoint returned an invalid status code: "
                             + response.getStatusCode());
         }

@@ -23,6 +23,7 @@ import javax.security.auth.x500.X500PrivateCredential;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
@@ -139,7 +140,7 @@ public class OIDCHelper {
     } catch (IOException | KeyManagementException | KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException e) {
       throw new ConnectIDException("Unexpected error occurred when processing code exchange", e);
     }
-    if (tokenRespObj.getStatusCode() != 200) {
+    if (tokenRespObj.getStatusCode() != HttpStatus.SC_OK) {
       throw new ConnectIDException("Could not exchange code for access token - invalid status code: " + tokenRespObj.getStatusCode());
     }
     return tokenRespObj;
@@ -190,7 +191,7 @@ public class OIDCHelper {
     if (response == null) {
       throw new ConnectIDException("The endpoint returned a null value: " + endpoint);
     }
-    if (response.getStatusCode() != 200) {
+    if (response.getStatusCode() != HttpStatus.SC_OK) {
       throw new ConnectIDException(String.format("The Discovery endpoint %s returned an invalid status code: %s", endpoint, response.getStatusCode()));
     }
     return response;
@@ -282,7 +283,7 @@ public class OIDCHelper {
     if (parResponse.getResponseBody() == null) {
       throw new ConnectIDException("PAR response returned null body");
     }
-    if (parResponse.getStatusCode() == 201) {
+    if (parResponse.getStatusCode() == HttpStatus.SC_CREATED) {
       return parResponse;
     }
     throw new ConnectIDException("PAR response returned incorrect status response: " + parResponse.getStatusCode());
