@@ -136,7 +136,7 @@ public class OIDCHelper {
     HttpResponseObj tokenRespObj;
     try {
       String tokenEndpoint = wellKnownDiscoveryJSON.getString("token_endpoint");
-      tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
+      tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL, 30000);
     } catch (IOException | KeyManagementException | KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException e) {
       throw new ConnectIDException("Unexpected error occurred when processing code exchange", e);
     }
@@ -184,7 +184,7 @@ public class OIDCHelper {
     Map<String, String> headers = new HashMap<>();
     HttpResponseObj response;
     try {
-      response = MASSLClientUtils.executeHTTP(endpoint, "GET", headers, "", null, this.isIgnoreSSL.booleanValue(), 30000);
+      response = MASSLClientUtils.executeHTTP(endpoint, "GET", headers, "", null, this.isIgnoreSSL, 30000);
     } catch (UnrecoverableKeyException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
       throw new ConnectIDException("Unable to call the endpoint: " + endpoint, e);
     }
@@ -264,8 +264,8 @@ public class OIDCHelper {
         queryParameters.append('&');
       } 
     } 
-    return String.format("%s?%s&request_uri=%s", new Object[] { wellKnownDiscovery
-          .getString("authorization_endpoint"), queryParameters.toString(), requestUri });
+    return String.format("%s?%s&request_uri=%s", wellKnownDiscovery
+          .getString("authorization_endpoint"), queryParameters.toString(), requestUri);
   }
 
   private HttpResponseObj callPAR(JSONObject wellKnownDiscovery, Map<String, String> requestParameters) throws ConnectIDException {
@@ -273,7 +273,7 @@ public class OIDCHelper {
     try {
       String parEndpoint = wellKnownDiscovery.getString("pushed_authorization_request_endpoint");
       LOGGER.debug("Processing PAR endpoint: " + parEndpoint);
-      parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
+      parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL, 30000);
     } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
       throw new ConnectIDException("Unable to initiate request using PAR", e);
     } 
