@@ -332,8 +332,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 
         session.setAttribute("SESSION_CONNECTID_PKCE_CODEVERIFIER", codeVerifier, request, response);
 
-        String codeChallenge = PkceUtil.generateCodeChallange(codeVerifier);
-        return codeChallenge;
+        return PkceUtil.generateCodeChallange(codeVerifier);
 	}
 	
     private JSONObject getDiscoveryEndpoint(Map<String, Object> inParameters) throws ConnectIDException {

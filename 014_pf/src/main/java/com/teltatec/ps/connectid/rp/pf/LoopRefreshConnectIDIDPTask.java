@@ -161,7 +161,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
             }
 
             // -1 means no usable retirement date, so the server is treated as active.
-            Long retirementEpochSeconds = (long) -1;
+            Long retirementEpochSeconds = -1L;
             try {
                 retirementEpochSeconds = getEpochSecondsFromArray(authServerJSON.opt("RetirementDate"));
             } catch (final DateTimeException e) {
@@ -202,7 +202,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
      */
     private Long getEpochSecondsFromArray(final Object arrayDateObj) {
         if ((arrayDateObj == null) || (arrayDateObj == JSONObject.NULL)) {
-            return (long) -1;
+            return -1L;
         } else if (arrayDateObj instanceof String) {
             final LocalDate localDate = LocalDate.parse(String.valueOf(arrayDateObj));
             final Instant instant = localDate.atStartOfDay(ZoneId.of("Australia/Sydney")).toInstant();
@@ -231,7 +231,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
         } else {
             LOGGER.warn(String.format("Array date format is unexpected. Class=%s, Value=%s",
                             arrayDateObj.getClass().getName(), String.valueOf(arrayDateObj)));
-            return (long) -1;
+            return -1L;
         }
     }
 
