@@ -89,7 +89,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         return this.adapterConfig.getDescriptor();
     }
 
-    public boolean logoutAuthN(Map inParameters, HttpServletRequest request, HttpServletResponse response, String userKey)
+    public boolean logoutAuthN(Map inParameters, HttpServletRequest request, HttpServletResponse response, String resumePath)
             throws AuthnAdapterException, IOException {
         return true;
     }
@@ -388,7 +388,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
     
 	@Deprecated
     public Map lookupAuthN(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse,
-            String s, AuthnPolicy authnPolicy, String s1)
+            String partnerSpEntityId, AuthnPolicy authnPolicy, String resumePath)
             throws AuthnAdapterException, IOException {
         return null;
     }
