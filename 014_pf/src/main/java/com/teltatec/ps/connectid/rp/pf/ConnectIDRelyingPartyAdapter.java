@@ -69,16 +69,16 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         initHandlers();
         String pfOperationMode = System.getProperty("pf.operational.mode");
         if (pfOperationMode != null && pfOperationMode.equalsIgnoreCase("CLUSTERED_ENGINE")) {
-            ConnectIDRelyingPartyAdapter.LOGGER.info("Configuring the adapter in CLUSTERED_ENGINE mode. "
+            LOGGER.info("Configuring the adapter in CLUSTERED_ENGINE mode. "
                     + "Resetting RefreshConnectIDIDPListTimer.");
             try {
                 timer.cancel();
             } catch (IllegalStateException e) {
-                ConnectIDRelyingPartyAdapter.LOGGER.debug("Nothing for timer to cancel");
+                LOGGER.debug("Nothing for timer to cancel");
             }
             timer = new Timer(REFRESH_CONNECT_IDIDP_LIST_TIMER);
         } else {
-            ConnectIDRelyingPartyAdapter.LOGGER.info("Configuring the adapter in CLUSTERED_CONSOLE/STANDALONE mode. "
+            LOGGER.info("Configuring the adapter in CLUSTERED_CONSOLE/STANDALONE mode. "
                     + "Not resetting RefreshDataHolderListTimer.");
         }
         this.adapterConfig = new ConnectIDRelyingPartyAdapterConfig(this);
