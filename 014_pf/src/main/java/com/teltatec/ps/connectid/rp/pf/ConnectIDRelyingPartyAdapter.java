@@ -271,7 +271,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 		// Create the redirect url
     	String baseUrl = (String) inParameters.get("com.teltatec.adapter.input.parameter.current.server.base.url");
     	String redirectUri = baseUrl + "/ext"
-                + "/fapi/rp/callback";
+                + Constants.DEFAULT_CALLBACK_EXT;
         session.setAttribute("SESSION_CONNECTID_RP_NONCE", nonce, request, response);
         session.setAttribute("SESSION_CONNECTID_REDIRECT_URI", redirectUri, request, response);
 
@@ -341,12 +341,12 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         if (this.connectIDParticipantEndpoint != null && !this.connectIDParticipantEndpoint.isEmpty()) {
             // check the list of authorisation servers from the ConnectID Directory Service
             if (LOGGER.isDebugEnabled()) {
-                LOGGER.debug(String.format("Getting discovery from %s parameter", "auth_server_id"));
+                LOGGER.debug(String.format("Getting discovery from %s parameter", Constants.PARAM_AUTHSERVER_ID));
             }
             
-            String authServerId = this.getTrackedParameter("auth_server_id", inParameters);
+            String authServerId = this.getTrackedParameter(Constants.PARAM_AUTHSERVER_ID, inParameters);
             if(authServerId == null) {
-            	LOGGER.error(String.format("Unable to read %s parameter", "auth_server_id"));
+            	LOGGER.error(String.format("Unable to read %s parameter", Constants.PARAM_AUTHSERVER_ID));
             	return null;
             }
             
@@ -356,10 +356,10 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         else {
             // use the specified discovery url as indicated in the incoming request
             if (LOGGER.isDebugEnabled()) {
-                LOGGER.debug(String.format("Getting discovery from %s parameter", "idp_discovery"));
+                LOGGER.debug(String.format("Getting discovery from %s parameter", Constants.PARAM_IDP_DISCOVERY));
             }
             
-            discoveryEndpoint = this.getTrackedParameter("idp_discovery", inParameters);
+            discoveryEndpoint = this.getTrackedParameter(Constants.PARAM_IDP_DISCOVERY, inParameters);
         }
         
         // Refresh the discovery object as necessary
@@ -408,7 +408,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         if (!initialized) {
             callbackHandler = new ConnectIDRelyingPartyCallbackHandler();
 
-            HandlerRegistry.registerHandler("/fapi/rp/callback", callbackHandler);
+            HandlerRegistry.registerHandler(Constants.DEFAULT_CALLBACK_EXT, callbackHandler);
 
             initialized = true;
         }

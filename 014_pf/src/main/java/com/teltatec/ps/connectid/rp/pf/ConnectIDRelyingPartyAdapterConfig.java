@@ -34,7 +34,7 @@ public class ConnectIDRelyingPartyAdapterConfig {
         // ----------------------------------------
         // ConnectID Endpoints
         TextFieldDescriptor cfgConnectIDParticipantEndpoint = new TextFieldDescriptor("ConnectID Participant Endpoint",
-                String.format("ConnectID Participant Endpoint. If not provided, then the adapter will only allow %s request parameter", "idp_discovery"));
+                String.format("ConnectID Participant Endpoint. If not provided, then the adapter will only allow %s request parameter", Constants.PARAM_IDP_DISCOVERY));
         cfgConnectIDParticipantEndpoint.setDefaultValue("https://data.directory.sandbox.connectid.com.au/participants");
 		cfgConnectIDParticipantEndpoint.addValidator(requiredField);
 		

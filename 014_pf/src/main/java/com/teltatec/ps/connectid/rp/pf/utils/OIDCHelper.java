@@ -1,6 +1,7 @@
 package com.teltatec.ps.connectid.rp.pf.utils;
 
 import com.teltatec.ps.connectid.rp.pf.ConnectIDException;
+import com.teltatec.ps.connectid.rp.pf.Constants;
 import com.teltatec.ps.connectid.rp.pf.model.DiscoveryEndpointCachedItem;
 import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
 import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
@@ -136,7 +137,7 @@ public class OIDCHelper {
     HttpResponseObj tokenRespObj;
     try {
       String tokenEndpoint = wellKnownDiscoveryJSON.getString("token_endpoint");
-      tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL, 30000);
+      tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, Constants.DEFAULT_KEYSTOREKEY, this.isIgnoreSSL, 30000);
     } catch (IOException | KeyManagementException | KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException e) {
       throw new ConnectIDException("Unexpected error occurred when processing code exchange", e);
     }
@@ -273,7 +274,7 @@ public class OIDCHelper {
     try {
       String parEndpoint = wellKnownDiscovery.getString("pushed_authorization_request_endpoint");
       LOGGER.debug("Processing PAR endpoint: " + parEndpoint);
-      parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL, 30000);
+      parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, Constants.DEFAULT_KEYSTOREKEY, this.isIgnoreSSL, 30000);
     } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
       throw new ConnectIDException("Unable to initiate request using PAR", e);
     } 
