@@ -69,16 +69,16 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         initHandlers();
         String pfOperationMode = System.getProperty("pf.operational.mode");
         if (pfOperationMode != null && pfOperationMode.equalsIgnoreCase("CLUSTERED_ENGINE")) {
-            ConnectIDRelyingPartyAdapter.LOGGER.info("Configuring the adapter in CLUSTERED_ENGINE mode. "
+            LOGGER.info("Configuring the adapter in CLUSTERED_ENGINE mode. "
                     + "Resetting RefreshConnectIDIDPListTimer.");
             try {
                 timer.cancel();
             } catch (IllegalStateException e) {
-                ConnectIDRelyingPartyAdapter.LOGGER.debug("Nothing for timer to cancel");
+                LOGGER.debug("Nothing for timer to cancel");
             }
             timer = new Timer(REFRESH_CONNECT_IDIDP_LIST_TIMER);
         } else {
-            ConnectIDRelyingPartyAdapter.LOGGER.info("Configuring the adapter in CLUSTERED_CONSOLE/STANDALONE mode. "
+            LOGGER.info("Configuring the adapter in CLUSTERED_CONSOLE/STANDALONE mode. "
                     + "Not resetting RefreshDataHolderListTimer.");
         }
         this.adapterConfig = new ConnectIDRelyingPartyAdapterConfig(this);
@@ -89,7 +89,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         return this.adapterConfig.getDescriptor();
     }
 
-    public boolean logoutAuthN(Map inParameters, HttpServletRequest request, HttpServletResponse response, String userKey)
+    public boolean logoutAuthN(Map inParameters, HttpServletRequest request, HttpServletResponse response, String resumePath)
             throws AuthnAdapterException, IOException {
         return true;
     }
@@ -271,7 +271,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 		// Create the redirect url
     	String baseUrl = (String) inParameters.get("com.teltatec.adapter.input.parameter.current.server.base.url");
     	String redirectUri = baseUrl + "/ext"
-                + "/fapi/rp/callback";
+                + Constants.DEFAULT_CALLBACK_EXT;
         session.setAttribute("SESSION_CONNECTID_RP_NONCE", nonce, request, response);
         session.setAttribute("SESSION_CONNECTID_REDIRECT_URI", redirectUri, request, response);
 
@@ -315,7 +315,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 	    LOGGER.debug("Redirecting to: " + redirectUrl);
 	
 	    try {
-	        response.setStatus(302);
+	        response.setStatus(HttpServletResponse.SC_FOUND);
 	        response.sendRedirect(redirectUrl);
 	
 	    } catch (IOException e) {
@@ -332,8 +332,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 
         session.setAttribute("SESSION_CONNECTID_PKCE_CODEVERIFIER", codeVerifier, request, response);
 
-        String codeChallenge = PkceUtil.generateCodeChallange(codeVerifier);
-        return codeChallenge;
+        return PkceUtil.generateCodeChallange(codeVerifier);
 	}
 	
     private JSONObject getDiscoveryEndpoint(Map<String, Object> inParameters) throws ConnectIDException {
@@ -342,12 +341,12 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         if (this.connectIDParticipantEndpoint != null && !this.connectIDParticipantEndpoint.isEmpty()) {
             // check the list of authorisation servers from the ConnectID Directory Service
             if (LOGGER.isDebugEnabled()) {
-                LOGGER.debug(String.format("Getting discovery from %s parameter", "auth_server_id"));
+                LOGGER.debug(String.format("Getting discovery from %s parameter", Constants.PARAM_AUTHSERVER_ID));
             }
             
-            String authServerId = this.getTrackedParameter("auth_server_id", inParameters);
+            String authServerId = this.getTrackedParameter(Constants.PARAM_AUTHSERVER_ID, inParameters);
             if(authServerId == null) {
-            	LOGGER.error(String.format("Unable to read %s parameter", "auth_server_id"));
+            	LOGGER.error(String.format("Unable to read %s parameter", Constants.PARAM_AUTHSERVER_ID));
             	return null;
             }
             
@@ -357,10 +356,10 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         else {
             // use the specified discovery url as indicated in the incoming request
             if (LOGGER.isDebugEnabled()) {
-                LOGGER.debug(String.format("Getting discovery from %s parameter", "idp_discovery"));
+                LOGGER.debug(String.format("Getting discovery from %s parameter", Constants.PARAM_IDP_DISCOVERY));
             }
             
-            discoveryEndpoint = this.getTrackedParameter("idp_discovery", inParameters);
+            discoveryEndpoint = this.getTrackedParameter(Constants.PARAM_IDP_DISCOVERY, inParameters);
         }
         
         // Refresh the discovery object as necessary
@@ -389,7 +388,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
     
 	@Deprecated
     public Map lookupAuthN(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse,
-            String s, AuthnPolicy authnPolicy, String s1)
+            String partnerSpEntityId, AuthnPolicy authnPolicy, String resumePath)
             throws AuthnAdapterException, IOException {
         return null;
     }
@@ -409,7 +408,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
         if (!initialized) {
             callbackHandler = new ConnectIDRelyingPartyCallbackHandler();
 
-            HandlerRegistry.registerHandler("/fapi/rp/callback", callbackHandler);
+            HandlerRegistry.registerHandler(Constants.DEFAULT_CALLBACK_EXT, callbackHandler);
 
             initialized = true;
         }
@@ -421,7 +420,7 @@ public class ConnectIDRelyingPartyAdapter implements IdpAuthenticationAdapterV2 
 	    Map<String, Object> params = new HashMap<>();
 	    params.put("errorCode", errorCode);
 	    params.put("message", message);
-	    resp.setStatus(400);
+	    resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 	    try {
 	        TemplateRendererUtil.render(req, resp, "http.error.page.template.html", params);
 	    } catch (TemplateRendererUtilException e) {

@@ -18,6 +18,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
         }
 
         // Only exactly 200 is accepted; any other 2xx is also rejected.
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != HttpStatus.SC_OK) {
             throw new ConnectIDException("The ConnectID Participant endpoint returned an invalid status code: "
                             + response.getStatusCode());
         }
@@ -160,7 +161,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
             }
 
             // -1 means no usable retirement date, so the server is treated as active.
-            Long retirementEpochSeconds = (long) -1;
+            Long retirementEpochSeconds = -1L;
             try {
                 retirementEpochSeconds = getEpochSecondsFromArray(authServerJSON.opt("RetirementDate"));
             } catch (final DateTimeException e) {
@@ -201,7 +202,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
      */
     private Long getEpochSecondsFromArray(final Object arrayDateObj) {
         if ((arrayDateObj == null) || (arrayDateObj == JSONObject.NULL)) {
-            return (long) -1;
+            return -1L;
         } else if (arrayDateObj instanceof String) {
             final LocalDate localDate = LocalDate.parse(String.valueOf(arrayDateObj));
             final Instant instant = localDate.atStartOfDay(ZoneId.of("Australia/Sydney")).toInstant();
@@ -230,7 +231,7 @@ public class LoopRefreshConnectIDIDPTask extends TimerTask {
         } else {
             LOGGER.warn(String.format("Array date format is unexpected. Class=%s, Value=%s",
                             arrayDateObj.getClass().getName(), String.valueOf(arrayDateObj)));
-            return (long) -1;
+            return -1L;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.teltatec.ps.connectid.rp.pf.utils;
 
 import com.teltatec.ps.connectid.rp.pf.ConnectIDException;
+import com.teltatec.ps.connectid.rp.pf.Constants;
 import com.teltatec.ps.connectid.rp.pf.model.DiscoveryEndpointCachedItem;
 import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
 import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
@@ -23,6 +24,7 @@ import javax.security.auth.x500.X500PrivateCredential;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
@@ -135,11 +137,11 @@ public class OIDCHelper {
     HttpResponseObj tokenRespObj;
     try {
       String tokenEndpoint = wellKnownDiscoveryJSON.getString("token_endpoint");
-      tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
+      tokenRespObj = MASSLClientUtils.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, Constants.DEFAULT_KEYSTOREKEY, this.isIgnoreSSL, 30000);
     } catch (IOException | KeyManagementException | KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException e) {
       throw new ConnectIDException("Unexpected error occurred when processing code exchange", e);
     }
-    if (tokenRespObj.getStatusCode() != 200) {
+    if (tokenRespObj.getStatusCode() != HttpStatus.SC_OK) {
       throw new ConnectIDException("Could not exchange code for access token - invalid status code: " + tokenRespObj.getStatusCode());
     }
     return tokenRespObj;
@@ -183,14 +185,14 @@ public class OIDCHelper {
     Map<String, String> headers = new HashMap<>();
     HttpResponseObj response;
     try {
-      response = MASSLClientUtils.executeHTTP(endpoint, "GET", headers, "", null, this.isIgnoreSSL.booleanValue(), 30000);
+      response = MASSLClientUtils.executeHTTP(endpoint, "GET", headers, "", null, this.isIgnoreSSL, 30000);
     } catch (UnrecoverableKeyException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
       throw new ConnectIDException("Unable to call the endpoint: " + endpoint, e);
     }
     if (response == null) {
       throw new ConnectIDException("The endpoint returned a null value: " + endpoint);
     }
-    if (response.getStatusCode() != 200) {
+    if (response.getStatusCode() != HttpStatus.SC_OK) {
       throw new ConnectIDException(String.format("The Discovery endpoint %s returned an invalid status code: %s", endpoint, response.getStatusCode()));
     }
     return response;
@@ -263,8 +265,8 @@ public class OIDCHelper {
         queryParameters.append('&');
       } 
     } 
-    return String.format("%s?%s&request_uri=%s", new Object[] { wellKnownDiscovery
-          .getString("authorization_endpoint"), queryParameters.toString(), requestUri });
+    return String.format("%s?%s&request_uri=%s", wellKnownDiscovery
+          .getString("authorization_endpoint"), queryParameters.toString(), requestUri);
   }
 
   private HttpResponseObj callPAR(JSONObject wellKnownDiscovery, Map<String, String> requestParameters) throws ConnectIDException {
@@ -272,7 +274,7 @@ public class OIDCHelper {
     try {
       String parEndpoint = wellKnownDiscovery.getString("pushed_authorization_request_endpoint");
       LOGGER.debug("Processing PAR endpoint: " + parEndpoint);
-      parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL.booleanValue(), 30000);
+      parResponse = MASSLClientUtils.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, Constants.DEFAULT_KEYSTOREKEY, this.isIgnoreSSL, 30000);
     } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
       throw new ConnectIDException("Unable to initiate request using PAR", e);
     } 
@@ -282,7 +284,7 @@ public class OIDCHelper {
     if (parResponse.getResponseBody() == null) {
       throw new ConnectIDException("PAR response returned null body");
     }
-    if (parResponse.getStatusCode() == 201) {
+    if (parResponse.getStatusCode() == HttpStatus.SC_CREATED) {
       return parResponse;
     }
     throw new ConnectIDException("PAR response returned incorrect status response: " + parResponse.getStatusCode());
