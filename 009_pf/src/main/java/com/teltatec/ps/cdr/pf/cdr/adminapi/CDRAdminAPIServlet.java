@@ -194,7 +194,7 @@ public class CDRAdminAPIServlet extends HttpServlet {
             return;
         }
 
-        if(responseObj.getStatusCode() != 200 ){
+        if(responseObj.getStatusCode() != HttpServletResponse.SC_OK ){
             log.error("Could not receive endpoint configuration - in correct status code: " + responseObj.getStatusCode());
             setInternalError(response);
             return;
@@ -263,7 +263,7 @@ public class CDRAdminAPIServlet extends HttpServlet {
             return false;
         }
 
-        if(responseObj.getStatusCode() != 200 ){
+        if(responseObj.getStatusCode() != HttpServletResponse.SC_OK ){
             log.error("Could not refresh endpoint configuration - in correct status code: " + responseObj.getStatusCode());
             return false;
         }
@@ -278,12 +278,9 @@ public class CDRAdminAPIServlet extends HttpServlet {
      */
     private String getAccessToken() {
 
-        String token = null;
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("sub", adminSubject);
-        token = AccessTokenIssuer.issueToken(attributes,adminScope,adminClientId,adminClientATM);
-
-        return token;
+        return AccessTokenIssuer.issueToken(attributes,adminScope,adminClientId,adminClientATM);
     }
 
 
@@ -364,7 +361,6 @@ public class CDRAdminAPIServlet extends HttpServlet {
             // surfaces as an exception rather than a null return.
             VerificationKeyResolver resolver = this.jwksHandler.createVerificationKeyResolver(signedAssertion, null, false);
             if (resolver == null || issuer == null || issuer.isEmpty()) {
-                String description = "Plugin is not configured correctly. Please revisit the configuration.";
                 log.error("Plugin is not configured correctly. Please revisit the configuration.");
                 throw new ClientRegistrationException(Response.Status.INTERNAL_SERVER_ERROR,
                         ClientRegistrationException.ErrorCode.internal_error, "Invalid configuration");
@@ -409,8 +405,8 @@ public class CDRAdminAPIServlet extends HttpServlet {
     private AlgorithmConstraints getSignatureConstraint(){
         String[] algorithms = new String[]{};
 
-        algorithms = (String[])ArrayUtils.addAll(algorithms, new String[]{"ES256", "ES384", "ES512" });
-        algorithms = (String[])ArrayUtils.addAll(algorithms, new String[]{"PS256", "PS384", "PS512" });
+        algorithms = ArrayUtils.addAll(algorithms, new String[]{"ES256", "ES384", "ES512" });
+        algorithms = ArrayUtils.addAll(algorithms, new String[]{"PS256", "PS384", "PS512" });
 
         return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
     }
