@@ -278,14 +278,14 @@ public final class CDRAURequestUtils {
 	public static JwtClaims getClaimsWithoutSignatureVerification(String jwt) throws ClientRegistrationException
 	{
 		// No signature or audience check, so the returned claims only tell where to look next.
-		JwtConsumer validateSubJwtConsumer = new JwtConsumerBuilder()
+		JwtConsumer unverifiedJwtConsumer = new JwtConsumerBuilder()
 				.setSkipSignatureVerification()
 				.setSkipDefaultAudienceValidation()
 				.build();
 		
 		JwtContext jwtContext;
 		try {
-			jwtContext = validateSubJwtConsumer.process(jwt);
+			jwtContext = unverifiedJwtConsumer.process(jwt);
 		} catch (InvalidJwtException  e) {
 			// Any parse failure is reported as 400 with the internal_error code.
 			throw (ClientRegistrationException) new ClientRegistrationException(Response.Status.BAD_REQUEST, ClientRegistrationException.ErrorCode.internal_error, e.getMessage()).initCause(e);
@@ -323,7 +323,6 @@ public final class CDRAURequestUtils {
 				jwtClaims = jwtContext.getJwtClaims();
 			} else
 			{
-				String description="Plugin is not configured correctly. Please revisit the configuration.";
 				LOG.error("Plugin is not configured correctly. Please revisit the configuration.");
 				throw new ClientRegistrationException(Response.Status.INTERNAL_SERVER_ERROR,
 						ClientRegistrationException.ErrorCode.internal_error,
@@ -446,10 +445,10 @@ public final class CDRAURequestUtils {
 		
 		if(jwtRequest.containsKey("software_statement"))
 		{
-			String valueSS = jwtRequest.get("software_statement") == null ? null : jwtRequest.get("software_statement").toString();
-			if(valueSS != null && !valueSS.isEmpty() 
+			String softwareStatement = jwtRequest.get("software_statement") == null ? null : jwtRequest.get("software_statement").toString();
+			if(softwareStatement != null && !softwareStatement.isEmpty() 
 					&& dynamicClient instanceof DynamicOAuthClient) {
-				((DynamicOAuthClient)dynamicClient).setSoftwareStatement(valueSS);
+				((DynamicOAuthClient)dynamicClient).setSoftwareStatement(softwareStatement);
 			}	
 		}
 			
@@ -478,15 +477,15 @@ public final class CDRAURequestUtils {
 					String scopeStr = jwtRequest.get(mapping.getDCRAttributeName()).toString();
 					String[] scopeArr = scopeStr.split(" ");
 					// new updated scopes must be updated within the existing client record
-					List<String> newArr = new ArrayList<>(configuration.getCommonScopes());
+					List<String> updatedScopes = new ArrayList<>(configuration.getCommonScopes());
 					for(String scopeObj : scopeArr)
 					{
 						if(!configuration.getCommonScopes().contains(scopeObj))
 						{
-							newArr.add(scopeObj);
+							updatedScopes.add(scopeObj);
 						} 						
 					}
-					updateClientRecord(dynamicClient, mapping.getClientMgtPath(), newArr);				
+					updateClientRecord(dynamicClient, mapping.getClientMgtPath(), updatedScopes);				
 				}
 				else if(mapping.getDCRAttributeName().equals("grant_types") 
 						&& dynamicClient.getRestrictedResponseTypes().contains("code id_token"))
@@ -635,17 +634,17 @@ public final class CDRAURequestUtils {
         if(algorithmList.contains("ECDSA"))
         {
             String [] ecdsaAlgs = new String [] {"ES256","ES384","ES512"};
-            algorithms = (String[]) ArrayUtils.addAll(algorithms, ecdsaAlgs);
+            algorithms = ArrayUtils.addAll(algorithms, ecdsaAlgs);
         }
         if(algorithmList.contains("RSA_PSS"))
         {
             String [] rsaPSSAlgs = new String [] {"PS256","PS384","PS512"};
-            algorithms = (String[]) ArrayUtils.addAll(algorithms, rsaPSSAlgs);
+            algorithms = ArrayUtils.addAll(algorithms, rsaPSSAlgs);
         }
         if(algorithmList.contains("RSA"))
         {
         	String [] rsaPKCS1Algs = new String [] {"RS256","RS384","RS512"};
-            algorithms = (String[]) ArrayUtils.addAll(algorithms, rsaPKCS1Algs);
+            algorithms = ArrayUtils.addAll(algorithms, rsaPKCS1Algs);
         }
         
 		return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
