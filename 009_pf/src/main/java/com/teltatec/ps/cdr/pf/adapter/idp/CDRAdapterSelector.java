@@ -94,10 +94,10 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2
     private static final int DEFAULT_MAX_SHARINGDURATIONDAYS = 365;
     private static final String CONFIG_MAX_SHARINGDURATION = "Max Sharing Duration";
     /**
-     * Not a maximum despite the name: it is the lower bound below which
-     * getSharingDurationExpiresAt reports no expiry (0) rather than a timestamp.
+     * The lower bound below which getSharingDurationExpiresAt reports no expiry (0) rather than a
+     * timestamp.
      */
-    public static final int MAX_SHARING_DURATION_SECONDS = 1;
+    public static final int MIN_SHARING_DURATION_SECONDS = 1;
 
     private final Log log = LogFactory.getLog(this.getClass());    
     
@@ -388,7 +388,7 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2
 		params.put(ATTRIBUTE_MESSAGE, message);
 		// The status is set before rendering because it cannot change once the template body has
 		// been written.
-		resp.setStatus(400);
+		resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		TemplateRendererUtil.render(req, resp, "http.error.page.template.html", params);
 		authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS);
 		return authnAdapterResponse;
@@ -397,11 +397,11 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2
 	private Long getSharingDurationExpiresAt(final Instant now, Integer sharingDurationSeconds)
 	{
 		// A sharing duration below one second means no expiry.
-		if (sharingDurationSeconds < MAX_SHARING_DURATION_SECONDS)
+		if (sharingDurationSeconds < MIN_SHARING_DURATION_SECONDS)
 		{
 			return 0L;
 		}
-		final Instant later = now.plus(Long.parseLong(String.valueOf(sharingDurationSeconds)), ChronoUnit.SECONDS);
+		final Instant later = now.plus(sharingDurationSeconds, ChronoUnit.SECONDS);
 		// Epoch seconds, truncated. For example, now = 1,700,000,000.9 s plus 3,600 s gives
 		// 1,700,003,600.
 		return later.toEpochMilli()/1000;
