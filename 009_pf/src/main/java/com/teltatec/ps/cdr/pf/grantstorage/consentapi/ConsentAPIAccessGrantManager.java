@@ -178,7 +178,6 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
     public Collection<AccessGrant> getByClientId(String clientId) {
         Collection<GrantHolder> grantHolderList = this.getGrantHolderByClientId(clientId);
         if (grantHolderList == null) {
-            String msg = "Could not locate grant from client_id";
             this.log.warn("Could not locate grant from client_id");
             return new ArrayList<>(0);
         }
@@ -241,7 +240,6 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
             return grantHolderList.get(0).getAccessGrant();
         }
 
-        String msg = "Could not locate grant from refresh token";
         this.log.warn("Could not locate grant from refresh token");
         return null;
     }
@@ -257,7 +255,6 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
         Collection<GrantHolder> grantHolderList = this.getGrantHolderByUserKey(userKey);
 
         if (grantHolderList == null) {
-            String msg = "Could not locate grant from user key";
             this.log.warn("Could not locate grant from user key");
             return new ArrayList<>(0);
         }
@@ -291,7 +288,6 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
         Collection<GrantHolder> returnGrants = this.getGrantHolderByUserKeyClientId(userKey, clientId);
 
         if (returnGrants == null) {
-            String msg = "Could not locate grant from user_key, scope, clientid, grant_type";
             this.log.warn("Could not locate grant from user_key, scope, clientid, grant_type");
             return null;
         }
@@ -1114,12 +1110,12 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
         String[] httpsProtocolSupport = new String[] { "TLSv1.2" };
         HostnameVerifier hostnameVerifier = DEFAULT_HOSTNAMEVERIFIER;
 
-        SSLContextBuilder sslCtx = SSLContexts.custom();
+        SSLContextBuilder sslContextBuilder = SSLContexts.custom();
 
         if (ignoreSSLErrors) {
             hostnameVerifier = new NoopHostnameVerifier();
 
-            sslCtx.loadTrustMaterial(null, new TrustStrategy() {
+            sslContextBuilder.loadTrustMaterial(null, new TrustStrategy() {
                 @Override
                 public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                     return true;
@@ -1127,16 +1123,16 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
             });
         }
 
-        SSLContext sslCtxBuild = sslCtx.build();
+        SSLContext sslContext = sslContextBuilder.build();
         Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory> create()
                 .register("http", PlainConnectionSocketFactory.getSocketFactory())
-                .register("https", new SSLConnectionSocketFactory(sslCtxBuild, httpsProtocolSupport, null,
+                .register("https", new SSLConnectionSocketFactory(sslContext, httpsProtocolSupport, null,
                         hostnameVerifier))
                 .build();
 
         clientContext = HttpClientContext.create();
         clientContext.setAttribute("http.socket-factory-registry", socketFactoryRegistry);
-        SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslCtxBuild, httpsProtocolSupport,
+        SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslContext, httpsProtocolSupport,
                 null, hostnameVerifier);
 
         this.poolingConnManager.setValidateAfterInactivity(idleTimeout);
