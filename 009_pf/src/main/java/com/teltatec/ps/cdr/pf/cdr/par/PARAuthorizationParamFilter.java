@@ -186,18 +186,18 @@ public class PARAuthorizationParamFilter implements Filter {
 		headers.put("ping.pwd", pfRefPassword);
 		headers.put("ping.instanceId", pfRefAdapter);
 		// Pick up the reference at the endpoint
-		HttpResponseObj authCodeExchange = null;
+		HttpResponseObj pickupResponse = null;
 		try {
-			authCodeExchange = MASSLClientUtils.executeHTTP(refPickupEndpoint + "?REF=" + URLEncoder.encode(ref, "UTF-8"), "GET", headers, "", null, null, true, 10000);
+			pickupResponse = MASSLClientUtils.executeHTTP(refPickupEndpoint + "?REF=" + URLEncoder.encode(ref, "UTF-8"), "GET", headers, "", null, null, true, 10000);
 		} catch (IOException | KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException
 				| CertificateException e) {
 			return null;
 		}
-		if (authCodeExchange == null) {
+		if (pickupResponse == null) {
 			return null;
 
 		}
-		if (authCodeExchange.getStatusCode() != SUCCESS_STATUS_CODE) {
+		if (pickupResponse.getStatusCode() != SUCCESS_STATUS_CODE) {
 			return null;
 		}
 
@@ -206,7 +206,7 @@ public class PARAuthorizationParamFilter implements Filter {
 
 		JSONObject jsonRespObj;
 		try {
-			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
+			jsonRespObj = (JSONObject) parser.parse(pickupResponse.getResponseBody());
 		} catch (ParseException e) {
 			return null;
 		}

@@ -189,19 +189,19 @@ public class PARRequestServlet extends HttpServlet {
 		headers.put("ping.pwd", pfRefPassword);
 		headers.put("ping.instanceId", pfRefAdapter);
 		// Drop off the parameters at the endpoint
-		HttpResponseObj authCodeExchange = null;
+		HttpResponseObj dropoffResponse = null;
 		try {
-			authCodeExchange = MASSLClientUtils.executeHTTP(refDropoffEndpoint, "POST", headers, data, null, null, true, 10000);
+			dropoffResponse = MASSLClientUtils.executeHTTP(refDropoffEndpoint, "POST", headers, data, null, null, true, 10000);
 		} catch (IOException | KeyManagementException | CertificateException | UnrecoverableKeyException
 				| NoSuchAlgorithmException | KeyStoreException e) {
 			return null;
 		}
-		if (authCodeExchange == null) {
+		if (dropoffResponse == null) {
 			return null;
 
 		}
-		if (authCodeExchange.getStatusCode() != SUCCESS_STATUS_CODE) {
-			log.error("dropUserDetails() :: Unsuccessful status code: " + authCodeExchange.getStatusCode());
+		if (dropoffResponse.getStatusCode() != SUCCESS_STATUS_CODE) {
+			log.error("dropUserDetails() :: Unsuccessful status code: " + dropoffResponse.getStatusCode());
 			return null;
 		}
 
@@ -210,13 +210,13 @@ public class PARRequestServlet extends HttpServlet {
 
 		JSONObject jsonRespObj;
 		try {
-			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
+			jsonRespObj = (JSONObject) parser.parse(dropoffResponse.getResponseBody());
 		} catch (ParseException e) {
 			return null;
 		}
 
 		String referenceValue = (String) jsonRespObj.get("REF");
-		log.debug("dropUserDetails() :: response: " + authCodeExchange.getResponseBody());
+		log.debug("dropUserDetails() :: response: " + dropoffResponse.getResponseBody());
 
 		return requestUriPrefix + referenceValue;
 	}
