@@ -182,7 +182,7 @@ public class CorrelationIDTracker implements Filter {
 
 	private void setConfigurationSet(
 		FilterConfig config,
-		Set<String> cfgForceUpdateEndpoints,
+		Set<String> endpoints,
 		String configurationName,
 		String defaultValue) {
 		String configurationValue = getConfiguration(config, configurationName, defaultValue);
@@ -193,7 +193,7 @@ public class CorrelationIDTracker implements Filter {
 		// Entries are not trimmed, so "a, b" stores " b" with a leading space, and that entry will
 		// not match a URI.
 		String[] configurationSplit = configurationValue.split(",");
-		cfgForceUpdateEndpoints.addAll(Arrays.asList(configurationSplit));
+		endpoints.addAll(Arrays.asList(configurationSplit));
 	}
 
 	private String getConfiguration(FilterConfig config, String configurationName, String defaultValue) {
