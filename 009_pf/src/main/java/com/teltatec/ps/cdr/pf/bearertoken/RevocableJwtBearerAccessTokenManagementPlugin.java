@@ -41,7 +41,7 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
 
 	private static final Log LOG = LogFactory.getLog(RevocableJwtBearerAccessTokenManagementPlugin.class);
 
-	private final SessionRevocationService rpc = StateMgmtFactory.getSessionRevocationService();
+	private final SessionRevocationService revocationService = StateMgmtFactory.getSessionRevocationService();
 
 	private PluginDescriptor pluginDescriptor;
 
@@ -76,7 +76,7 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
 			String tokenIdentifier = accessToken.getTokenIdentifier();
 			// Only the identifier is stored. validateAccessToken then rejects any token whose
 			// identifier is found in the revoked set.
-			rpc.addRevokedSri(tokenIdentifier);
+			revocationService.addRevokedSri(tokenIdentifier);
 			return true;
 		}
 		LOG.debug("Token not valid.");
@@ -117,7 +117,7 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
 			LOG.debug("Token does not contain identifier. Not validating revocation status.");
 			return accessToken;
 		}
-		RevokedSriInfo revokedIdentifier = rpc.getRevokedSriInfo(tokenIdentifier);
+		RevokedSriInfo revokedIdentifier = revocationService.getRevokedSriInfo(tokenIdentifier);
 		if (revokedIdentifier != null)
 		{
 			LOG.debug("Token is revoked.");
@@ -145,11 +145,11 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
 	{
 		GuiConfigDescriptor guiDescriptor = new GuiConfigDescriptor(
 				"Revocable JWT Bearer Plugin.");
-		TextFieldDescriptor storageSCIMAtm = new TextFieldDescriptor(
+		TextFieldDescriptor accessTokenManagerField = new TextFieldDescriptor(
 				CONFIG_ACCESS_TOKEN_MANAGER,
 				"JWT Access Token Manager instance to add revocation to.");
-		storageSCIMAtm.addValidator(new RequiredFieldValidator());
-		guiDescriptor.addField(storageSCIMAtm);
+		accessTokenManagerField.addValidator(new RequiredFieldValidator());
+		guiDescriptor.addField(accessTokenManagerField);
 		pluginDescriptor = new PluginDescriptor("Revocable JSON Web Tokens", this,
 				guiDescriptor, "1.0");
 		Map<String, Object> metadata = new HashMap<String, Object>();
