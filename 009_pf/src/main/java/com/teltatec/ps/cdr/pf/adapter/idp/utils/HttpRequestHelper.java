@@ -8,7 +8,7 @@ import org.apache.commons.logging.LogFactory;
 
 public final class HttpRequestHelper
 {
-    private static final Log LOGGER = LogFactory.getLog(com.teltatec.ps.cdr.pf.adapter.idp.utils.HttpRequestHelper.class);
+    private static final Log LOGGER = LogFactory.getLog(HttpRequestHelper.class);
 
     private HttpRequestHelper()
     {
