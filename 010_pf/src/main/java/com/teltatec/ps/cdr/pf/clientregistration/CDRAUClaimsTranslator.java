@@ -51,10 +51,10 @@ class CDRAUClaimsTranslator {
 
         // Process Software Statement
         if(jwtClaims.containsKey("software_statement")){
-            String valueSS = jwtClaims.get("software_statement") == null ? null : jwtClaims.get("software_statement").toString();
+            String softwareStatement = jwtClaims.get("software_statement") == null ? null : jwtClaims.get("software_statement").toString();
             // If the software statement exists, set it in the dynamic client
-            if(valueSS != null && !valueSS.isEmpty()){
-                ((DynamicOAuthClient) dynamicClient).setSoftwareStatement(valueSS);
+            if(softwareStatement != null && !softwareStatement.isEmpty()){
+                ((DynamicOAuthClient) dynamicClient).setSoftwareStatement(softwareStatement);
             }
         }
 
@@ -99,20 +99,20 @@ class CDRAUClaimsTranslator {
                     break;
 
                 case "response_types":
-                    List<String> responseTypes2 = getValueList(mapping.getDCRAttributeName(), jwtClaims);
+                    List<String> requestedResponseTypes = getValueList(mapping.getDCRAttributeName(), jwtClaims);
                     /*
                      * The hybrid response type requires both of the following:
                      *  - ID Token Encryption Algorithm [id_token_encrypted_response_alg]
                      *  - ID Token Encryption Method [id_token_encrypted_response_enc]
                      */
-                    if (responseTypes2.contains("code id_token")) {
+                    if (requestedResponseTypes.contains("code id_token")) {
                         // These checks read the claims without mapping defaults, so a default
                         // alone does not satisfy them.
                         String idTokenEncryptAlg = getValueFromString("id_token_encrypted_response_alg", jwtClaims);
                         String idTokenEncryptEnc = getValueFromString("id_token_encrypted_response_enc", jwtClaims);
                         if (StringUtils.isEmpty(idTokenEncryptAlg) || StringUtils.isEmpty(idTokenEncryptEnc)) {
                             throw new ClientRegistrationException(Response.Status.BAD_REQUEST, ClientRegistrationException.ErrorCode.invalid_payload,
-                                    "response_types of " + responseTypes2 + " require that " + "id_token_encrypted_response_alg" +
+                                    "response_types of " + requestedResponseTypes + " require that " + "id_token_encrypted_response_alg" +
                                             " and " + "id_token_encrypted_response_enc" + " are provided");
                         }
                     }
@@ -120,7 +120,7 @@ class CDRAUClaimsTranslator {
                     /*
                      * Allow encrypted ID tokens with the code only flow, but do not force them and clear them if not present
                      */
-                    if (responseTypes2.size() == 1 && responseTypes2.get(0).equals("code")) {
+                    if (requestedResponseTypes.size() == 1 && requestedResponseTypes.get(0).equals("code")) {
                         String idTokenEncryptAlg = getValueFromString("id_token_encrypted_response_alg", jwtClaims);
                         String idTokenEncryptEnc = getValueFromString("id_token_encrypted_response_enc", jwtClaims);
                         if(StringUtils.isEmpty(idTokenEncryptAlg ) || StringUtils.isEmpty(idTokenEncryptEnc)) {
@@ -129,7 +129,7 @@ class CDRAUClaimsTranslator {
                         }
                     }
 
-                    dynamicClient.setRestrictedResponseTypes(responseTypes2);
+                    dynamicClient.setRestrictedResponseTypes(requestedResponseTypes);
                     break;
 
                 case "scope":
@@ -147,13 +147,11 @@ class CDRAUClaimsTranslator {
                     break;
 
                 case "id_token_encrypted_response_alg":
-                    String idTokenEncRespAlg = getValue(mapping, jwtClaims);
-                    dynamicClient.setIdTokenEncryptionAlgorithm(idTokenEncRespAlg);
+                    dynamicClient.setIdTokenEncryptionAlgorithm(getValue(mapping, jwtClaims));
                     break;
 
                 case "id_token_encrypted_response_enc":
-                    String idTokenEncRespEnc = getValue(mapping, jwtClaims);
-                    dynamicClient.setIdTokenContentEncryptionAlgorithm(idTokenEncRespEnc);
+                    dynamicClient.setIdTokenContentEncryptionAlgorithm(getValue(mapping, jwtClaims));
                     break;
 
 
@@ -196,12 +194,12 @@ class CDRAUClaimsTranslator {
                     break;
 
                 case "software_id":
-                    String valueSID = getValue(mapping, jwtClaims);
+                    String softwareId = getValue(mapping, jwtClaims);
                     // The client id is built from the client prefix, prefixTwo and software_id. If
                     // a client already has that id, registration fails with 400, which allows one
                     // registration per software_id.
-                    if(valueSID != null && !valueSID.isEmpty()){
-                        String clientId = CDRAURequestUtils.getDCRClientId(configuration.getClientPrefix(), prefixTwo, valueSID);
+                    if(softwareId != null && !softwareId.isEmpty()){
+                        String clientId = CDRAURequestUtils.getDCRClientId(configuration.getClientPrefix(), prefixTwo, softwareId);
                         Client existingClient = MgmtFactory.getClientManager().getClient(clientId);
                         if (existingClient != null) {
                             throw new ClientRegistrationException(Response.Status.BAD_REQUEST, ClientRegistrationException.ErrorCode.invalid_client_metadata,
@@ -209,7 +207,7 @@ class CDRAUClaimsTranslator {
                         }
                         ((DynamicOAuthClient)dynamicClient).setClientId(clientId);
 
-                        dynamicClient.addClientMetadataValues("software_id", Collections.singletonList(valueSID));
+                        dynamicClient.addClientMetadataValues("software_id", Collections.singletonList(softwareId));
                     }
                     break;
 
@@ -301,7 +299,7 @@ class CDRAUClaimsTranslator {
             // Splits on single spaces, so "code id_token" becomes [code, id_token]. A hybrid
             // response type therefore matches only when sent as an array element. Two adjacent
             // spaces yield an empty entry.
-            String[] claimArr = jwtClaim.toString().trim().split((" "));
+            String[] claimArr = jwtClaim.toString().trim().split(" ");
 
             LOG.debug(String.format("Found string values (size: %d) %s:%s ", claimArr.length, claimName, jwtClaim.toString()));
             return Arrays.asList(claimArr);
