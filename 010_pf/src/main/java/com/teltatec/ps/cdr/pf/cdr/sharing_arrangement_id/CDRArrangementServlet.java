@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.json.simple.JSONObject;
 import org.sourceid.oauth20.domain.Client;
 import org.sourceid.oauth20.handlers.AccessTokenRequestException;
@@ -79,7 +80,7 @@ public class CDRArrangementServlet extends HttpServlet {
     }
 
     private void setUnprocessableEntity(HttpServletResponse response, Optional<String> arrangementIdOpt) throws IOException {
-        response.setStatus(422);
+        response.setStatus(HttpStatus.SC_UNPROCESSABLE_ENTITY);
         JSONObject responseObj = new JSONObject();
         responseObj.put("title", "Invalid Consent Arrangement");
         responseObj.put("code", "urn:au-cds:error:cds-all:Authorisation/InvalidArrangement");
