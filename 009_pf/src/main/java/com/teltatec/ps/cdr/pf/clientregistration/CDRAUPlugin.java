@@ -118,10 +118,10 @@ public class CDRAUPlugin implements DynamicClientRegistrationPlugin {
 
 		// The chosen Access Token Manager is wrapped in a single-element list in configure and
 		// used to validate DCRM access tokens.
-		SelectFieldDescriptor atmValidator = new BearerAccessTokenFieldDescriptor("CDR Access Token Manager",
+		SelectFieldDescriptor accessTokenManagerField = new BearerAccessTokenFieldDescriptor("CDR Access Token Manager",
 				"Access Token Manager instance to validate DCRM access tokens.");
-		atmValidator.addValidator(new RequiredFieldValidator());
-		guiDescriptor.addField(atmValidator);
+		accessTokenManagerField.addValidator(new RequiredFieldValidator());
+		guiDescriptor.addField(accessTokenManagerField);
 
 		FieldDescriptor commonScopes = new TextFieldDescriptor("Common Scopes",
 				"Comma delimited string of scopes to be applied on top of the exclusive CDR scopes (e.g. openid,profile).");
