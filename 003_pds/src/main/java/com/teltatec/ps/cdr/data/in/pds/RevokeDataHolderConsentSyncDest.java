@@ -49,10 +49,10 @@ import org.jose4j.lang.JoseException;
 public class RevokeDataHolderConsentSyncDest extends SyncDestination
 {
     // Default locations for keystore and truststore
-    private static final String  DEFAULT_MTLS_KEYSTORE_LOCATION = "/opt" + "/out/instance/config/keystore";
-    private static final String  DEFAULT_MTLS_KEYSTORE_PASSWORD_FILE = "/opt" + "/out/instance/config/keystore.pin";
-    private static final String  DEFAULT_TLS_TRUSTSTORE_LOCATION = "/opt" + "/out/instance/config/truststore";
-    private static final String  DEFAULT_TLS_TRUSTSTORE_PASSWORD_FILE = "/opt" + "/out/instance/config/truststore.pin";
+    private static final String  DEFAULT_MTLS_KEYSTORE_LOCATION = "/opt/out/instance/config/keystore";
+    private static final String  DEFAULT_MTLS_KEYSTORE_PASSWORD_FILE = "/opt/out/instance/config/keystore.pin";
+    private static final String  DEFAULT_TLS_TRUSTSTORE_LOCATION = "/opt/out/instance/config/truststore";
+    private static final String  DEFAULT_TLS_TRUSTSTORE_PASSWORD_FILE = "/opt/out/instance/config/truststore.pin";
 
     // Sync destination argument names
     private static final String CONFIG_MTLS_KEYSTORE_CA_LOCATION = "mtls-keystore-ca-location";
