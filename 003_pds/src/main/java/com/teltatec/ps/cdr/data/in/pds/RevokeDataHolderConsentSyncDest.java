@@ -508,8 +508,8 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
 
             // This is true when the file does not have exactly one non-blank line. Blank lines
             // were already dropped, so a trailing newline is accepted.
-            boolean isCorrectLineSize = (1 != pinLines.size());
-            if (isCorrectLineSize) {
+            boolean isNotOneLine = (1 != pinLines.size());
+            if (isNotOneLine) {
                 serverContext.debugError(
                         "TokenMgt: The key store PIN file " + pinPath + " does not have exactly one line.");
                 return pin;
