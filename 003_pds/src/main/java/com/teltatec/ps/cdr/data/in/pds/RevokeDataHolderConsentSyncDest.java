@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jose4j.lang.JoseException;
@@ -419,7 +420,7 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
 
         // Only 204 counts as success. Any other status, 200 included, makes the operation retry a
         // limited number of times.
-        if (response.getStatusCode() != 204){
+        if (response.getStatusCode() != HttpStatus.SC_NO_CONTENT){
             throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED, "Unexpected status: " + response.getStatusCode());
         }
 
