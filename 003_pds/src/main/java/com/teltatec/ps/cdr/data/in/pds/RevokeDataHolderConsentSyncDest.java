@@ -207,7 +207,7 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
                             CONFIG_BASE_DN,  // long identifier
                             true,  // required
                             1,  // max occurrences
-                            String.valueOf(DEFAULT_BASE_DN),  // placeholder value
+                            DEFAULT_BASE_DN,  // placeholder value
                             "Base DN of Data In data"));  // description
         }
         catch (final ArgumentException e)
