@@ -353,10 +353,10 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
                 serverContext.logMessage(LogSeverity.DEBUG, String.format("RevokeDataHolderConsentSyncDest: Revoking skipped: dn:%s oldStatus=%s, newStatus=%s", entryToModify.getDN(), oldStatus, newStatus));
                 return;
             }
-        } catch (ChangeLogEntryAttributeExceededMaxValuesException e1) {
+        } catch (ChangeLogEntryAttributeExceededMaxValuesException e) {
             // The change log entry holds more values for tokenMgtStatus than it records, so the
             // before and after states are unknown and the change is aborted.
-            throw new EndpointException(PostStepResult.ABORT_OPERATION, "Unable to receive old and new consent state", e1);
+            throw new EndpointException(PostStepResult.ABORT_OPERATION, "Unable to receive old and new consent state", e);
         }
 
         // Instance attributes on the changed entry identify which data holder registration to look
