@@ -40,9 +40,8 @@ public class LogNotificationSync extends
   public void defineConfigArguments(ArgumentParser parser) throws ArgumentException {
     // This extension defines --log-file-path
     try {
-      final char fc = 'f';
       // Required, taking exactly one value.
-      parser.addArgument(new StringArgument(fc, CONFIG_LOG_FILE_PATH, true, 1, "",
+      parser.addArgument(new StringArgument('f', CONFIG_LOG_FILE_PATH, true, 1, "",
             "Log file path."));
     }
     catch (ArgumentException e) {
