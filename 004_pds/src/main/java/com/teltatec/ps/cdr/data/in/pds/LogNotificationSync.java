@@ -138,10 +138,10 @@ public class LogNotificationSync extends
   }
 
   //Returns the named logger with a file handler writing to the given file
-  public static Logger createLogInstance(final String packaging, final String logFileName) {
+  public static Logger createLogInstance(final String loggerName, final String logFileName) {
     // Logger.getLogger returns one shared logger per name in the JVM, so the handlers an earlier
     // call added are closed and removed before the new FileHandler is added.
-    final Logger logger = Logger.getLogger(packaging);
+    final Logger logger = Logger.getLogger(loggerName);
     for (Handler handler : logger.getHandlers()) {
       logger.removeHandler(handler);
       handler.close();
