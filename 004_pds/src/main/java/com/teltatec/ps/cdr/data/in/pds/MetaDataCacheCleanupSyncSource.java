@@ -101,131 +101,32 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
      */
     @Override
     public void defineConfigArguments(ArgumentParser parser) throws ArgumentException {
-        {
-            final Character shortIdentifier_s = 's';
-            final String longIdentifier_s = CONFIG_MTLS_KEYSTORE_CA_LOCATION;
-            final boolean required_s = false;
-            final int maxOccurrences_s = 1;
-            final String placeholder_s = "/opt/staging/cert/public.cer";
-            final String description_s = "CA root file location used for MTLS.";
-
-            parser.addArgument(new StringArgument(shortIdentifier_s, longIdentifier_s, required_s, maxOccurrences_s,
-                    placeholder_s, description_s));
-        }
-        {
-            final Character shortIdentifier_p = 'p';
-            final String longIdentifier_p = CONFIG_MTLS_KEYSTORE_PASSWORD;
-            final boolean required_p = false;
-            final int maxOccurrences_p = 1;
-            final String placeholder_p = "";
-            final String description_p = "PKCS12 keystore password used for MTLS.";
-
-            parser.addArgument(new StringArgument(shortIdentifier_p, longIdentifier_p, required_p, maxOccurrences_p,
-                    placeholder_p, description_p));
-        }
-        {
-            final Character shortIdentifier_k = 'k';
-            final String longIdentifier_k = CONFIG_MTLS_KEYSTORE_LOCATION;
-            final boolean required_k = false;
-            final int maxOccurrences_k = 1;
-            final String placeholder_k = "/opt/staging/cert/network.p12";
-            final String description_k = "PKCS12 keystore file location used for MTLS.";
-
-            parser.addArgument(new StringArgument(shortIdentifier_k, longIdentifier_k, required_k, maxOccurrences_k,
-                    placeholder_k, description_k));
-        }
-        {
-            final Character shortIdentifier_i = 'i';
-            final String longIdentifier_i = CONFIG_IGNORE_SSL_ERRORS;
-            final boolean required_i = false;
-            final int maxOccurrences_i = 1;
-            final String placeholder_i = "false";
-            final String description_i = "Ignore SSL errors.";
-
-            parser.addArgument(new StringArgument(shortIdentifier_i, longIdentifier_i, required_i, maxOccurrences_i,
-                    placeholder_i, description_i));
-        }
-        {
-            final Character shortIdentifier_e = 'e';
-            final String longIdentifier_e = CONFIG_ENDPOINT_NAME;
-            final boolean required_e = false;
-            final int maxOccurrences_e = 1;
-            final String placeholder_e = String.valueOf("cn=GetDataRecipients");
-            final String description_e = "Object name to store CDR endpoint cache";
-            
-            parser.addArgument(new StringArgument(shortIdentifier_e, longIdentifier_e, required_e, maxOccurrences_e,
-                    placeholder_e, description_e));
-        }
-        {
-            final Character shortIdentifier_c = 'c';
-            final String longIdentifier_c = CONFIG_ENDPOINT_CLASS;
-            final boolean required_c = false;
-            final int maxOccurrences_c = 1;
-            final String placeholder_c = String.valueOf("cachedEndpoint");
-            final String description_c = "LDAP classname associated with the endpoint CN";
-            
-            parser.addArgument(new StringArgument(shortIdentifier_c, longIdentifier_c, required_c, maxOccurrences_c,
-                placeholder_c, description_c));
-        }
-        {
-            final Character shortIdentifier_u = 'u';
-            final String longIdentifier_u = CONFIG_REGISTER_URL;
-            final boolean required_u = false;
-            final int maxOccurrences_u = 1;
-            final String placeholder_u = String.valueOf("http://stub-host.example:6084/cdr-register/v2/banking/data-recipients");
-            final String description_u = "URL of the CDR Register endpoint that will be cached";
-            
-            parser.addArgument(new StringArgument(shortIdentifier_u, longIdentifier_u, required_u, maxOccurrences_u,
-                    placeholder_u, description_u));
-        }
-        {
-            final Character shortIdentifier_d = 'd';
-            final String longIdentifier_d = CONFIG_LDAP_SERVER;
-            final boolean required_d = false;
-            final int maxOccurrences_d = 1;
-            final String placeholder_d = "pingdirectory";
-            final String description_d = "Name of the PingDirectory External Server as stored in this DataSync instance";
-            
-            parser.addArgument(new StringArgument(shortIdentifier_d, longIdentifier_d, required_d, maxOccurrences_d,
-                    placeholder_d, description_d));
-            }
-        {
-            final Character shortIdentifier_a = 'a';
-            final String longIdentifier_a = CONFIG_CLIENT_STORAGE_BASEDN;
-            // The parser rejects a configuration without this option, so clientStorageBaseDN is
-            // always set when setConfig runs.
-            final boolean required_a = true;
-            final int maxOccurrences_a = 1;
-            final String placeholder_a = null;
-            final String description_a = "OAuth Client storage base DN";
-            
-            parser.addArgument(new StringArgument(shortIdentifier_a, longIdentifier_a, required_a, maxOccurrences_a,
-                placeholder_a, description_a));
-        }
-        {
-            final Character shortIdentifier_f = 'f';
-            final String longIdentifier_f = CONFIG_CONSENT_STORAGE_BASEDN;
-            final boolean required_f = true;
-            final int maxOccurrences_f = 1;
-            final String placeholder_f = null;
-            final String description_f = "Consent storage base DN";
-            
-            parser.addArgument(new StringArgument(shortIdentifier_f, longIdentifier_f, required_f, maxOccurrences_f,
-                placeholder_f, description_f));
-        }
-        {
-            final Character shortIdentifier_g = 'g';
-            final String longIdentifier_g = CONFIG_CLIENTID_PREFIX;
-            // Required, so clientIdPrefix is never null. It is concatenated directly in front of
-            // every derived client id.
-            final boolean required_g = true;
-            final int maxOccurrences_g = 1;
-            final String placeholder_g = "dcr-";
-            final String description_g = "Client ID Prefix";
-            
-            parser.addArgument(new StringArgument(shortIdentifier_g, longIdentifier_g, required_g, maxOccurrences_g,
-                placeholder_g, description_g));
-        }
+        parser.addArgument(new StringArgument('s', CONFIG_MTLS_KEYSTORE_CA_LOCATION, false, 1, "/opt/staging/cert/public.cer",
+                "CA root file location used for MTLS."));
+        parser.addArgument(new StringArgument('p', CONFIG_MTLS_KEYSTORE_PASSWORD, false, 1, "",
+                "PKCS12 keystore password used for MTLS."));
+        parser.addArgument(new StringArgument('k', CONFIG_MTLS_KEYSTORE_LOCATION, false, 1, "/opt/staging/cert/network.p12",
+                "PKCS12 keystore file location used for MTLS."));
+        parser.addArgument(new StringArgument('i', CONFIG_IGNORE_SSL_ERRORS, false, 1, "false",
+                "Ignore SSL errors."));
+        parser.addArgument(new StringArgument('e', CONFIG_ENDPOINT_NAME, false, 1, "cn=GetDataRecipients",
+                "Object name to store CDR endpoint cache"));
+        parser.addArgument(new StringArgument('c', CONFIG_ENDPOINT_CLASS, false, 1, "cachedEndpoint",
+                "LDAP classname associated with the endpoint CN"));
+        parser.addArgument(new StringArgument('u', CONFIG_REGISTER_URL, false, 1, "http://stub-host.example:6084/cdr-register/v2/banking/data-recipients",
+                "URL of the CDR Register endpoint that will be cached"));
+        parser.addArgument(new StringArgument('d', CONFIG_LDAP_SERVER, false, 1, "pingdirectory",
+                "Name of the PingDirectory External Server as stored in this DataSync instance"));
+        // The parser rejects a configuration without this option, so clientStorageBaseDN is
+        // always set when setConfig runs.
+        parser.addArgument(new StringArgument('a', CONFIG_CLIENT_STORAGE_BASEDN, true, 1, null,
+                "OAuth Client storage base DN"));
+        parser.addArgument(new StringArgument('f', CONFIG_CONSENT_STORAGE_BASEDN, true, 1, null,
+                "Consent storage base DN"));
+        // Required, so clientIdPrefix is never null. It is concatenated directly in front of
+        // every derived client id.
+        parser.addArgument(new StringArgument('g', CONFIG_CLIENTID_PREFIX, true, 1, "dcr-",
+                "Client ID Prefix"));
      }
 
     /**
