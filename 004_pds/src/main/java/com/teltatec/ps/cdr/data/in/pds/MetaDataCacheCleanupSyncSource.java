@@ -393,8 +393,7 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
     private String getClientDN(String clientId) {
         // Example: client id "dcr-<uuid>" with base "ou=clients,o=x" gives
         // "pf-oauth-client-id=dcr-<uuid>,ou=clients,o=x".
-        final String targetDN = String.format("pf-oauth-client-id=%s,%s", clientId, this.clientStorageBaseDN);
-        return targetDN;
+        return String.format("pf-oauth-client-id=%s,%s", clientId, this.clientStorageBaseDN);
     }
 
     /**
