@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -524,7 +525,7 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
            final int responseCode = response.getStatusCode();
            final String responseText = response.getResponseBody();
 
-           if (responseCode == 200) {
+           if (responseCode == HttpStatus.SC_OK) {
               // everything went fine
               this.serverContext.logMessage(LogSeverity.INFO, String.format(
                  "METADATACACHECLEANUP fetchFromCDRRegister(): %s returned status code: %d",
