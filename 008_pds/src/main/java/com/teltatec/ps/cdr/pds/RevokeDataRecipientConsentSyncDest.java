@@ -253,22 +253,22 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
                     "Unable to connect to external server: %s", ldapExternalServerCfgObjectName), e);
         }
 
-        // 2. pingfederate client id
+        // pingfederate client id
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_PINGFEDERATE_CLIENT_ID);
         clientId = arg.getValue();
 
-        // 3. client secret
+        // client secret
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_PINGFEDERATE_CLIENT_SECRET);
         clientSecret = arg.getValue();
 
-        // 4. pingfederate token endpoint
+        // pingfederate token endpoint
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_PINGFEDERATE_TOKEN_ENDPOINT);
         pingfederateTokenEndpoint = arg.getValue();
 
-        // 5. data holder id
+        // data holder id
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_DATAHOLDER_ID);
         // Sent as "iss" in every token request.
