@@ -514,8 +514,8 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
             // substring starts at 0 and the whole text from the marker on is returned.
             for(String value : supplementalInfoValues) {
                 if(value.contains("pf_ecm_recipient_base_uri_")) {
-                    String value1 = value.substring(value.indexOf("pf_ecm_recipient_base_uri_"));
-                    return value1.substring(value1.indexOf(':') + 1);
+                    String recipientBaseUriItem = value.substring(value.indexOf("pf_ecm_recipient_base_uri_"));
+                    return recipientBaseUriItem.substring(recipientBaseUriItem.indexOf(':') + 1);
                 }
             }
             throw new EndpointException(PostStepResult.ABORT_OPERATION,
