@@ -442,7 +442,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
                 audience, cdrArrangementId));
     }
 
-    private String generateAccessToken(String adrBaseUrl, String cdrArrangementId)
+    private String generateAccessToken(String adrRevocationEndpoint, String cdrArrangementId)
             throws EndpointException {
 
         Map<String, String> headers = new ConcurrentHashMap<>();
@@ -452,7 +452,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
         params.put("client_id", clientId);
         params.put("client_secret", clientSecret);
         params.put("grant_type", "client_credentials");
-        params.put("adr", adrBaseUrl);
+        params.put("adr", adrRevocationEndpoint);
         params.put("iss", dataHolderId);
         params.put("cdr_arrangement_id", cdrArrangementId);
 
