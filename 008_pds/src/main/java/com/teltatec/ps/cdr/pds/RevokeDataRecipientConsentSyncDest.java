@@ -478,13 +478,13 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
         }
     }
 
-    private String getADRBaseUrl(String clientId)
+    private String getADRBaseUrl(String recipientClientId)
             throws EndpointException {
         SearchResult result;
 
         // The audience is used as the client ID. For example audience "abc" with the default base
         // gives "pf-oauth-client-id=abc,ou=oauthClients,dc=example,dc=com".
-        String clientDn = String.format("pf-oauth-client-id=%s,%s", clientId, clientStorageBaseDN);
+        String clientDn = String.format("pf-oauth-client-id=%s,%s", recipientClientId, clientStorageBaseDN);
 
         try {
             // A base-scope search reads only the entry at clientDn, and only if it matches the
