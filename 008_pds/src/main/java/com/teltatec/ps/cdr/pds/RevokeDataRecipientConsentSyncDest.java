@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -432,7 +433,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
 
         // Only 204 counts as success. Any other status, including 200, is retried a limited number
         // of times.
-        if(response.getStatusCode() != 204) {
+        if(response.getStatusCode() != HttpStatus.SC_NO_CONTENT) {
             throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED,
                     "Unexpected status: " + response.getStatusCode());
         }
