@@ -14,6 +14,7 @@ import java.security.cert.CertificateException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
@@ -55,7 +56,7 @@ public final class CDRMetaDataCacheUtils {
             String responseText = response.getResponseBody();
             // Only an exact 200 counts as success; any other code, including other 2xx codes,
             // yields null.
-            if (responseCode != 200) {
+            if (responseCode != HttpStatus.SC_OK) {
                 serverContext.logMessage(LogSeverity.FATAL_ERROR, String.format(
                         "METADATACACHE fetchFromCDRRegister(): %s returned status code: %d", registerURL, responseCode));
                 return null;
