@@ -398,9 +398,7 @@ public final class    MetaDataCacheCleanupSyncSource
 	private String getClientDN(String clientId) {
 		// Example: "dcr-<uuid>" with base "ou=clients,o=x" gives
 		// pf-oauth-client-id=dcr-<uuid>,ou=clients,o=x. The ID is inserted as is.
-		String targetDN = String.format("pf-oauth-client-id=%s,%s", clientId, clientStorageBaseDN);
-		
-		return targetDN;
+		return String.format("pf-oauth-client-id=%s,%s", clientId, clientStorageBaseDN);
 	}
 
 	/**
