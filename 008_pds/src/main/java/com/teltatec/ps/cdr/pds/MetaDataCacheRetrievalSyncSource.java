@@ -138,10 +138,9 @@ public final class MetaDataCacheRetrievalSyncSource
              			    "URL of the CDR Register endpoint that will be cached"));
     parser.addArgument(new StringArgument('d', CONFIG_LDAP_SERVER,
                         false, 1, "pingdirectory", "Name of the PingDirectory External Server as stored in this DataSync instance"));
-    int defaultCacheLifetime = DEFAULT_CACHE_LIFETIME;
     // The lifetime is in seconds, and 180 applies when the option is not set.
     parser.addArgument(new IntegerArgument('o', CONFIG_CACHE_LIFETIME,
-                        false, 1, Integer.toString(DEFAULT_CACHE_LIFETIME), "How long this endpoint will be cached for (in seconds)", defaultCacheLifetime));
+                        false, 1, Integer.toString(DEFAULT_CACHE_LIFETIME), "How long this endpoint will be cached for (in seconds)", DEFAULT_CACHE_LIFETIME));
     }
 
     
