@@ -171,7 +171,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
                     CONFIG_BASE_DN,
                     true,
                     1,
-                    String.valueOf(DEFAULT_BASE_DN),
+                    DEFAULT_BASE_DN,
                     "Attribute name to store the cache"));
 
             // data holder id
