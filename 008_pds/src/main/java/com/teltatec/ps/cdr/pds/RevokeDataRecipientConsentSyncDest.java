@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,7 +171,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
                     CONFIG_BASE_DN,
                     true,
                     1,
-                    String.valueOf(DEFAULT_BASE_DN),
+                    DEFAULT_BASE_DN,
                     "Attribute name to store the cache"));
 
             // data holder id
@@ -253,22 +254,22 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
                     "Unable to connect to external server: %s", ldapExternalServerCfgObjectName), e);
         }
 
-        // 2. pingfederate client id
+        // pingfederate client id
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_PINGFEDERATE_CLIENT_ID);
         clientId = arg.getValue();
 
-        // 3. client secret
+        // client secret
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_PINGFEDERATE_CLIENT_SECRET);
         clientSecret = arg.getValue();
 
-        // 4. pingfederate token endpoint
+        // pingfederate token endpoint
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_PINGFEDERATE_TOKEN_ENDPOINT);
         pingfederateTokenEndpoint = arg.getValue();
 
-        // 5. data holder id
+        // data holder id
         arg =
                 (StringArgument) parser.getNamedArgument(CONFIG_DATAHOLDER_ID);
         // Sent as "iss" in every token request.
@@ -432,7 +433,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
 
         // Only 204 counts as success. Any other status, including 200, is retried a limited number
         // of times.
-        if(response.getStatusCode() != 204) {
+        if(response.getStatusCode() != HttpStatus.SC_NO_CONTENT) {
             throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED,
                     "Unexpected status: " + response.getStatusCode());
         }
@@ -442,7 +443,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
                 audience, cdrArrangementId));
     }
 
-    private String generateAccessToken(String adrBaseUrl, String cdrArrangementId)
+    private String generateAccessToken(String adrRevocationEndpoint, String cdrArrangementId)
             throws EndpointException {
 
         Map<String, String> headers = new ConcurrentHashMap<>();
@@ -452,7 +453,7 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
         params.put("client_id", clientId);
         params.put("client_secret", clientSecret);
         params.put("grant_type", "client_credentials");
-        params.put("adr", adrBaseUrl);
+        params.put("adr", adrRevocationEndpoint);
         params.put("iss", dataHolderId);
         params.put("cdr_arrangement_id", cdrArrangementId);
 
@@ -478,13 +479,13 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
         }
     }
 
-    private String getADRBaseUrl(String clientId)
+    private String getADRBaseUrl(String recipientClientId)
             throws EndpointException {
         SearchResult result;
 
         // The audience is used as the client ID. For example audience "abc" with the default base
         // gives "pf-oauth-client-id=abc,ou=oauthClients,dc=example,dc=com".
-        String clientDn = String.format("pf-oauth-client-id=%s,%s", clientId, clientStorageBaseDN);
+        String clientDn = String.format("pf-oauth-client-id=%s,%s", recipientClientId, clientStorageBaseDN);
 
         try {
             // A base-scope search reads only the entry at clientDn, and only if it matches the
@@ -514,8 +515,8 @@ public final class RevokeDataRecipientConsentSyncDest extends SyncDestination {
             // substring starts at 0 and the whole text from the marker on is returned.
             for(String value : supplementalInfoValues) {
                 if(value.contains("pf_ecm_recipient_base_uri_")) {
-                    String value1 = value.substring(value.indexOf("pf_ecm_recipient_base_uri_"));
-                    return value1.substring(value1.indexOf(':') + 1);
+                    String recipientBaseUriItem = value.substring(value.indexOf("pf_ecm_recipient_base_uri_"));
+                    return recipientBaseUriItem.substring(recipientBaseUriItem.indexOf(':') + 1);
                 }
             }
             throw new EndpointException(PostStepResult.ABORT_OPERATION,

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jose4j.lang.JoseException;
@@ -49,10 +50,10 @@ import org.jose4j.lang.JoseException;
 public class RevokeDataHolderConsentSyncDest extends SyncDestination
 {
     // Default locations for keystore and truststore
-    private static final String  DEFAULT_MTLS_KEYSTORE_LOCATION = "/opt" + "/out/instance/config/keystore";
-    private static final String  DEFAULT_MTLS_KEYSTORE_PASSWORD_FILE = "/opt" + "/out/instance/config/keystore.pin";
-    private static final String  DEFAULT_TLS_TRUSTSTORE_LOCATION = "/opt" + "/out/instance/config/truststore";
-    private static final String  DEFAULT_TLS_TRUSTSTORE_PASSWORD_FILE = "/opt" + "/out/instance/config/truststore.pin";
+    private static final String  DEFAULT_MTLS_KEYSTORE_LOCATION = "/opt/out/instance/config/keystore";
+    private static final String  DEFAULT_MTLS_KEYSTORE_PASSWORD_FILE = "/opt/out/instance/config/keystore.pin";
+    private static final String  DEFAULT_TLS_TRUSTSTORE_LOCATION = "/opt/out/instance/config/truststore";
+    private static final String  DEFAULT_TLS_TRUSTSTORE_PASSWORD_FILE = "/opt/out/instance/config/truststore.pin";
 
     // Sync destination argument names
     private static final String CONFIG_MTLS_KEYSTORE_CA_LOCATION = "mtls-keystore-ca-location";
@@ -206,7 +207,7 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
                             CONFIG_BASE_DN,  // long identifier
                             true,  // required
                             1,  // max occurrences
-                            String.valueOf(DEFAULT_BASE_DN),  // placeholder value
+                            DEFAULT_BASE_DN,  // placeholder value
                             "Base DN of Data In data"));  // description
         }
         catch (final ArgumentException e)
@@ -352,10 +353,10 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
                 serverContext.logMessage(LogSeverity.DEBUG, String.format("RevokeDataHolderConsentSyncDest: Revoking skipped: dn:%s oldStatus=%s, newStatus=%s", entryToModify.getDN(), oldStatus, newStatus));
                 return;
             }
-        } catch (ChangeLogEntryAttributeExceededMaxValuesException e1) {
+        } catch (ChangeLogEntryAttributeExceededMaxValuesException e) {
             // The change log entry holds more values for tokenMgtStatus than it records, so the
             // before and after states are unknown and the change is aborted.
-            throw new EndpointException(PostStepResult.ABORT_OPERATION, "Unable to receive old and new consent state", e1);
+            throw new EndpointException(PostStepResult.ABORT_OPERATION, "Unable to receive old and new consent state", e);
         }
 
         // Instance attributes on the changed entry identify which data holder registration to look
@@ -419,7 +420,7 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
 
         // Only 204 counts as success. Any other status, 200 included, makes the operation retry a
         // limited number of times.
-        if (response.getStatusCode() != 204){
+        if (response.getStatusCode() != HttpStatus.SC_NO_CONTENT){
             throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED, "Unexpected status: " + response.getStatusCode());
         }
 
@@ -508,8 +509,8 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
 
             // This is true when the file does not have exactly one non-blank line. Blank lines
             // were already dropped, so a trailing newline is accepted.
-            boolean isCorrectLineSize = (1 != pinLines.size());
-            if (isCorrectLineSize) {
+            boolean isNotOneLine = (1 != pinLines.size());
+            if (isNotOneLine) {
                 serverContext.debugError(
                         "TokenMgt: The key store PIN file " + pinPath + " does not have exactly one line.");
                 return pin;
