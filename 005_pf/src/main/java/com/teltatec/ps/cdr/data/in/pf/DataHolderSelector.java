@@ -349,7 +349,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		// Brands pagination
 		TextFieldDescriptor brandsPageSize = new TextFieldDescriptor("Brands page-size parameter",
 				"Brands page-size parameter");
-		brandsPageSize.setDefaultValue(String.valueOf(25));
+		brandsPageSize.setDefaultValue(String.valueOf(Constants.CONFIG_BRANDS_PAGE_SIZE_DEFAULT));
 		brandsPageSize.addValidator(new RequiredFieldValidator());
 		brandsPageSize.addValidator(new IntegerValidator());
 
@@ -935,7 +935,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		String trackedRequestedContext;
 
 		try {
-			trackedRequestedContext = getParameter(inParameters, "cdr-ctx", 256);
+			trackedRequestedContext = getParameter(inParameters, "cdr-ctx", Constants.DEFAULT_PARAM_MAX_SIZE);
 		} catch (CDRException e) {
 			throw new AuthnAdapterException("CDR CTX parameter value is too large", e);
 		}
@@ -1042,7 +1042,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			Map<String, Object> inParameters) throws AuthnAdapterException {
 		String trackedRequestedDataHolder = null;
 		try {
-			trackedRequestedDataHolder = getParameter(inParameters, "data-holder", 256);
+			trackedRequestedDataHolder = getParameter(inParameters, "data-holder", Constants.DEFAULT_PARAM_MAX_SIZE);
         } catch (CDRException e) {
             LOGGER.error("Issue getting tracked request data holder " + ExceptionUtils.getMessage(e) + " | "
                     + ExceptionUtils.getStackTrace(e), e);
@@ -1050,7 +1050,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (trackedRequestedDataHolder != null) {
             try {
-                trackedRequestedDataHolder = getParameter(inParameters, "data-holder", 256);
+                trackedRequestedDataHolder = getParameter(inParameters, "data-holder", Constants.DEFAULT_PARAM_MAX_SIZE);
             } catch (CDRException e) {
                 throw new AuthnAdapterException("Data Holder parameter value is too large | "
                         + ExceptionUtils.getMessage(e) + " | " + ExceptionUtils.getStackTrace(e), e);
@@ -1257,7 +1257,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
             return errorResponse(request, response, "unknown_error", msg);
         }
 
-        if (tokenRespObj.getStatusCode() != 200) {
+        if (tokenRespObj.getStatusCode() != HttpServletResponse.SC_OK) {
             String errorMessage = "Could not exchange code for access token - invalid status code: "
                     + tokenRespObj.getStatusCode();
             String logErrorMessage = errorMessage + " | responseBody: " + tokenRespObj.getResponseBody();
@@ -1327,7 +1327,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				metadata = new JSONObject();
 				for (String metadataParam : metadataParams) {
 					try {
-						String metadataValue = getParameter(inParameters, metadataParam, 256);
+						String metadataValue = getParameter(inParameters, metadataParam, Constants.DEFAULT_PARAM_MAX_SIZE);
 						if (metadataValue != null && !metadataValue.isBlank()) {
 							metadata.put(metadataParam, metadataValue);
 							responseMap.put("metadata_" + metadataParam, metadataValue);
@@ -1492,7 +1492,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 					requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, masslNetworkKeystore, "changeit",
 					isIgnoreSSL, 30000);
 
-			if (tokenRespObj.getStatusCode() != 200) {
+			if (tokenRespObj.getStatusCode() != HttpServletResponse.SC_OK) {
 				throw new CDRException("Bad introspection status code: " + tokenRespObj.getStatusCode());
 			}
 
@@ -1808,7 +1808,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			throw new CDRException("Could not parse Request Object Template", e);
 		}
 
-		String scopeOverride = getParameter(inParameters, "override_scope", 256);
+		String scopeOverride = getParameter(inParameters, "override_scope", Constants.DEFAULT_PARAM_MAX_SIZE);
 
 		if (scopeOverride != null && !scopeOverride.isEmpty()) {
 			try {
@@ -1818,7 +1818,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			}
 		}
 
-		String sharingDurationOverride = getParameter(inParameters, "override_sharing_duration", 256);
+		String sharingDurationOverride = getParameter(inParameters, "override_sharing_duration", Constants.DEFAULT_PARAM_MAX_SIZE);
 
 		if (sharingDurationOverride != null && !sharingDurationOverride.isEmpty()) {
 			try {
