@@ -26,6 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpException;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -351,7 +352,7 @@ public class CDRArrangementServlet extends HttpServlet
 
 	private void setBadRequest(HttpServletResponse response)
 	{
-		response.setStatus(422);
+		response.setStatus(HttpStatus.SC_UNPROCESSABLE_ENTITY);
 
 		try (PrintWriter writer = response.getWriter())
 		{
@@ -369,6 +370,6 @@ public class CDRArrangementServlet extends HttpServlet
 
 	private void setSuccess(HttpServletResponse response) throws IOException
 	{
-		response.setStatus(204);
+		response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 	}
 }

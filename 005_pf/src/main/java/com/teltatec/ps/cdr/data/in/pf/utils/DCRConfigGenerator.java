@@ -23,6 +23,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.lang.JoseException;
 import org.json.JSONArray;
@@ -169,7 +170,7 @@ public class DCRConfigGenerator  {
 			throw new DCRConfigException("Unable to download software_statement from register", e);
 		}
 
-		if (ssaResponse.getStatusCode() != 200) {
+		if (ssaResponse.getStatusCode() != HttpStatus.SC_OK) {
 			throw new DCRConfigException("Unable to download software_statement from register - invalid status code: " + ssaResponse.getStatusCode());
 		}
 
@@ -815,7 +816,7 @@ public class DCRConfigGenerator  {
 			throw new DCRLogException(String.format("Issue calling DCR client registration endpoint - %s. %s has been skipped.", e.getMessage(), currentDataHolder.getBrandId()));
 		}
 
-		return processResponse(currentDataHolder, clientRegistrationResponse, 201);
+		return processResponse(currentDataHolder, clientRegistrationResponse, HttpStatus.SC_CREATED);
 	}
 	
 	/**
@@ -846,7 +847,7 @@ public class DCRConfigGenerator  {
 			throw new DCRLogException(String.format("Issue calling DCR client registration endpoint - %s. %s has been skipped.", e.getMessage(), dh.getBrandId()));
 		}
 
-		return processResponse(dh, clientRegistrationResponse, 200);
+		return processResponse(dh, clientRegistrationResponse, HttpStatus.SC_OK);
 	}
 
 	/**
@@ -950,7 +951,7 @@ public class DCRConfigGenerator  {
 		try {
 			tokenResponse = MASSLClientUtils.executeHTTP(tokenEndpoint,	"POST", null, parameters, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);
 			if (tokenResponse == null || tokenResponse.getResponseBody() == null) throw new Exception("tokenResponse is null");
-			if (tokenResponse.getStatusCode() != 200) throw new Exception("tokenResponse bad status code: " + tokenResponse.getStatusCode());
+			if (tokenResponse.getStatusCode() != HttpStatus.SC_OK) throw new Exception("tokenResponse bad status code: " + tokenResponse.getStatusCode());
 		} catch (Exception e) {
 			throw new DCRConfigException("Unable to obtain access_token from client assertion", e);
 		}

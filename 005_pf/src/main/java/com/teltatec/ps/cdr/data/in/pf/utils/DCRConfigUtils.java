@@ -17,6 +17,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public final class DCRConfigUtils
 				throw new Exception("wellKnownResponse is null");
 			}
 
-			if (wellKnownResponse.getStatusCode() != 200)
+			if (wellKnownResponse.getStatusCode() != HttpStatus.SC_OK)
 			{
 				throw new Exception(String.format("WellKnownEndpoint %s returned status code %s", wellKnownEndpoint, wellKnownResponse.getStatusCode()));
 			}
@@ -151,7 +152,7 @@ public final class DCRConfigUtils
 	            String sectorStatusEndpoint = String.format("%s/%s/data-holders/status", cdrBaseUrl, sector);
 	            HttpResponseObj response = MASSLClientUtils.executeHTTP(sectorStatusEndpoint, "GET", headers, "", null, isIgnoreSSL, 30000);
 
-	            if (response.getStatusCode() != 200) 
+	            if (response.getStatusCode() != HttpStatus.SC_OK) 
 	            {
 	                LOGGER.error("Could not receive data holder status for sector: " + sector);
 	                throw new DCRConfigException("Unexpected response status from " + sectorStatusEndpoint + ". Status: " + response.getStatusCode());

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.lang.JoseException;
 import org.json.JSONArray;
@@ -123,7 +124,7 @@ public class RegisterUtil {
       throw new DCRConfigException("Unable to download software_statement from register", e);
     }
 
-    if (brandResponse.getStatusCode() != 200) {
+    if (brandResponse.getStatusCode() != HttpStatus.SC_OK) {
       throw new DCRConfigException("Unable to read brands from registry. brandResponse bad status code: " + brandResponse.getStatusCode());
     }
 
@@ -194,7 +195,7 @@ public class RegisterUtil {
       if (tokenResponse == null || tokenResponse.getResponseBody() == null) {
         throw new DCRConfigException("Unable to obtain access_token from client assertion. tokenResponse is null");
       }
-      if (tokenResponse.getStatusCode() != 200) {
+      if (tokenResponse.getStatusCode() != HttpStatus.SC_OK) {
         throw new DCRConfigException("Unable to obtain access_token from client assertion. tokenResponse bad status code: " + tokenResponse.getStatusCode());
       }
     } catch (UnrecoverableKeyException | KeyManagementException | KeyStoreException

@@ -22,6 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpException;
+import org.apache.http.HttpStatus;
 import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.json.JSONArray;
@@ -82,8 +83,8 @@ public final class SCIMHelper {
                 isIgnoreSSL, 
                 30000);
             
-            if (responseObj.getStatusCode() != 200) {
-                throw new HttpException(String.format("Expected status code %s when revoking %s object. Got: %s", 200, scimEndpoint, responseObj.getStatusCode()));
+            if (responseObj.getStatusCode() != HttpStatus.SC_OK) {
+                throw new HttpException(String.format("Expected status code %s when revoking %s object. Got: %s", HttpStatus.SC_OK, scimEndpoint, responseObj.getStatusCode()));
             }
         } catch (HttpException | IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
             LOGGER.error(String.format("Error revoking %s", scimEndpoint), e);
@@ -126,7 +127,7 @@ public final class SCIMHelper {
             LOGGER.debug("createOrModify existing object found with id: " + existingJsonObject.getString("id"));
             fullScimEndpoint = String.format("%s/%s", fullScimEndpoint, existingJsonObject.getString("id"));
             
-            expectedStatus = 200;
+            expectedStatus = HttpStatus.SC_OK;
             method = "PUT";
             outgoingObject = existingJsonObject;
             
@@ -140,7 +141,7 @@ public final class SCIMHelper {
                 
             }
         } else {
-            expectedStatus = 201;
+            expectedStatus = HttpStatus.SC_CREATED;
             method = "POST";
             outgoingObject = newDataObject;
         }
@@ -209,7 +210,7 @@ public final class SCIMHelper {
         HttpResponseObj responseObj;
         String endpoint = scimEndpoint;
         String method = "PUT";
-        int expectedStatus = 200;
+        int expectedStatus = HttpStatus.SC_OK;
         String fullScimEndpoint = String.format("%s/%s", endpoint, existingJsonObject.getString("id"));
         JSONObject outgoingObject = existingJsonObject;
         
@@ -400,7 +401,7 @@ public final class SCIMHelper {
             30000
         );
         
-        if (responseObj.getStatusCode() != 200) {
+        if (responseObj.getStatusCode() != HttpStatus.SC_OK) {
             String msg = "Query to the software object returned an unexpected http status: " + responseObj.getStatusCode();
             LOGGER.error(msg);
             throw new HttpException(msg);
