@@ -997,7 +997,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				return null;
 			}
 			try {
-				return (SubmitDataHolderAuthCode) apiSupport
+				return apiSupport
 						.deserializeAsModel(req, SubmitDataHolderAuthCode.class);
 			}
 			catch (IOException | AuthnErrorException e) {
@@ -1021,7 +1021,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				return null;
 			}
 			try {
-				return (SubmitDataHolderAuthJWT) apiSupport.deserializeAsModel(req,
+				return apiSupport.deserializeAsModel(req,
 						SubmitDataHolderAuthJWT.class);
 			}
 			catch (IOException | AuthnErrorException e) {
@@ -1070,7 +1070,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				return null;
 			}
 			try {
-				return (SubmitDataHolderSelection) apiSupport.deserializeAsModel(req,
+				return apiSupport.deserializeAsModel(req,
 						SubmitDataHolderSelection.class);
 			} catch (IOException | AuthnErrorException e) {
 				throw new AuthnAdapterException(e);
@@ -1901,7 +1901,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			queryParameters.append('&');
 		}
 
-		queryParameters = queryParameters.append("code_challenge_method=S256&code_challenge=").append(codeChallenge);
+		queryParameters.append("code_challenge_method=S256&code_challenge=").append(codeChallenge);
 
 		String redirectUrl = String.format("%s?%s", selectedDataHolder.getAuthorizationEndpoint(), queryParameters);
 		LOGGER.debug("Returning in progress response");
@@ -2139,8 +2139,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				JSONObject value = jsonObject.getJSONObject(key);
-				return value;
+				return jsonObject.getJSONObject(key);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -2154,8 +2153,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				JSONArray value = jsonObject.getJSONArray(key);
-				return value;
+				return jsonObject.getJSONArray(key);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -2169,8 +2167,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				Long value = jsonObject.getLong(key);
-				return value;
+				return jsonObject.getLong(key);
 			} catch (JSONException e) {
 				return defaultValue;
 			}
@@ -2184,8 +2181,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				Integer value = jsonObject.getInt(key);
-				return value;
+				return jsonObject.getInt(key);
 			} catch (JSONException e) {
 				return defaultValue;
 			}
@@ -2199,8 +2195,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				String value = jsonObject.getString(key);
-				return value;
+				return jsonObject.getString(key);
 			} catch (JSONException e) {
 				return defaultValue;
 			}

@@ -383,7 +383,6 @@ public class DCRConfigGenerator  {
 		try {
 			allSectorsBrandData = registerUtil.getAllSectorsBrandData(dataHoldersToRegisterWith);
 		} catch (DCRConfigException | JSONException e) {
-			String errorMessage = "Error calling data holder brands endpoint. The DCR process has been stopped.";
 			LOGGER.error("Error calling data holder brands endpoint. The DCR process has been stopped.");
 			LOGGER.error(e.getMessage());
 			return null;
@@ -563,7 +562,7 @@ public class DCRConfigGenerator  {
 		}
 		try {
 			if (brandsResponse.has("status")) {
-				return brandsResponse.getString("status").equals("ACTIVE") ? true : false;
+				return brandsResponse.getString("status").equals("ACTIVE");
 			}
 		} catch (JSONException e) {
 			LOGGER.error(String.format("Error parsing brand data for data holder brand id: %s", dh.getBrandId()));

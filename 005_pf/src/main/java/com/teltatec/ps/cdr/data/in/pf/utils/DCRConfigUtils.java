@@ -187,8 +187,7 @@ public final class DCRConfigUtils
 			
 		try 
 		{
-			boolean value = jsonObject.getBoolean(key);
-			return value;
+			return jsonObject.getBoolean(key);
 		} 
 		catch (JSONException e) 
 		{
@@ -205,8 +204,7 @@ public final class DCRConfigUtils
 			
 		try 
 		{
-			String value = jsonObject.getString(key);
-			return value;
+			return jsonObject.getString(key);
 		} 
 		catch (JSONException e) 
 		{

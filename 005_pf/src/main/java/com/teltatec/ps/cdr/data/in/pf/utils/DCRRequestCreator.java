@@ -44,8 +44,7 @@ public final class DCRRequestCreator
 		}
 		jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
 
-		String requestJWT = jws.getCompactSerialization();
-		return requestJWT;
+		return jws.getCompactSerialization();
 	}
 	
 	public static String createRequestJWT(String payload, String keyId, PrivateKey privateKey) throws JoseException, InvalidJwtException
@@ -77,8 +76,7 @@ public final class DCRRequestCreator
             JwtConsumer jwtConsumer = validateSoftwareStatement(resolver, signatureConstraint, issuer, audience);
             
             JwtContext jwtContext = jwtConsumer.process(jwt);
-            JwtClaims jwtClaims = jwtContext.getJwtClaims();
-            return jwtClaims;
+            return jwtContext.getJwtClaims();
         }
         catch (InvalidJwtException e)
         {
@@ -109,8 +107,7 @@ public final class DCRRequestCreator
     		consumerBuilder.setExpectedIssuer(issuer);
     	}
         
-        JwtConsumer jwtConsumer = consumerBuilder.build();
-        return jwtConsumer;
+        return consumerBuilder.build();
     }		
 	
 	private static AlgorithmConstraints getSignatureConstraint() 

@@ -102,8 +102,7 @@ public class JWTUtilities {
             return defaultValue;
         }
         try {
-            final String value = jsonObject.getString(key);
-            return value;
+            return jsonObject.getString(key);
         } catch (final JSONException e) {
             return defaultValue;
         }

@@ -210,8 +210,7 @@ public class RegisterUtil {
       throw new DCRConfigException("Could not convert access token response to JSON", e);
     }
 
-    String accessToken = getJSONStringValue(accessTokenResponse, "access_token");
-    return accessToken;
+    return getJSONStringValue(accessTokenResponse, "access_token");
   }
 
   /**

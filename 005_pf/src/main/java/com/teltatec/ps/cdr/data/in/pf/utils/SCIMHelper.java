@@ -208,10 +208,9 @@ public final class SCIMHelper {
      */
     public static boolean updateExistingObject(String scimEndpoint, String accessToken, String softwareId, JSONObject existingJsonObject, JSONObject newDataObject, String schema, boolean isIgnoreSSL) throws HttpException, JSONException {
         HttpResponseObj responseObj;
-        String endpoint = scimEndpoint;
         String method = "PUT";
         int expectedStatus = HttpStatus.SC_OK;
-        String fullScimEndpoint = String.format("%s/%s", endpoint, existingJsonObject.getString("id"));
+        String fullScimEndpoint = String.format("%s/%s", scimEndpoint, existingJsonObject.getString("id"));
         JSONObject outgoingObject = existingJsonObject;
         
         Iterator keys = newDataObject.keys();
