@@ -129,7 +129,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 	private String cdrBaseUrl;
 	private KeyStore masslNetworkKeystore;
-	private final Map<String, DataHolder> dataHolderList;
+	private final Map<String, DataHolder> dataHoldersByIssuer;
 	private static DataHolderCallbackHandler callbackHandler;
 	private static boolean initialized;
 
@@ -172,7 +172,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		} else {
 			LOGGER.info("Configuring the adapter in CLUSTERED_CONSOLE/STANDALONE mode. Not resetting RefreshDataHolderListTimer.");
 		}
-		this.dataHolderList = new HashMap<>();
+		this.dataHoldersByIssuer = new HashMap<>();
 
 		AdapterConfigurationGuiDescriptor guiDescriptor = new AdapterConfigurationGuiDescriptor(
 				"CDR Data-In DataHolder Selector Configuration");
@@ -596,10 +596,10 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
             return;
         }
 
-        Iterator<String> issuerIterator = dataHolderList.keySet().iterator();
+        Iterator<String> issuerIterator = dataHoldersByIssuer.keySet().iterator();
         while (issuerIterator.hasNext()) {
             String issuer = issuerIterator.next();
-            DataHolder dataHolderToLookFor = dataHolderList.get(issuer);
+            DataHolder dataHolderToLookFor = dataHoldersByIssuer.get(issuer);
             if (dataHoldersToRefresh.contains(dataHolderToLookFor)) {
                 int dataHolderIndex = dataHoldersToRefresh.indexOf(dataHolderToLookFor);
                 if (!dataHoldersToRefresh.get(dataHolderIndex).isActive()) {
@@ -617,7 +617,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
                 LOGGER.debug(String.format(
                         "Data Holder with brand id: %s is active. %s has been " + "added as an available data holder.",
                         dh.getBrandId(), dh.getBrandId()));
-                dataHolderList.put(dh.getIssuer(), dh);
+                dataHoldersByIssuer.put(dh.getIssuer(), dh);
             }
         }
 
@@ -857,7 +857,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			dataHolderListFromPD.add(currentDataHolder);
 		}
 
-		Iterator<String> issuerIterator = dataHolderList.keySet().iterator();
+		Iterator<String> issuerIterator = dataHoldersByIssuer.keySet().iterator();
 		while (issuerIterator.hasNext()) {
 			String issuer = issuerIterator.next();
 			if (!issuers.contains(issuer)) {
@@ -1265,14 +1265,14 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
             return errorResponse(request, response, "unknown_error", errorMessage);
         }
 
-        String refToken = tokenRespObj.getResponseBody();
+        String tokenResponseBody = tokenRespObj.getResponseBody();
 
-        if (refToken != null && !refToken.trim().equals("")) {
+        if (tokenResponseBody != null && !tokenResponseBody.trim().equals("")) {
 
 			JSONObject jsonRespObj;
 
 			try {
-                jsonRespObj = new JSONObject(refToken);
+                jsonRespObj = new JSONObject(tokenResponseBody);
             } catch (JSONException e) {
                 return errorResponse(request, response, "invalid_request", "Unable to parse json response");
             }
@@ -1655,11 +1655,11 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				? request.getParameter("selected_dataholder")
 				: trackedRequestedDataHolder;
 
-		if (!dataHolderList.containsKey(requestedDataHolder) || !dataHolderList.get(requestedDataHolder).isActive()) {
+		if (!dataHoldersByIssuer.containsKey(requestedDataHolder) || !dataHoldersByIssuer.get(requestedDataHolder).isActive()) {
 			return errorResponse(request, response, "invalid_dataholder", "Selected data holder does not exist");
 		}
 
-		DataHolder selectedDataHolder = dataHolderList.get(requestedDataHolder);
+		DataHolder selectedDataHolder = dataHoldersByIssuer.get(requestedDataHolder);
 
 		if (!selectedDataHolder.isActive()) {
 			return errorResponse(request, response, "invalid_dataholder", "Selected data holder is not active");
@@ -2067,15 +2067,15 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 	private AuthnAdapterResponse presentDataHolderSelection(HttpServletRequest request,
 			HttpServletResponse response, String resumePath) throws TemplateRendererUtilException, AuthnAdapterException {
 		if (apiSupport.isApiRequest(request)) {
-			List<ReducedDataHolder> rdh = new ArrayList<>();
-			for (DataHolder dataHolder : this.dataHolderList.values()) {
+			List<ReducedDataHolder> reducedDataHolders = new ArrayList<>();
+			for (DataHolder dataHolder : this.dataHoldersByIssuer.values()) {
 				if (dataHolder.isActive()) {
 					ReducedDataHolder reducedDataHolder = new ReducedDataHolder(dataHolder.getIssuer(), dataHolder.getSector());
-					rdh.add(reducedDataHolder);
+					reducedDataHolders.add(reducedDataHolder);
 				}
 			}
 			DataHolderSelectionRequired model = new DataHolderSelectionRequired();
-			model.setDataHolder(rdh);
+			model.setDataHolder(reducedDataHolders);
 			AuthnState<DataHolderSelectionRequired> authnState = apiSupport.makeAuthnState(request,
 					StateSpec.DATAHOLDER_SELECTION_REQUIRED, model);
 			try {
@@ -2087,8 +2087,8 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			Map<String, Object> params = new HashMap<>();
 			params.put("resumePath", resumePath);
 			List<DataHolder> dataHolderList = new ArrayList<>();
-			for (String dataHolderIss : this.dataHolderList.keySet()) {
-				DataHolder dataHolder = this.dataHolderList.get(dataHolderIss);
+			for (String dataHolderIss : this.dataHoldersByIssuer.keySet()) {
+				DataHolder dataHolder = this.dataHoldersByIssuer.get(dataHolderIss);
 				if (dataHolder.isActive()) {
 					dataHolderList.add(dataHolder);
 				}

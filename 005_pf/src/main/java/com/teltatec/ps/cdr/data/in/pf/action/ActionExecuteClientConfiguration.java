@@ -51,7 +51,7 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
      * Keyed by issuer and holds only data holders whose status starts with SUCCESS. Nothing here
      * removes entries, so results from earlier invocations of this instance stay.
      */
-    private final Map<String, DataHolder> dataHolderList;
+    private final Map<String, DataHolder> dataHoldersByIssuer;
     // CDR Register URL's
     private String cdrRegisterBaseUrl = "https://mockregister.data-holder.local";
     private String cdrRegisterBaseUrlMtls = "https://mockregister.data-holder.local";
@@ -70,7 +70,7 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
     private String preferredAuthorizationEncryptedResponseEnc;
 
     public ActionExecuteClientConfiguration() {
-        dataHolderList = new HashMap<>();
+        dataHoldersByIssuer = new HashMap<>();
     }
 
     /**
@@ -219,7 +219,7 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
                 // Only the SUCCESS prefix decides caching. The status line is still reported for
                 // every entry.
                 if (dataHolder.getStatusToLog().startsWith("SUCCESS")) {
-                    dataHolderList.put(dataHolder.getIssuer(), dataHolder);
+                    dataHoldersByIssuer.put(dataHolder.getIssuer(), dataHolder);
                 }
 
                 finalMessage.append('\n').append(dataHolder.getStatusToLog());

@@ -204,13 +204,13 @@ public class DCRConfigGenerator  {
 	 */
 	private static JSONObject getJWTJSON(String jwt) throws DCRConfigException {
 		// Get the software statement assertion JWT payload JSON
-		final String[] jWTParts = jwt.split("\\.");
+		final String[] jwtParts = jwt.split("\\.");
 
-		if (jWTParts.length != EXPECTED_JWT_LENGTH)  {
+		if (jwtParts.length != EXPECTED_JWT_LENGTH)  {
 			throw new DCRConfigException("JWT invalid - expecting " + EXPECTED_JWT_LENGTH + " parts"); 
 		}
 
-		String decodedPayload = new String(Base64.getUrlDecoder().decode(jWTParts[1]));
+		String decodedPayload = new String(Base64.getUrlDecoder().decode(jwtParts[1]));
 
 		try {
 			return new JSONObject(decodedPayload);
@@ -376,7 +376,7 @@ public class DCRConfigGenerator  {
 	 */
 	public Map<String, DataHolder> performDCR(List<DataHolder> dataHoldersToRegisterWith) {
 		
-		Map<String, DataHolder> DCRStatuses = new HashMap<String, DataHolder>();
+		Map<String, DataHolder> dcrStatuses = new HashMap<String, DataHolder>();
 		
 		// Retrieve all data holder brands from the CDR register
 		JSONObject allSectorsBrandData;
@@ -398,14 +398,14 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			} catch (JSONException e) {
 				String errorMessage = String.format("Brand data could not be found for %s. %s has been skipped.", dh.getBrandId(), dh.getBrandId());
 				LOGGER.error(errorMessage);
 				LOGGER.error(e.getMessage());
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			
@@ -418,7 +418,7 @@ public class DCRConfigGenerator  {
 					String errorMessage = String.format("The status for data holder brand id: %s is not active. %s has been skipped.", dh.getBrandId(), dh.getBrandId());
 					dh.setStatusToLog(errorMessage);
 					LOGGER.error(errorMessage);
-					DCRStatuses.put(dh.getBrandId(), dh);
+					dcrStatuses.put(dh.getBrandId(), dh);
 					continue;
 					}
 			} catch (DCRLogException e) {
@@ -435,7 +435,7 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			dh.setLegalEntityId(legalEntityId);
@@ -448,7 +448,7 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			
@@ -464,7 +464,7 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			
@@ -484,19 +484,19 @@ public class DCRConfigGenerator  {
 			} catch (DCRLogException e) {
 				LOGGER.error(e.getMessage());
 				dh.setStatusToLog(e.getMessage());
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			} catch (DCRConfigException e) {
 				String errorMessage = String.format("An error occurred processing DCR response for %s - %s. ", dh.getBrandId(), e.getMessage());
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 						
 			// Evaluate the status of the post registration object, status code and if status success, save client id
 			try {
-				String clientIdFromResponse= evaluatePostRegistrationStatus(postRegistrationStatusObject, DCRStatuses, dh);
+				String clientIdFromResponse= evaluatePostRegistrationStatus(postRegistrationStatusObject, dcrStatuses, dh);
 				if (!StringUtils.isEmpty(clientIdFromResponse)) {
 					dh.setClientId(clientIdFromResponse);
 				}
@@ -504,14 +504,14 @@ public class DCRConfigGenerator  {
 				String errorMessage = String.format("An error occurred evaluating the registration status for %s - %s. ", dh.getBrandId(), e.getMessage());
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(e.getMessage());
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 			}
 			
 			// Store the post registration status object in the DataHolder object
 			dh.setDcrStatus(postRegistrationStatusObject);
 			
 		}
-		return DCRStatuses;
+		return dcrStatuses;
 	}
 
 

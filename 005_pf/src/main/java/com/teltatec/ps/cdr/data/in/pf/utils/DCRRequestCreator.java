@@ -21,7 +21,7 @@ import org.jose4j.lang.JoseException;
 
 public final class DCRRequestCreator
 {
-	private static Map<String, JwksHandler> jwksHandlerList = new ConcurrentHashMap<>(); 
+	private static Map<String, JwksHandler> jwksHandlers = new ConcurrentHashMap<>(); 
 	
 	private DCRRequestCreator()
 	{
@@ -58,14 +58,14 @@ public final class DCRRequestCreator
        AlgorithmConstraints signatureConstraint = getSignatureConstraint();
         
 
-        if (!jwksHandlerList.containsKey(jwksUrl))
+        if (!jwksHandlers.containsKey(jwksUrl))
         {
-        	synchronized (jwksHandlerList)
+        	synchronized (jwksHandlers)
         	{
-        		jwksHandlerList.put(jwksUrl, new JwksHandler(jwksUrl, isIgnoreSSL));
+        		jwksHandlers.put(jwksUrl, new JwksHandler(jwksUrl, isIgnoreSSL));
         	}
         }
-        JwksHandler jwksHandler = jwksHandlerList.get(jwksUrl);
+        JwksHandler jwksHandler = jwksHandlers.get(jwksUrl);
         
         try
         {

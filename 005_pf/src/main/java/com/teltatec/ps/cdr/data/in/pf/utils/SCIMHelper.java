@@ -53,7 +53,7 @@ public final class SCIMHelper {
      * @return
      */
     public static boolean revoke(String scimEndpoint, String id, String accessToken, boolean isIgnoreSSL) {
-        String BODY = "{\n"
+        String body = "{\n"
                 + "    \"Operations\":[\n"
                 + "        {\n"
                 + "            \"op\":\"replace\",\n"
@@ -71,14 +71,14 @@ public final class SCIMHelper {
         String endpoint = scimEndpoint + "/" + id;
         
         LOGGER.debug("Performing patch endpoint: " + endpoint);
-        LOGGER.debug("Performing patch payload: " + BODY);
+        LOGGER.debug("Performing patch payload: " + body);
         
         try {
             responseObj = MASSLClientUtils.executeHTTP(
                 endpoint, 
                 "PATCH", 
                 headers, 
-                BODY, 
+                body, 
                 null, 
                 isIgnoreSSL, 
                 30000);
@@ -325,7 +325,7 @@ public final class SCIMHelper {
      * @param softwareId
      * @param field
      * @param value
-     * @param isIngoreSSL
+     * @param isIgnoreSSL
      * @return
      * @throws java.security.UnrecoverableKeyException
      * @throws java.security.KeyManagementException
@@ -335,7 +335,7 @@ public final class SCIMHelper {
      * @throws org.apache.http.HttpException
      * @throws org.json.JSONException
      */
-    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String softwareId, String field, String value, boolean isIngoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
+    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String softwareId, String field, String value, boolean isIgnoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
         if (StringUtils.isEmpty(field) || StringUtils.isEmpty(value)) {
             return null;
         }
@@ -346,7 +346,7 @@ public final class SCIMHelper {
             filter = String.format("software_id eq \"%s\" and %s", escapeFilterValue(softwareId), filter);
         }
         
-        return searchObjectId(scimEndpoint, accessToken, filter, isIngoreSSL);
+        return searchObjectId(scimEndpoint, accessToken, filter, isIgnoreSSL);
     }
     
     /**
@@ -363,7 +363,7 @@ public final class SCIMHelper {
      * @param scimEndpoint
      * @param accessToken
      * @param filter
-     * @param isIngoreSSL
+     * @param isIgnoreSSL
      * @return
      * @throws java.security.UnrecoverableKeyException
      * @throws java.security.KeyManagementException
@@ -373,7 +373,7 @@ public final class SCIMHelper {
      * @throws org.apache.http.HttpException
      * @throws org.json.JSONException
      */
-    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String filter, boolean isIngoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
+    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String filter, boolean isIgnoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
         if (StringUtils.isEmpty(filter)) {
             return null;
         }
@@ -396,7 +396,7 @@ public final class SCIMHelper {
             headers,
             "", 
             null, 
-            isIngoreSSL, 
+            isIgnoreSSL, 
             30000
         );
         
