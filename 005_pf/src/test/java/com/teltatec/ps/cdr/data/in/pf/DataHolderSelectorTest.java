@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 3 of the data-holder selection adapter, through the federation and remote servers stand-ins. */
+/** Jobs 6 to 8 of the data-holder selection adapter, through the federation and remote servers stand-ins. */
 class DataHolderSelectorTest {
 
     private static final String FORM = "application/x-www-form-urlencoded";
@@ -52,7 +52,7 @@ class DataHolderSelectorTest {
                 "selected_dataholder=" + URLEncoder.encode(dataHolder, StandardCharsets.UTF_8)));
     }
 
-    /** Job 1, with PAR and without it (where one PKCE verifier must last from the request object to the code exchange). */
+    /** Job 6, with PAR and without it (where one PKCE verifier must last from the request object to the code exchange). */
     @Test
     void browserSelectionEndsWithTheArrangement() throws Exception {
         for (String dataHolder : new String[]{"/dh-par", "/dh-plain"}) {
@@ -94,7 +94,7 @@ class DataHolderSelectorTest {
         assertTrue(answer.contains("The user declined"), answer);
     }
 
-    /** Job 2: the authentication API, with a refused action, a refused model and a failed code exchange. */
+    /** Job 7: the authentication API, with a refused action, a refused model and a failed code exchange. */
     @Test
     void apiSelectionEndsWithTheArrangement() throws Exception {
         for (boolean wrongCode : new boolean[]{true, false}) {
@@ -137,7 +137,7 @@ class DataHolderSelectorTest {
     }
 
     /**
-     * Job 3: the refresh at configure time (with a register token for the default register scope) revoked the
+     * Job 8: the refresh at configure time (with a register token for the default register scope) revoked the
      * inactive brand in SCIM and the page offers the others.
      */
     @Test
