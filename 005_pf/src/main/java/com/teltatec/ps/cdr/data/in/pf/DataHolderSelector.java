@@ -129,7 +129,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 	private String cdrBaseUrl;
 	private KeyStore masslNetworkKeystore;
-	private final Map<String, DataHolder> dataHolderList;
+	private final Map<String, DataHolder> dataHoldersByIssuer;
 	private static DataHolderCallbackHandler callbackHandler;
 	private static boolean initialized;
 
@@ -172,7 +172,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		} else {
 			LOGGER.info("Configuring the adapter in CLUSTERED_CONSOLE/STANDALONE mode. Not resetting RefreshDataHolderListTimer.");
 		}
-		this.dataHolderList = new HashMap<>();
+		this.dataHoldersByIssuer = new HashMap<>();
 
 		AdapterConfigurationGuiDescriptor guiDescriptor = new AdapterConfigurationGuiDescriptor(
 				"CDR Data-In DataHolder Selector Configuration");
@@ -349,7 +349,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		// Brands pagination
 		TextFieldDescriptor brandsPageSize = new TextFieldDescriptor("Brands page-size parameter",
 				"Brands page-size parameter");
-		brandsPageSize.setDefaultValue(String.valueOf(25));
+		brandsPageSize.setDefaultValue(String.valueOf(Constants.CONFIG_BRANDS_PAGE_SIZE_DEFAULT));
 		brandsPageSize.addValidator(new RequiredFieldValidator());
 		brandsPageSize.addValidator(new IntegerValidator());
 
@@ -596,10 +596,10 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
             return;
         }
 
-        Iterator<String> issuerIterator = dataHolderList.keySet().iterator();
+        Iterator<String> issuerIterator = dataHoldersByIssuer.keySet().iterator();
         while (issuerIterator.hasNext()) {
             String issuer = issuerIterator.next();
-            DataHolder dataHolderToLookFor = dataHolderList.get(issuer);
+            DataHolder dataHolderToLookFor = dataHoldersByIssuer.get(issuer);
             if (dataHoldersToRefresh.contains(dataHolderToLookFor)) {
                 int dataHolderIndex = dataHoldersToRefresh.indexOf(dataHolderToLookFor);
                 if (!dataHoldersToRefresh.get(dataHolderIndex).isActive()) {
@@ -617,7 +617,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
                 LOGGER.debug(String.format(
                         "Data Holder with brand id: %s is active. %s has been " + "added as an available data holder.",
                         dh.getBrandId(), dh.getBrandId()));
-                dataHolderList.put(dh.getIssuer(), dh);
+                dataHoldersByIssuer.put(dh.getIssuer(), dh);
             }
         }
 
@@ -857,7 +857,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			dataHolderListFromPD.add(currentDataHolder);
 		}
 
-		Iterator<String> issuerIterator = dataHolderList.keySet().iterator();
+		Iterator<String> issuerIterator = dataHoldersByIssuer.keySet().iterator();
 		while (issuerIterator.hasNext()) {
 			String issuer = issuerIterator.next();
 			if (!issuers.contains(issuer)) {
@@ -935,7 +935,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		String trackedRequestedContext;
 
 		try {
-			trackedRequestedContext = getParameter(inParameters, "cdr-ctx", 256);
+			trackedRequestedContext = getParameter(inParameters, "cdr-ctx", Constants.DEFAULT_PARAM_MAX_SIZE);
 		} catch (CDRException e) {
 			throw new AuthnAdapterException("CDR CTX parameter value is too large", e);
 		}
@@ -997,7 +997,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				return null;
 			}
 			try {
-				return (SubmitDataHolderAuthCode) apiSupport
+				return apiSupport
 						.deserializeAsModel(req, SubmitDataHolderAuthCode.class);
 			}
 			catch (IOException | AuthnErrorException e) {
@@ -1021,7 +1021,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				return null;
 			}
 			try {
-				return (SubmitDataHolderAuthJWT) apiSupport.deserializeAsModel(req,
+				return apiSupport.deserializeAsModel(req,
 						SubmitDataHolderAuthJWT.class);
 			}
 			catch (IOException | AuthnErrorException e) {
@@ -1042,7 +1042,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			Map<String, Object> inParameters) throws AuthnAdapterException {
 		String trackedRequestedDataHolder = null;
 		try {
-			trackedRequestedDataHolder = getParameter(inParameters, "data-holder", 256);
+			trackedRequestedDataHolder = getParameter(inParameters, "data-holder", Constants.DEFAULT_PARAM_MAX_SIZE);
         } catch (CDRException e) {
             LOGGER.error("Issue getting tracked request data holder " + ExceptionUtils.getMessage(e) + " | "
                     + ExceptionUtils.getStackTrace(e), e);
@@ -1050,7 +1050,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (trackedRequestedDataHolder != null) {
             try {
-                trackedRequestedDataHolder = getParameter(inParameters, "data-holder", 256);
+                trackedRequestedDataHolder = getParameter(inParameters, "data-holder", Constants.DEFAULT_PARAM_MAX_SIZE);
             } catch (CDRException e) {
                 throw new AuthnAdapterException("Data Holder parameter value is too large | "
                         + ExceptionUtils.getMessage(e) + " | " + ExceptionUtils.getStackTrace(e), e);
@@ -1070,7 +1070,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				return null;
 			}
 			try {
-				return (SubmitDataHolderSelection) apiSupport.deserializeAsModel(req,
+				return apiSupport.deserializeAsModel(req,
 						SubmitDataHolderSelection.class);
 			} catch (IOException | AuthnErrorException e) {
 				throw new AuthnAdapterException(e);
@@ -1257,7 +1257,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
             return errorResponse(request, response, "unknown_error", msg);
         }
 
-        if (tokenRespObj.getStatusCode() != 200) {
+        if (tokenRespObj.getStatusCode() != HttpServletResponse.SC_OK) {
             String errorMessage = "Could not exchange code for access token - invalid status code: "
                     + tokenRespObj.getStatusCode();
             String logErrorMessage = errorMessage + " | responseBody: " + tokenRespObj.getResponseBody();
@@ -1265,14 +1265,14 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
             return errorResponse(request, response, "unknown_error", errorMessage);
         }
 
-        String refToken = tokenRespObj.getResponseBody();
+        String tokenResponseBody = tokenRespObj.getResponseBody();
 
-        if (refToken != null && !refToken.trim().equals("")) {
+        if (tokenResponseBody != null && !tokenResponseBody.trim().equals("")) {
 
 			JSONObject jsonRespObj;
 
 			try {
-                jsonRespObj = new JSONObject(refToken);
+                jsonRespObj = new JSONObject(tokenResponseBody);
             } catch (JSONException e) {
                 return errorResponse(request, response, "invalid_request", "Unable to parse json response");
             }
@@ -1327,7 +1327,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				metadata = new JSONObject();
 				for (String metadataParam : metadataParams) {
 					try {
-						String metadataValue = getParameter(inParameters, metadataParam, 256);
+						String metadataValue = getParameter(inParameters, metadataParam, Constants.DEFAULT_PARAM_MAX_SIZE);
 						if (metadataValue != null && !metadataValue.isBlank()) {
 							metadata.put(metadataParam, metadataValue);
 							responseMap.put("metadata_" + metadataParam, metadataValue);
@@ -1492,7 +1492,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 					requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, masslNetworkKeystore, "changeit",
 					isIgnoreSSL, 30000);
 
-			if (tokenRespObj.getStatusCode() != 200) {
+			if (tokenRespObj.getStatusCode() != HttpServletResponse.SC_OK) {
 				throw new CDRException("Bad introspection status code: " + tokenRespObj.getStatusCode());
 			}
 
@@ -1655,11 +1655,11 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 				? request.getParameter("selected_dataholder")
 				: trackedRequestedDataHolder;
 
-		if (!dataHolderList.containsKey(requestedDataHolder) || !dataHolderList.get(requestedDataHolder).isActive()) {
+		if (!dataHoldersByIssuer.containsKey(requestedDataHolder) || !dataHoldersByIssuer.get(requestedDataHolder).isActive()) {
 			return errorResponse(request, response, "invalid_dataholder", "Selected data holder does not exist");
 		}
 
-		DataHolder selectedDataHolder = dataHolderList.get(requestedDataHolder);
+		DataHolder selectedDataHolder = dataHoldersByIssuer.get(requestedDataHolder);
 
 		if (!selectedDataHolder.isActive()) {
 			return errorResponse(request, response, "invalid_dataholder", "Selected data holder is not active");
@@ -1808,7 +1808,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			throw new CDRException("Could not parse Request Object Template", e);
 		}
 
-		String scopeOverride = getParameter(inParameters, "override_scope", 256);
+		String scopeOverride = getParameter(inParameters, "override_scope", Constants.DEFAULT_PARAM_MAX_SIZE);
 
 		if (scopeOverride != null && !scopeOverride.isEmpty()) {
 			try {
@@ -1818,7 +1818,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			}
 		}
 
-		String sharingDurationOverride = getParameter(inParameters, "override_sharing_duration", 256);
+		String sharingDurationOverride = getParameter(inParameters, "override_sharing_duration", Constants.DEFAULT_PARAM_MAX_SIZE);
 
 		if (sharingDurationOverride != null && !sharingDurationOverride.isEmpty()) {
 			try {
@@ -1901,7 +1901,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			queryParameters.append('&');
 		}
 
-		queryParameters = queryParameters.append("code_challenge_method=S256&code_challenge=").append(codeChallenge);
+		queryParameters.append("code_challenge_method=S256&code_challenge=").append(codeChallenge);
 
 		String redirectUrl = String.format("%s?%s", selectedDataHolder.getAuthorizationEndpoint(), queryParameters);
 		LOGGER.debug("Returning in progress response");
@@ -2067,15 +2067,15 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 	private AuthnAdapterResponse presentDataHolderSelection(HttpServletRequest request,
 			HttpServletResponse response, String resumePath) throws TemplateRendererUtilException, AuthnAdapterException {
 		if (apiSupport.isApiRequest(request)) {
-			List<ReducedDataHolder> rdh = new ArrayList<>();
-			for (DataHolder dataHolder : this.dataHolderList.values()) {
+			List<ReducedDataHolder> reducedDataHolders = new ArrayList<>();
+			for (DataHolder dataHolder : this.dataHoldersByIssuer.values()) {
 				if (dataHolder.isActive()) {
 					ReducedDataHolder reducedDataHolder = new ReducedDataHolder(dataHolder.getIssuer(), dataHolder.getSector());
-					rdh.add(reducedDataHolder);
+					reducedDataHolders.add(reducedDataHolder);
 				}
 			}
 			DataHolderSelectionRequired model = new DataHolderSelectionRequired();
-			model.setDataHolder(rdh);
+			model.setDataHolder(reducedDataHolders);
 			AuthnState<DataHolderSelectionRequired> authnState = apiSupport.makeAuthnState(request,
 					StateSpec.DATAHOLDER_SELECTION_REQUIRED, model);
 			try {
@@ -2087,8 +2087,8 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 			Map<String, Object> params = new HashMap<>();
 			params.put("resumePath", resumePath);
 			List<DataHolder> dataHolderList = new ArrayList<>();
-			for (String dataHolderIss : this.dataHolderList.keySet()) {
-				DataHolder dataHolder = this.dataHolderList.get(dataHolderIss);
+			for (String dataHolderIss : this.dataHoldersByIssuer.keySet()) {
+				DataHolder dataHolder = this.dataHoldersByIssuer.get(dataHolderIss);
 				if (dataHolder.isActive()) {
 					dataHolderList.add(dataHolder);
 				}
@@ -2139,8 +2139,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				JSONObject value = jsonObject.getJSONObject(key);
-				return value;
+				return jsonObject.getJSONObject(key);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -2154,8 +2153,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				JSONArray value = jsonObject.getJSONArray(key);
-				return value;
+				return jsonObject.getJSONArray(key);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -2169,8 +2167,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				Long value = jsonObject.getLong(key);
-				return value;
+				return jsonObject.getLong(key);
 			} catch (JSONException e) {
 				return defaultValue;
 			}
@@ -2184,8 +2181,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				Integer value = jsonObject.getInt(key);
-				return value;
+				return jsonObject.getInt(key);
 			} catch (JSONException e) {
 				return defaultValue;
 			}
@@ -2199,8 +2195,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 
 		if (jsonObject != null && jsonObject.has(key)) {
 			try {
-				String value = jsonObject.getString(key);
-				return value;
+				return jsonObject.getString(key);
 			} catch (JSONException e) {
 				return defaultValue;
 			}

@@ -23,6 +23,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.lang.JoseException;
 import org.json.JSONArray;
@@ -169,7 +170,7 @@ public class DCRConfigGenerator  {
 			throw new DCRConfigException("Unable to download software_statement from register", e);
 		}
 
-		if (ssaResponse.getStatusCode() != 200) {
+		if (ssaResponse.getStatusCode() != HttpStatus.SC_OK) {
 			throw new DCRConfigException("Unable to download software_statement from register - invalid status code: " + ssaResponse.getStatusCode());
 		}
 
@@ -203,13 +204,13 @@ public class DCRConfigGenerator  {
 	 */
 	private static JSONObject getJWTJSON(String jwt) throws DCRConfigException {
 		// Get the software statement assertion JWT payload JSON
-		final String[] jWTParts = jwt.split("\\.");
+		final String[] jwtParts = jwt.split("\\.");
 
-		if (jWTParts.length != EXPECTED_JWT_LENGTH)  {
+		if (jwtParts.length != EXPECTED_JWT_LENGTH)  {
 			throw new DCRConfigException("JWT invalid - expecting " + EXPECTED_JWT_LENGTH + " parts"); 
 		}
 
-		String decodedPayload = new String(Base64.getUrlDecoder().decode(jWTParts[1]));
+		String decodedPayload = new String(Base64.getUrlDecoder().decode(jwtParts[1]));
 
 		try {
 			return new JSONObject(decodedPayload);
@@ -375,14 +376,13 @@ public class DCRConfigGenerator  {
 	 */
 	public Map<String, DataHolder> performDCR(List<DataHolder> dataHoldersToRegisterWith) {
 		
-		Map<String, DataHolder> DCRStatuses = new HashMap<String, DataHolder>();
+		Map<String, DataHolder> dcrStatuses = new HashMap<String, DataHolder>();
 		
 		// Retrieve all data holder brands from the CDR register
 		JSONObject allSectorsBrandData;
 		try {
 			allSectorsBrandData = registerUtil.getAllSectorsBrandData(dataHoldersToRegisterWith);
 		} catch (DCRConfigException | JSONException e) {
-			String errorMessage = "Error calling data holder brands endpoint. The DCR process has been stopped.";
 			LOGGER.error("Error calling data holder brands endpoint. The DCR process has been stopped.");
 			LOGGER.error(e.getMessage());
 			return null;
@@ -398,14 +398,14 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			} catch (JSONException e) {
 				String errorMessage = String.format("Brand data could not be found for %s. %s has been skipped.", dh.getBrandId(), dh.getBrandId());
 				LOGGER.error(errorMessage);
 				LOGGER.error(e.getMessage());
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			
@@ -418,7 +418,7 @@ public class DCRConfigGenerator  {
 					String errorMessage = String.format("The status for data holder brand id: %s is not active. %s has been skipped.", dh.getBrandId(), dh.getBrandId());
 					dh.setStatusToLog(errorMessage);
 					LOGGER.error(errorMessage);
-					DCRStatuses.put(dh.getBrandId(), dh);
+					dcrStatuses.put(dh.getBrandId(), dh);
 					continue;
 					}
 			} catch (DCRLogException e) {
@@ -435,7 +435,7 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			dh.setLegalEntityId(legalEntityId);
@@ -448,7 +448,7 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			
@@ -464,7 +464,7 @@ public class DCRConfigGenerator  {
 				String errorMessage = e.getMessage();
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 			
@@ -484,19 +484,19 @@ public class DCRConfigGenerator  {
 			} catch (DCRLogException e) {
 				LOGGER.error(e.getMessage());
 				dh.setStatusToLog(e.getMessage());
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			} catch (DCRConfigException e) {
 				String errorMessage = String.format("An error occurred processing DCR response for %s - %s. ", dh.getBrandId(), e.getMessage());
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(errorMessage);
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 				continue;
 			}
 						
 			// Evaluate the status of the post registration object, status code and if status success, save client id
 			try {
-				String clientIdFromResponse= evaluatePostRegistrationStatus(postRegistrationStatusObject, DCRStatuses, dh);
+				String clientIdFromResponse= evaluatePostRegistrationStatus(postRegistrationStatusObject, dcrStatuses, dh);
 				if (!StringUtils.isEmpty(clientIdFromResponse)) {
 					dh.setClientId(clientIdFromResponse);
 				}
@@ -504,14 +504,14 @@ public class DCRConfigGenerator  {
 				String errorMessage = String.format("An error occurred evaluating the registration status for %s - %s. ", dh.getBrandId(), e.getMessage());
 				LOGGER.error(errorMessage);
 				dh.setStatusToLog(e.getMessage());
-				DCRStatuses.put(dh.getBrandId(), dh);
+				dcrStatuses.put(dh.getBrandId(), dh);
 			}
 			
 			// Store the post registration status object in the DataHolder object
 			dh.setDcrStatus(postRegistrationStatusObject);
 			
 		}
-		return DCRStatuses;
+		return dcrStatuses;
 	}
 
 
@@ -562,7 +562,7 @@ public class DCRConfigGenerator  {
 		}
 		try {
 			if (brandsResponse.has("status")) {
-				return brandsResponse.getString("status").equals("ACTIVE") ? true : false;
+				return brandsResponse.getString("status").equals("ACTIVE");
 			}
 		} catch (JSONException e) {
 			LOGGER.error(String.format("Error parsing brand data for data holder brand id: %s", dh.getBrandId()));
@@ -815,7 +815,7 @@ public class DCRConfigGenerator  {
 			throw new DCRLogException(String.format("Issue calling DCR client registration endpoint - %s. %s has been skipped.", e.getMessage(), currentDataHolder.getBrandId()));
 		}
 
-		return processResponse(currentDataHolder, clientRegistrationResponse, 201);
+		return processResponse(currentDataHolder, clientRegistrationResponse, HttpStatus.SC_CREATED);
 	}
 	
 	/**
@@ -846,7 +846,7 @@ public class DCRConfigGenerator  {
 			throw new DCRLogException(String.format("Issue calling DCR client registration endpoint - %s. %s has been skipped.", e.getMessage(), dh.getBrandId()));
 		}
 
-		return processResponse(dh, clientRegistrationResponse, 200);
+		return processResponse(dh, clientRegistrationResponse, HttpStatus.SC_OK);
 	}
 
 	/**
@@ -950,7 +950,7 @@ public class DCRConfigGenerator  {
 		try {
 			tokenResponse = MASSLClientUtils.executeHTTP(tokenEndpoint,	"POST", null, parameters, new String[] {"TLSv1.2", "TLSv1.1"}, keystore, keystorePassword, ignoreSSLErrors, 30000);
 			if (tokenResponse == null || tokenResponse.getResponseBody() == null) throw new Exception("tokenResponse is null");
-			if (tokenResponse.getStatusCode() != 200) throw new Exception("tokenResponse bad status code: " + tokenResponse.getStatusCode());
+			if (tokenResponse.getStatusCode() != HttpStatus.SC_OK) throw new Exception("tokenResponse bad status code: " + tokenResponse.getStatusCode());
 		} catch (Exception e) {
 			throw new DCRConfigException("Unable to obtain access_token from client assertion", e);
 		}

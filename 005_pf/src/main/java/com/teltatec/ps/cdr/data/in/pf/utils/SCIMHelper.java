@@ -22,6 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpException;
+import org.apache.http.HttpStatus;
 import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.json.JSONArray;
@@ -52,7 +53,7 @@ public final class SCIMHelper {
      * @return
      */
     public static boolean revoke(String scimEndpoint, String id, String accessToken, boolean isIgnoreSSL) {
-        String BODY = "{\n"
+        String body = "{\n"
                 + "    \"Operations\":[\n"
                 + "        {\n"
                 + "            \"op\":\"replace\",\n"
@@ -70,20 +71,20 @@ public final class SCIMHelper {
         String endpoint = scimEndpoint + "/" + id;
         
         LOGGER.debug("Performing patch endpoint: " + endpoint);
-        LOGGER.debug("Performing patch payload: " + BODY);
+        LOGGER.debug("Performing patch payload: " + body);
         
         try {
             responseObj = MASSLClientUtils.executeHTTP(
                 endpoint, 
                 "PATCH", 
                 headers, 
-                BODY, 
+                body, 
                 null, 
                 isIgnoreSSL, 
                 30000);
             
-            if (responseObj.getStatusCode() != 200) {
-                throw new HttpException(String.format("Expected status code %s when revoking %s object. Got: %s", 200, scimEndpoint, responseObj.getStatusCode()));
+            if (responseObj.getStatusCode() != HttpStatus.SC_OK) {
+                throw new HttpException(String.format("Expected status code %s when revoking %s object. Got: %s", HttpStatus.SC_OK, scimEndpoint, responseObj.getStatusCode()));
             }
         } catch (HttpException | IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
             LOGGER.error(String.format("Error revoking %s", scimEndpoint), e);
@@ -126,7 +127,7 @@ public final class SCIMHelper {
             LOGGER.debug("createOrModify existing object found with id: " + existingJsonObject.getString("id"));
             fullScimEndpoint = String.format("%s/%s", fullScimEndpoint, existingJsonObject.getString("id"));
             
-            expectedStatus = 200;
+            expectedStatus = HttpStatus.SC_OK;
             method = "PUT";
             outgoingObject = existingJsonObject;
             
@@ -140,7 +141,7 @@ public final class SCIMHelper {
                 
             }
         } else {
-            expectedStatus = 201;
+            expectedStatus = HttpStatus.SC_CREATED;
             method = "POST";
             outgoingObject = newDataObject;
         }
@@ -207,10 +208,9 @@ public final class SCIMHelper {
      */
     public static boolean updateExistingObject(String scimEndpoint, String accessToken, String softwareId, JSONObject existingJsonObject, JSONObject newDataObject, String schema, boolean isIgnoreSSL) throws HttpException, JSONException {
         HttpResponseObj responseObj;
-        String endpoint = scimEndpoint;
         String method = "PUT";
-        int expectedStatus = 200;
-        String fullScimEndpoint = String.format("%s/%s", endpoint, existingJsonObject.getString("id"));
+        int expectedStatus = HttpStatus.SC_OK;
+        String fullScimEndpoint = String.format("%s/%s", scimEndpoint, existingJsonObject.getString("id"));
         JSONObject outgoingObject = existingJsonObject;
         
         Iterator keys = newDataObject.keys();
@@ -325,7 +325,7 @@ public final class SCIMHelper {
      * @param softwareId
      * @param field
      * @param value
-     * @param isIngoreSSL
+     * @param isIgnoreSSL
      * @return
      * @throws java.security.UnrecoverableKeyException
      * @throws java.security.KeyManagementException
@@ -335,7 +335,7 @@ public final class SCIMHelper {
      * @throws org.apache.http.HttpException
      * @throws org.json.JSONException
      */
-    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String softwareId, String field, String value, boolean isIngoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
+    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String softwareId, String field, String value, boolean isIgnoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
         if (StringUtils.isEmpty(field) || StringUtils.isEmpty(value)) {
             return null;
         }
@@ -346,7 +346,7 @@ public final class SCIMHelper {
             filter = String.format("software_id eq \"%s\" and %s", escapeFilterValue(softwareId), filter);
         }
         
-        return searchObjectId(scimEndpoint, accessToken, filter, isIngoreSSL);
+        return searchObjectId(scimEndpoint, accessToken, filter, isIgnoreSSL);
     }
     
     /**
@@ -363,7 +363,7 @@ public final class SCIMHelper {
      * @param scimEndpoint
      * @param accessToken
      * @param filter
-     * @param isIngoreSSL
+     * @param isIgnoreSSL
      * @return
      * @throws java.security.UnrecoverableKeyException
      * @throws java.security.KeyManagementException
@@ -373,7 +373,7 @@ public final class SCIMHelper {
      * @throws org.apache.http.HttpException
      * @throws org.json.JSONException
      */
-    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String filter, boolean isIngoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
+    public static JSONObject searchObjectId(String scimEndpoint, String accessToken, String filter, boolean isIgnoreSSL) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, HttpException, JSONException {
         if (StringUtils.isEmpty(filter)) {
             return null;
         }
@@ -396,11 +396,11 @@ public final class SCIMHelper {
             headers,
             "", 
             null, 
-            isIngoreSSL, 
+            isIgnoreSSL, 
             30000
         );
         
-        if (responseObj.getStatusCode() != 200) {
+        if (responseObj.getStatusCode() != HttpStatus.SC_OK) {
             String msg = "Query to the software object returned an unexpected http status: " + responseObj.getStatusCode();
             LOGGER.error(msg);
             throw new HttpException(msg);
