@@ -199,7 +199,7 @@ public class PingFederateClientManagementDestination extends SyncDestination {
         longIdentifier = "pingfederate-clients-endpoint";
         required = true;
         maxOccurrences = 1;
-        placeholder = String.valueOf("https://pingfederate/pf-ws/rest/oauth/clients");
+        placeholder = "https://pingfederate/pf-ws/rest/oauth/clients";
         description = "PingFederate client management endpoint";
         parser.addArgument(new StringArgument(shortIdentifier, longIdentifier, required, maxOccurrences, placeholder, description));
 
@@ -290,7 +290,7 @@ public class PingFederateClientManagementDestination extends SyncDestination {
         String keystoreRootCAFileLocation = mtlsKeystoreCaLocationArg.getValue();
         StringArgument mtlsKeystoreLocationArg = (StringArgument) parser.getNamedArgument("mtls-keystore-location");
         String keystoreFileLocation = mtlsKeystoreLocationArg.getValue();
-        FileArgument keyStorePIN = (FileArgument) parser.getFileArgument("mtls-keystore-password-file");
+        FileArgument keyStorePIN = parser.getFileArgument("mtls-keystore-password-file");
         StringArgument keystoreAlias = (StringArgument) parser.getNamedArgument("mtls-keystore-alias");
         // KeyStoreHelper failures while loading keystore or truststore settings abort
         // initialization.
@@ -320,7 +320,7 @@ public class PingFederateClientManagementDestination extends SyncDestination {
         String configString;
         try {
             // Bytes are decoded with the platform default charset.
-            configString = new String(new String(defaultClientStringFile.getFileBytes()));
+            configString = new String(defaultClientStringFile.getFileBytes());
         } catch (IOException e) {
             String message = String.format("Unable to read client template for config: %s, %s",
                     "pingfederate-default-client-config-json-file", e.getMessage());
@@ -513,11 +513,9 @@ public class PingFederateClientManagementDestination extends SyncDestination {
     private JSONObject convertResponseToJSON(final String clientId, final HttpResponseObj response) throws EndpointException {
         // Permissive mode accepts loosely formed JSON. A body that parses to something other than
         // an object fails the cast rather than the parse.
-        net.minidev.json.parser.JSONParser jsonParser = new net.minidev.json.parser.JSONParser(net.minidev.json.parser.JSONParser.DEFAULT_PERMISSIVE_MODE);
-        JSONObject pingfederateClientJSONObject = null;
+        JSONParser jsonParser = new JSONParser(JSONParser.DEFAULT_PERMISSIVE_MODE);
         try {
-            pingfederateClientJSONObject = (JSONObject) jsonParser.parse(response.getResponseBody());
-            return pingfederateClientJSONObject;
+            return (JSONObject) jsonParser.parse(response.getResponseBody());
         } catch (ParseException e) {
             throw this.errorHelper.getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
                     String.format("%sError parsing PingFederate client=%s. httpstatus=%s, httpresponsebody: %s", CONNECTID_CLIENTMGT,
@@ -633,7 +631,7 @@ public class PingFederateClientManagementDestination extends SyncDestination {
             String softwareStatementValue = softwareStatementAttribute.getValue();
             this.serverContext.logMessage(LogSeverity.DEBUG, CONNECTID_CLIENTMGT + "Software Statement: " + softwareStatementValue);
             try {
-                net.minidev.json.parser.JSONParser jsonParser = new net.minidev.json.parser.JSONParser(net.minidev.json.parser.JSONParser.DEFAULT_PERMISSIVE_MODE);
+                JSONParser jsonParser = new JSONParser(JSONParser.DEFAULT_PERMISSIVE_MODE);
                 return (JSONObject) jsonParser.parse(softwareStatementValue);
             } catch (ParseException e) {
                 throw this.errorHelper.getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
