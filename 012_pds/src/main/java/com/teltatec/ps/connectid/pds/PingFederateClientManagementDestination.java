@@ -42,6 +42,7 @@ import net.minidev.json.JSONObject;
 import net.minidev.json.parser.JSONParser;
 import net.minidev.json.parser.ParseException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
@@ -497,7 +498,7 @@ public class PingFederateClientManagementDestination extends SyncDestination {
         }
 
         // Both 400 and 404 map to "absent", which leads to a POST.
-        if (response.getStatusCode() == 400 || response.getStatusCode() == 404) {
+        if (response.getStatusCode() == HttpStatus.SC_BAD_REQUEST || response.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
             return null;
         }
 

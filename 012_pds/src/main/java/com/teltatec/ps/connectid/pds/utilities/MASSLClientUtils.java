@@ -37,6 +37,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -536,7 +537,7 @@ public final class MASSLClientUtils {
             return new HttpResponseObj(response.getStatusLine().getStatusCode(), null);
         }
         String strResponse = "";
-        if (204 == response.getStatusLine().getStatusCode()) {
+        if (HttpStatus.SC_NO_CONTENT == response.getStatusLine().getStatusCode()) {
             strResponse = "";
         } else {
             try (final BufferedReader bufferedReader = new BufferedReader(
