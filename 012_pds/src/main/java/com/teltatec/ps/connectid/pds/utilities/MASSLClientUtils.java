@@ -93,7 +93,7 @@ public final class MASSLClientUtils {
                 url,
                 "GET",
                 headers,
-                (new StringEntity("")),
+                new StringEntity(""),
                 httpsProtocolSupport,
                 certificateObj,
                 ignoreSSLErrors,
@@ -492,8 +492,7 @@ public final class MASSLClientUtils {
                 if(LOGGER.isDebugEnabled() ) {
                     LOGGER.debug("Initiating delete request");
                 }
-                HttpDelete delreq = new HttpDelete(url);
-                request = delreq;
+                request = new HttpDelete(url);
                 break;
             case "PATCH":
                 HttpPatch patchreq = new HttpPatch(url);
@@ -509,8 +508,7 @@ public final class MASSLClientUtils {
                 request = postreq;
                 break;
             default:
-                HttpGet getreq = new HttpGet(url);
-                request = getreq;
+                request = new HttpGet(url);
                 break;
         }
         if (headers != null) {
