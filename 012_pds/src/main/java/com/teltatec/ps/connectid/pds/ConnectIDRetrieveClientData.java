@@ -94,12 +94,12 @@ public class ConnectIDRetrieveClientData extends SyncSource {
             parser.addArgument(new StringArgument('i', "ignore-ssl-errors", false, 1, "false", "Ignore SSL errors."));
 
             //Actual backing server
-            parser.addArgument(new StringArgument('m', "connectid-clients-endpoint", true, 1, String.valueOf("https://matls-auth.directory.sandbox.connectid.com.au/clients"), "ConnectID Clients Endpoint (MTLS)"));
+            parser.addArgument(new StringArgument('m', "connectid-clients-endpoint", true, 1, "https://matls-auth.directory.sandbox.connectid.com.au/clients", "ConnectID Clients Endpoint (MTLS)"));
 
             //Auth server
-            parser.addArgument(new StringArgument('b', "connectid-auth-discovery-endpoint", true, 1, String.valueOf("https://auth.directory.sandbox.connectid.com.au/.well-known/openid-configuration"), "ConnectID OIDC Discovery Endpoint (TLS endpoint)"));
+            parser.addArgument(new StringArgument('b', "connectid-auth-discovery-endpoint", true, 1, "https://auth.directory.sandbox.connectid.com.au/.well-known/openid-configuration", "ConnectID OIDC Discovery Endpoint (TLS endpoint)"));
             parser.addArgument(new StringArgument('c', "connectid-auth-token-clientid", true, 1, null, "ConnectID OIDC Token Client ID"));
-            parser.addArgument(new StringArgument('o', "connectid-auth-token-scope", false, 1, String.valueOf("directory:software"), "ConnectID OIDC Token Scope", "directory:software"));
+            parser.addArgument(new StringArgument('o', "connectid-auth-token-scope", false, 1, "directory:software", "ConnectID OIDC Token Scope", "directory:software"));
 
             //Local PD Config
             parser.addArgument(new StringArgument('d', "client-storage-basedn", true, 1, "ou=clients,o=appintegrations", "OAuth Client storage base DN"));
