@@ -17,23 +17,23 @@ public final class KeyStoreHelper {
   /**
    * Retrieves the PIN for accessing a keystore/truststore file.
    *
-   * @param trustStorePINPathArg The argument whose value is the file containing the PIN. The file must contain
-   *                             exactly one non-blank line, which is the PIN
+   * @param pinFileArg The argument whose value is the file containing the PIN. The file must contain
+   *                   exactly one non-blank line, which is the PIN
    * @return The PIN, or null if not present
    * @throws  KeyStoreHelperException If there is an error reading the file or it does not have exactly one line.
    */
-  public static char[] getStorePIN(FileArgument trustStorePINPathArg)
+  public static char[] getStorePIN(FileArgument pinFileArg)
       throws KeyStoreHelperException {
     char[] pin = null;
     // An absent argument is not an error: the method returns null, so callers must handle a
     // missing PIN.
-    if (trustStorePINPathArg.isPresent()) {
-      final String pinPath = trustStorePINPathArg.getValue().getAbsolutePath();
+    if (pinFileArg.isPresent()) {
+      final String pinPath = pinFileArg.getValue().getAbsolutePath();
       final List<String> pinLines;
       try {
         // Only non-blank lines are returned, so blank lines, including a trailing empty line, do
         // not count toward the one-line rule.
-        pinLines = trustStorePINPathArg.getNonBlankFileLines();
+        pinLines = pinFileArg.getNonBlankFileLines();
       } catch (IOException e) {
         throw new KeyStoreHelperException(
             "TokenMgt: Unable to read the contents of the PIN file " + pinPath + ":  " + StaticUtils
@@ -41,8 +41,8 @@ public final class KeyStoreHelper {
       }
       // True when the file has zero or more than one non-blank line; either case aborts rather
       // than guessing which line is the PIN.
-      final boolean isCorrectLineSize = 1 != pinLines.size();
-      if (isCorrectLineSize) {
+      final boolean hasWrongLineCount = 1 != pinLines.size();
+      if (hasWrongLineCount) {
         throw new KeyStoreHelperException(
             "TokenMgt: The key store PIN file " + pinPath + " does not have exactly one line."
         );
