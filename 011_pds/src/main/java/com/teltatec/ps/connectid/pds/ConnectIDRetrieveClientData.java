@@ -249,8 +249,8 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		} catch (EndpointException e) {
             // A configuration failure is logged and fails initialization, which declares no
             // EndpointException, so the failure leaves wrapped in an unchecked exception.
-            serverContext.debugError(new StringBuilder().append("Error configuring module").append(e.getMessage()).toString());
-            throw new IllegalArgumentException(new StringBuilder().append("Error configuring module").append(e.getMessage()).toString(), e);
+            serverContext.debugError("Error configuring module" + e.getMessage());
+            throw new IllegalArgumentException("Error configuring module" + e.getMessage(), e);
 		}
 
 
@@ -359,7 +359,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 	 */
 	@Override
 	public String getCurrentEndpointURL() {
-		return new StringBuilder().append("https://").append("connectidretrieveclientdata/").append(clientId).toString();
+		return "https://connectidretrieveclientdata/" + clientId;
 	}
 
 
@@ -400,12 +400,12 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 			try {
 				currentClientJSON = new JSONObject(clientString);
 			} catch (JSONException e) {
-				serverContext.logMessage(LogSeverity.SEVERE_WARNING, new StringBuilder().append("Could not parse client JSON: ").append(clientString).toString());
+				serverContext.logMessage(LogSeverity.SEVERE_WARNING, "Could not parse client JSON: " + clientString);
 				continue;
 			}
 
 			if (!currentClientJSON.hasField("client_id")) {
-				serverContext.logMessage(LogSeverity.MILD_WARNING, new StringBuilder().append("Could not determine client_id from: ").append(clientString).toString());
+				serverContext.logMessage(LogSeverity.MILD_WARNING, "Could not determine client_id from: " + clientString);
 				continue;
 			}
 
@@ -454,21 +454,19 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		final Map<String, String> headers = new ConcurrentHashMap<>();
 		headers.put("Accept", "application/json");
 		// Each page request sends the same bearer token obtained at the start of the batch.
-		headers.put("Authorization", new StringBuilder().append("Bearer ").append(accessToken).toString());
+		headers.put("Authorization", "Bearer " + accessToken);
 
 		final HttpResponseObj response;
 		try {
             // The page number is appended as "?page=N", so the configured clients endpoint must
             // not already carry a query string.
             response = MASSLClientUtils.executeHTTP(
-                    poolingConnManager, new StringBuilder().append(clientsEndpoint)
-                            .append("?page=")
-                            .append(page).toString(), "GET", headers, params
+                    poolingConnManager, clientsEndpoint + "?page=" + page, "GET", headers, params
                     , allowedProtocols, certificateObj, isIgnoreSSLErrors, CONNECTION_TIMEOUT);
 		} catch (IOException | CertificateException | NoSuchAlgorithmException
                 | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR
-					, new StringBuilder().append("Unable to retrieve clients from clients endpoint - ").append(e.getMessage()).toString(), e);
+					, "Unable to retrieve clients from clients endpoint - " + e.getMessage(), e);
 		}
 
 		final JSONObject clientResponseObject;
@@ -476,7 +474,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 			clientResponseObject = new JSONObject(response.getResponseBody());
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
-					new StringBuilder().append("Unable to parse JSONObject from: ").append(response.getResponseBody()).append(" - ").append(e.getMessage()).toString(), e);
+					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
 		}
 
 		// content must be present before the page count is read. A response lacking it aborts the
@@ -591,7 +589,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		} catch (IOException | CertificateException | NoSuchAlgorithmException
                 | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR
-					, new StringBuilder().append("Unable to call the OIDC token endpoint - ").append(e.getMessage()).toString(), e);
+					, "Unable to call the OIDC token endpoint - " + e.getMessage(), e);
 		}
 
 		try {
@@ -599,7 +597,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 			return clientResponseObject;
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
-					new StringBuilder().append("Unable to parse JSONObject from: ").append(response.getResponseBody()).append(" - ").append(e.getMessage()).toString(), e);
+					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
 		}
 	}
 
@@ -616,7 +614,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		} catch (IOException | CertificateException | NoSuchAlgorithmException
                 | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR
-					, new StringBuilder().append("Unable to call the OIDC discovery service - ").append(e.getMessage()).toString(), e);
+					, "Unable to call the OIDC discovery service - " + e.getMessage(), e);
 		}
 
 		try {
@@ -624,7 +622,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 			return clientResponseObject;
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
-					new StringBuilder().append("Unable to parse JSONObject from: ").append(response.getResponseBody()).append(" - ").append(e.getMessage()).toString(), e);
+					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
 		}
 	}
 
