@@ -302,12 +302,11 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		final StringArgument clientsEndpointArg = (StringArgument) parser.getNamedArgument(CONFIG_CONNECTID_CLIENTS_ENDPOINT);
 		clientsEndpoint = clientsEndpointArg.getValue();
 
-		final String keystoreRootCAFileLocation;
-		final StringArgument arg1 = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
-        keystoreRootCAFileLocation = arg1.getValue();
+		final StringArgument caLocationArg = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
+        final String keystoreRootCAFileLocation = caLocationArg.getValue();
 
-        final StringArgument arg2 = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_LOCATION);
-        final String keystoreFileLocation = arg2.getValue();
+        final StringArgument keyStoreLocationArg = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_LOCATION);
+        final String keystoreFileLocation = keyStoreLocationArg.getValue();
         final FileArgument keyStorePIN = parser.getFileArgument(CONFIG_MTLS_KEYSTORE_PASSWORD_FILE);
         final FileArgument trustStorePath = parser.getFileArgument(CONFIG_TLS_TRUSTSTORE_LOCATION);
         final FileArgument trustStorePIN = parser.getFileArgument(CONFIG_TLS_TRUSTSTORE_PASSWORD_FILE);
@@ -327,10 +326,10 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                     , "Error instantiating certificate config" + e.getMessage(),e );
         }
 
-		final StringArgument arg4 = (StringArgument) parser.getNamedArgument(CONFIG_IGNORE_SSL_ERRORS);
+		final StringArgument ignoreSslArg = (StringArgument) parser.getNamedArgument(CONFIG_IGNORE_SSL_ERRORS);
 		// Only the value "true", in any case, enables this flag. An absent value or any other text
 		// leaves it false.
-		isIgnoreSSLErrors = (arg4 != null && arg4.getValue() != null && arg4.getValue().equalsIgnoreCase("true"));
+		isIgnoreSSLErrors = ignoreSslArg != null && ignoreSslArg.getValue() != null && ignoreSslArg.getValue().equalsIgnoreCase("true");
 
         // Bound the connection pool and revalidate connections that have been idle too long
         poolingConnManager.setValidateAfterInactivity(CONNECTION_TIMEOUT);
