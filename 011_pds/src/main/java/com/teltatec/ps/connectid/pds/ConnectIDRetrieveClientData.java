@@ -183,7 +183,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 // DN are required.
                 final boolean clientsRequired = true;
                 final int clientsMaxOccurrences = 1;
-                final String clientsPlaceholder = String.valueOf(DEFAULT_CONNECTID_CLIENTS_ENDPOINT);
+                final String clientsPlaceholder = DEFAULT_CONNECTID_CLIENTS_ENDPOINT;
                 final String clientsDescription = "ConnectID Clients Endpoint (MTLS)";
                 final StringArgument clientsArg= new StringArgument(clientsCharName, clientsLongName
                         , clientsRequired, clientsMaxOccurrences, clientsPlaceholder, clientsDescription);
@@ -193,7 +193,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 final String discoveryLongName = CONFIG_CONNECTID_AUTH_DISCOVERY_ENDPOINT;
                 final boolean discoveryRequired = true;
                 final int discoveryMaxOccurrences = 1;
-                final String discoveryPlaceholder = String.valueOf(DEFAULT_CONNECTID_AUTH_DISCOVERY_ENDPOINT);
+                final String discoveryPlaceholder = DEFAULT_CONNECTID_AUTH_DISCOVERY_ENDPOINT;
                 final String discoveryDescription = "ConnectID OIDC Discovery Endpoint (TLS endpoint)";
                 final StringArgument discoveryArg= new StringArgument(discoveryCharName, discoveryLongName
                         , discoveryRequired, discoveryMaxOccurrences, discoveryPlaceholder, discoveryDescription);
@@ -212,7 +212,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 final String scopeLongName = CONFIG_CONNECTID_AUTH_TOKEN_SCOPE;
                 final boolean scopeRequired = false;
                 final int scopeMaxOccurrences = 1;
-                final String scopePlaceholder = String.valueOf(DEFAULT_CONNECTID_AUTH_TOKEN_SCOPE);
+                final String scopePlaceholder = DEFAULT_CONNECTID_AUTH_TOKEN_SCOPE;
                 final String scopeDescription = "ConnectID OIDC Token Scope";
                 final StringArgument scopeArg= new StringArgument(scopeCharName, scopeLongName
                         , scopeRequired, scopeMaxOccurrences, scopePlaceholder, scopeDescription
@@ -526,7 +526,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		// RDN.toString() escapes DN special characters in the client id. With client id "abc" and
 		// the default base DN, the result is
 		// "pf-oauth-client-id=abc,ou=clients,o=appintegrations".
-		return String.format("%s,%s", new RDN("pf-oauth-client-id", clientId).toString(), clientStorageBaseDN);
+		return String.format("%s,%s", new RDN("pf-oauth-client-id", clientId), clientStorageBaseDN);
 	}
 
 	/**
@@ -562,9 +562,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 					, "Token response does not contain access_token member");
 		}
 
-		final String tokenResponse = tokenResponseObject.getFieldAsString("access_token");
-
-		return tokenResponse;
+		return tokenResponseObject.getFieldAsString("access_token");
 	}
 
 	private JSONObject callTokenEndpoint() throws EndpointException {
@@ -592,8 +590,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		}
 
 		try {
-			final JSONObject clientResponseObject = new JSONObject(response.getResponseBody());
-			return clientResponseObject;
+			return new JSONObject(response.getResponseBody());
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
 					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
@@ -617,8 +614,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		}
 
 		try {
-			final JSONObject clientResponseObject = new JSONObject(response.getResponseBody());
-			return clientResponseObject;
+			return new JSONObject(response.getResponseBody());
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
 					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
