@@ -75,11 +75,8 @@ public class PingFederateClientManagementDestination
   private static final String CONFIG_PINGFEDERATE_CLIENTS_ENDPOINT_AUTHZ_B64 = "pingfederate-clients-endpoint-authz-b64";
 
   //HTTP Connection Pool
-  private final PoolingHttpClientConnectionManager poolingConnManager;
-  {
-	  // One HTTP connection pool per destination instance, reused across all entries.
-	  poolingConnManager = new PoolingHttpClientConnectionManager();
-  }
+  // One HTTP connection pool per destination instance, reused across all entries.
+  private final PoolingHttpClientConnectionManager poolingConnManager = new PoolingHttpClientConnectionManager();
 
   //Certificate Config
   private CertificateObject certificateObj;
@@ -110,12 +107,8 @@ public class PingFederateClientManagementDestination
   private String configString;
 
   //Allowed Protocols
-  private final String[] allowedProtocols;
-  {
-	  allowedProtocols = new String[1];
-	  // Only TLSv1.2 is offered to the PingFederate endpoint.
-	  allowedProtocols[0] = "TLSv1.2";
-  }
+  // Only TLSv1.2 is offered to the PingFederate endpoint.
+  private final String[] allowedProtocols = new String[] { "TLSv1.2" };
   
   /**
    * Creates a new instance of this destination server extension.
@@ -251,7 +244,7 @@ public class PingFederateClientManagementDestination
     {
 	    final FileArgument defaultClientStringFile = (FileArgument) parser.getNamedArgument(CONFIG_PINGFEDERATE_DEFAULT_CLIENT_CONFIG_FILE);
 	    try {
-			configString = new String(new String(defaultClientStringFile.getFileBytes()));
+			configString = new String(defaultClientStringFile.getFileBytes());
 		} catch (IOException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.FATAL_ERROR,
 					  String.format("Unable to read client template for config: %s, %s",
@@ -487,8 +480,7 @@ public class PingFederateClientManagementDestination
 		  //parse to JSON
 		  try {
 			  final JSONParser jsonParser = new JSONParser(JSONParser.DEFAULT_PERMISSIVE_MODE);
-			  final JSONObject softwareStatementObject = (JSONObject) jsonParser.parse(softwareStatementValue);
-			  return softwareStatementObject;
+			  return (JSONObject) jsonParser.parse(softwareStatementValue);
 		  } catch (ParseException e) {
 				throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR, "Unable to decode JSON value for software statement: " + 
 							  softwareStatementValue, e);
@@ -593,8 +585,7 @@ private JSONArray getExtendedPropertiesEntryArray(final JSONObject pingfederateM
 		final JSONArray entryArray = new JSONArray();
 		extendedParams.put("entry", entryArray);
 	}
-	final JSONArray entryArray = (JSONArray) extendedParams.get("entry");
-	return entryArray;
+	return (JSONArray) extendedParams.get("entry");
 }
 //Copy the value into the client.
 private void mapValues(final String sourceClaim, final String targetClaim, 
