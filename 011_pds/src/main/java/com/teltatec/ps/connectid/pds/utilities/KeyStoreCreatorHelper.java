@@ -1,10 +1,5 @@
 package com.teltatec.ps.connectid.pds.utilities;
 
-import com.unboundid.directory.sdk.sync.types.EndpointException;
-import com.unboundid.directory.sdk.sync.types.PostStepResult;
-import com.unboundid.util.StaticUtils;
-import com.unboundid.util.args.FileArgument;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -13,7 +8,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
-import java.util.List;
 
 /**
  * Various utilities for manipulating KeyStore instances
@@ -39,9 +33,8 @@ public final class KeyStoreCreatorHelper {
    */
   public static KeyStore getKeyStore(String keystorePass, String pkFileName, String keystoreType)
       throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
-    KeyStore ks;
     // An unsupported type fails here, before the file is opened.
-    ks = KeyStore.getInstance(keystoreType);
+    KeyStore ks = KeyStore.getInstance(keystoreType);
     // The stream is closed even when loading fails.
     try (InputStream in = Files.newInputStream(Paths.get(pkFileName))) {
       // A null password throws NullPointerException here, before the store is read.
