@@ -183,7 +183,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 // DN are required.
                 final boolean clientsRequired = true;
                 final int clientsMaxOccurrences = 1;
-                final String clientsPlaceholder = String.valueOf(DEFAULT_CONNECTID_CLIENTS_ENDPOINT);
+                final String clientsPlaceholder = DEFAULT_CONNECTID_CLIENTS_ENDPOINT;
                 final String clientsDescription = "ConnectID Clients Endpoint (MTLS)";
                 final StringArgument clientsArg= new StringArgument(clientsCharName, clientsLongName
                         , clientsRequired, clientsMaxOccurrences, clientsPlaceholder, clientsDescription);
@@ -193,7 +193,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 final String discoveryLongName = CONFIG_CONNECTID_AUTH_DISCOVERY_ENDPOINT;
                 final boolean discoveryRequired = true;
                 final int discoveryMaxOccurrences = 1;
-                final String discoveryPlaceholder = String.valueOf(DEFAULT_CONNECTID_AUTH_DISCOVERY_ENDPOINT);
+                final String discoveryPlaceholder = DEFAULT_CONNECTID_AUTH_DISCOVERY_ENDPOINT;
                 final String discoveryDescription = "ConnectID OIDC Discovery Endpoint (TLS endpoint)";
                 final StringArgument discoveryArg= new StringArgument(discoveryCharName, discoveryLongName
                         , discoveryRequired, discoveryMaxOccurrences, discoveryPlaceholder, discoveryDescription);
@@ -212,7 +212,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                 final String scopeLongName = CONFIG_CONNECTID_AUTH_TOKEN_SCOPE;
                 final boolean scopeRequired = false;
                 final int scopeMaxOccurrences = 1;
-                final String scopePlaceholder = String.valueOf(DEFAULT_CONNECTID_AUTH_TOKEN_SCOPE);
+                final String scopePlaceholder = DEFAULT_CONNECTID_AUTH_TOKEN_SCOPE;
                 final String scopeDescription = "ConnectID OIDC Token Scope";
                 final StringArgument scopeArg= new StringArgument(scopeCharName, scopeLongName
                         , scopeRequired, scopeMaxOccurrences, scopePlaceholder, scopeDescription
@@ -249,8 +249,8 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		} catch (EndpointException e) {
             // A configuration failure is logged and fails initialization, which declares no
             // EndpointException, so the failure leaves wrapped in an unchecked exception.
-            serverContext.debugError(new StringBuilder().append("Error configuring module").append(e.getMessage()).toString());
-            throw new IllegalArgumentException(new StringBuilder().append("Error configuring module").append(e.getMessage()).toString(), e);
+            serverContext.debugError("Error configuring module" + e.getMessage());
+            throw new IllegalArgumentException("Error configuring module" + e.getMessage(), e);
 		}
 
 
@@ -302,12 +302,11 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		final StringArgument clientsEndpointArg = (StringArgument) parser.getNamedArgument(CONFIG_CONNECTID_CLIENTS_ENDPOINT);
 		clientsEndpoint = clientsEndpointArg.getValue();
 
-		final String keystoreRootCAFileLocation;
-		final StringArgument arg1 = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
-        keystoreRootCAFileLocation = arg1.getValue();
+		final StringArgument caLocationArg = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
+        final String keystoreRootCAFileLocation = caLocationArg.getValue();
 
-        final StringArgument arg2 = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_LOCATION);
-        final String keystoreFileLocation = arg2.getValue();
+        final StringArgument keyStoreLocationArg = (StringArgument) parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_LOCATION);
+        final String keystoreFileLocation = keyStoreLocationArg.getValue();
         final FileArgument keyStorePIN = parser.getFileArgument(CONFIG_MTLS_KEYSTORE_PASSWORD_FILE);
         final FileArgument trustStorePath = parser.getFileArgument(CONFIG_TLS_TRUSTSTORE_LOCATION);
         final FileArgument trustStorePIN = parser.getFileArgument(CONFIG_TLS_TRUSTSTORE_PASSWORD_FILE);
@@ -327,10 +326,10 @@ public class ConnectIDRetrieveClientData extends SyncSource {
                     , "Error instantiating certificate config" + e.getMessage(),e );
         }
 
-		final StringArgument arg4 = (StringArgument) parser.getNamedArgument(CONFIG_IGNORE_SSL_ERRORS);
+		final StringArgument ignoreSslArg = (StringArgument) parser.getNamedArgument(CONFIG_IGNORE_SSL_ERRORS);
 		// Only the value "true", in any case, enables this flag. An absent value or any other text
 		// leaves it false.
-		isIgnoreSSLErrors = (arg4 != null && arg4.getValue() != null && arg4.getValue().equalsIgnoreCase("true"));
+		isIgnoreSSLErrors = ignoreSslArg != null && ignoreSslArg.getValue() != null && ignoreSslArg.getValue().equalsIgnoreCase("true");
 
         // Bound the connection pool and revalidate connections that have been idle too long
         poolingConnManager.setValidateAfterInactivity(CONNECTION_TIMEOUT);
@@ -359,7 +358,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 	 */
 	@Override
 	public String getCurrentEndpointURL() {
-		return new StringBuilder().append("https://").append("connectidretrieveclientdata/").append(clientId).toString();
+		return "https://connectidretrieveclientdata/" + clientId;
 	}
 
 
@@ -400,12 +399,12 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 			try {
 				currentClientJSON = new JSONObject(clientString);
 			} catch (JSONException e) {
-				serverContext.logMessage(LogSeverity.SEVERE_WARNING, new StringBuilder().append("Could not parse client JSON: ").append(clientString).toString());
+				serverContext.logMessage(LogSeverity.SEVERE_WARNING, "Could not parse client JSON: " + clientString);
 				continue;
 			}
 
 			if (!currentClientJSON.hasField("client_id")) {
-				serverContext.logMessage(LogSeverity.MILD_WARNING, new StringBuilder().append("Could not determine client_id from: ").append(clientString).toString());
+				serverContext.logMessage(LogSeverity.MILD_WARNING, "Could not determine client_id from: " + clientString);
 				continue;
 			}
 
@@ -454,21 +453,19 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		final Map<String, String> headers = new ConcurrentHashMap<>();
 		headers.put("Accept", "application/json");
 		// Each page request sends the same bearer token obtained at the start of the batch.
-		headers.put("Authorization", new StringBuilder().append("Bearer ").append(accessToken).toString());
+		headers.put("Authorization", "Bearer " + accessToken);
 
 		final HttpResponseObj response;
 		try {
             // The page number is appended as "?page=N", so the configured clients endpoint must
             // not already carry a query string.
             response = MASSLClientUtils.executeHTTP(
-                    poolingConnManager, new StringBuilder().append(clientsEndpoint)
-                            .append("?page=")
-                            .append(page).toString(), "GET", headers, params
+                    poolingConnManager, clientsEndpoint + "?page=" + page, "GET", headers, params
                     , allowedProtocols, certificateObj, isIgnoreSSLErrors, CONNECTION_TIMEOUT);
 		} catch (IOException | CertificateException | NoSuchAlgorithmException
                 | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR
-					, new StringBuilder().append("Unable to retrieve clients from clients endpoint - ").append(e.getMessage()).toString(), e);
+					, "Unable to retrieve clients from clients endpoint - " + e.getMessage(), e);
 		}
 
 		final JSONObject clientResponseObject;
@@ -476,7 +473,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 			clientResponseObject = new JSONObject(response.getResponseBody());
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
-					new StringBuilder().append("Unable to parse JSONObject from: ").append(response.getResponseBody()).append(" - ").append(e.getMessage()).toString(), e);
+					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
 		}
 
 		// content must be present before the page count is read. A response lacking it aborts the
@@ -529,7 +526,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		// RDN.toString() escapes DN special characters in the client id. With client id "abc" and
 		// the default base DN, the result is
 		// "pf-oauth-client-id=abc,ou=clients,o=appintegrations".
-		return String.format("%s,%s", new RDN("pf-oauth-client-id", clientId).toString(), clientStorageBaseDN);
+		return String.format("%s,%s", new RDN("pf-oauth-client-id", clientId), clientStorageBaseDN);
 	}
 
 	/**
@@ -565,9 +562,7 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 					, "Token response does not contain access_token member");
 		}
 
-		final String tokenResponse = tokenResponseObject.getFieldAsString("access_token");
-
-		return tokenResponse;
+		return tokenResponseObject.getFieldAsString("access_token");
 	}
 
 	private JSONObject callTokenEndpoint() throws EndpointException {
@@ -591,15 +586,14 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		} catch (IOException | CertificateException | NoSuchAlgorithmException
                 | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR
-					, new StringBuilder().append("Unable to call the OIDC token endpoint - ").append(e.getMessage()).toString(), e);
+					, "Unable to call the OIDC token endpoint - " + e.getMessage(), e);
 		}
 
 		try {
-			final JSONObject clientResponseObject = new JSONObject(response.getResponseBody());
-			return clientResponseObject;
+			return new JSONObject(response.getResponseBody());
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
-					new StringBuilder().append("Unable to parse JSONObject from: ").append(response.getResponseBody()).append(" - ").append(e.getMessage()).toString(), e);
+					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
 		}
 	}
 
@@ -616,15 +610,14 @@ public class ConnectIDRetrieveClientData extends SyncSource {
 		} catch (IOException | CertificateException | NoSuchAlgorithmException
                 | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR
-					, new StringBuilder().append("Unable to call the OIDC discovery service - ").append(e.getMessage()).toString(), e);
+					, "Unable to call the OIDC discovery service - " + e.getMessage(), e);
 		}
 
 		try {
-			final JSONObject clientResponseObject = new JSONObject(response.getResponseBody());
-			return clientResponseObject;
+			return new JSONObject(response.getResponseBody());
 		} catch (final JSONException e) {
 			throw getError(PostStepResult.ABORT_OPERATION, LogSeverity.MILD_ERROR,
-					new StringBuilder().append("Unable to parse JSONObject from: ").append(response.getResponseBody()).append(" - ").append(e.getMessage()).toString(), e);
+					"Unable to parse JSONObject from: " + response.getResponseBody() + " - " + e.getMessage(), e);
 		}
 	}
 

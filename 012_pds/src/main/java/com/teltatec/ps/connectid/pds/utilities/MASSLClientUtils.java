@@ -37,6 +37,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -92,7 +93,7 @@ public final class MASSLClientUtils {
                 url,
                 "GET",
                 headers,
-                (new StringEntity("")),
+                new StringEntity(""),
                 httpsProtocolSupport,
                 certificateObj,
                 ignoreSSLErrors,
@@ -491,8 +492,7 @@ public final class MASSLClientUtils {
                 if(LOGGER.isDebugEnabled() ) {
                     LOGGER.debug("Initiating delete request");
                 }
-                HttpDelete delreq = new HttpDelete(url);
-                request = delreq;
+                request = new HttpDelete(url);
                 break;
             case "PATCH":
                 HttpPatch patchreq = new HttpPatch(url);
@@ -508,8 +508,7 @@ public final class MASSLClientUtils {
                 request = postreq;
                 break;
             default:
-                HttpGet getreq = new HttpGet(url);
-                request = getreq;
+                request = new HttpGet(url);
                 break;
         }
         if (headers != null) {
@@ -536,7 +535,7 @@ public final class MASSLClientUtils {
             return new HttpResponseObj(response.getStatusLine().getStatusCode(), null);
         }
         String strResponse = "";
-        if (204 == response.getStatusLine().getStatusCode()) {
+        if (HttpStatus.SC_NO_CONTENT == response.getStatusLine().getStatusCode()) {
             strResponse = "";
         } else {
             try (final BufferedReader bufferedReader = new BufferedReader(
