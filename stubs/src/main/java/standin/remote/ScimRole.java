@@ -2,7 +2,8 @@
  * Part of the stand-in for the remote servers (see RemoteServers): the SCIM store of the directory server; not the
  * real product. Resources kept in memory per endpoint, seeded from the data file; every call needs a bearer token
  * that the GatewayOAuthRole issued, or a JWT signed with a key of the JWKS at its data's "trustedJwksUri" (the
- * federation server's, whose token managers issue the plug-ins' tokens).
+ * federation server's, whose token managers issue the plug-ins' tokens). One call at a time, as a resource that a PUT
+ * rewrites must not be read half written.
  */
 package standin.remote;
 
@@ -51,7 +52,7 @@ public class ScimRole implements RemoteServers.Role {
     }
 
     @Override
-    public void handle(Call call) throws Exception {
+    public synchronized void handle(Call call) throws Exception {
         Matcher path = PATH.matcher(call.path());
         if (!path.matches()) {
             return;
