@@ -3,6 +3,7 @@ package com.teltatec.ps.connectid.rp.pf.utils;
 import com.teltatec.ps.connectid.rp.pf.ConnectIDException;
 import com.teltatec.ps.connectid.rp.pf.Constants;
 import com.teltatec.ps.connectid.rp.pf.model.DiscoveryEndpointCachedItem;
+import com.teltatec.ps.cdr.data.in.pf.utils.http.JwksHandler;
 import com.teltatec.ps.connectid.pds.utilities.HttpResponseObj;
 import com.teltatec.ps.connectid.pds.utilities.MASSLClientUtils;
 
@@ -25,10 +26,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpStatus;
-import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
-import org.jose4j.keys.resolvers.JwksVerificationKeyResolver;
 import org.jose4j.lang.JoseException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,11 +101,11 @@ public class OIDCHelper {
 	 */
   private void verifyIdToken(JSONObject wellKnownDiscoveryJSON, String idToken) throws ConnectIDException {
     try {
-      JsonWebKeySet jwks = new JsonWebKeySet(callGET(wellKnownDiscoveryJSON.getString("jwks_uri")).getResponseBody());
-      new JwtConsumerBuilder().setVerificationKeyResolver(new JwksVerificationKeyResolver(jwks.getJsonWebKeys()))
+      new JwtConsumerBuilder().setVerificationKeyResolver(
+              new JwksHandler(wellKnownDiscoveryJSON.getString("jwks_uri"), this.isIgnoreSSL).createVerificationKeyResolver())
           .setExpectedIssuer(wellKnownDiscoveryJSON.getString("issuer")).setExpectedAudience(this.clientId)
           .setRequireExpirationTime().build().processToClaims(idToken);
-    } catch (JSONException | JoseException | InvalidJwtException e) {
+    } catch (JSONException | InvalidJwtException e) {
       throw new ConnectIDException("Invalid id_token", e);
     }
   }
