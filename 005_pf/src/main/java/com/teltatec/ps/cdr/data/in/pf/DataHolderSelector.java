@@ -300,7 +300,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2, AuthnApiP
 		// CDR Register Scope
 		TextFieldDescriptor cdrRegisterScope = new TextFieldDescriptor("CDR Register Scope",
 				"Required scope value to call CDR Register APIs.");
-		cdrRegisterScope.setDefaultValue("cdr-register:read cdr-register:bank:read");
+		cdrRegisterScope.setDefaultValue(Constants.DEFAULT_CDRREGISTER_SCOPE);
 		cdrRegisterScope.addValidator(requiredField);
 
 		TextFieldDescriptor cdrMetadataParams = new TextFieldDescriptor("Metadata Params",
