@@ -58,14 +58,7 @@ public final class DCRRequestCreator
        AlgorithmConstraints signatureConstraint = getSignatureConstraint();
         
 
-        if (!jwksHandlers.containsKey(jwksUrl))
-        {
-        	synchronized (jwksHandlers)
-        	{
-        		jwksHandlers.put(jwksUrl, new JwksHandler(jwksUrl, isIgnoreSSL));
-        	}
-        }
-        JwksHandler jwksHandler = jwksHandlers.get(jwksUrl);
+        JwksHandler jwksHandler = jwksHandlers.computeIfAbsent(jwksUrl, url -> new JwksHandler(url, isIgnoreSSL));
         
         try
         {
