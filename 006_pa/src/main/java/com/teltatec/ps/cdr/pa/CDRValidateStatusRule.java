@@ -702,7 +702,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
                 return;
             }
 
-            if(scimResponse == null || scimResponse.getResources() == null || scimResponse.getResources().size() == 0 ||
+            if(scimResponse.getResources() == null || scimResponse.getResources().size() == 0 ||
                     scimResponse.getResources().get(0).getCachedJSON() == null ||
                     scimResponse.getResources().get(0).getCachedJSON().getSoftwareProducts() == null) {
                 LOGGER.error(name + ":Error refreshing cache - expecting a SCIM result");
