@@ -509,8 +509,8 @@ public class RevokeDataHolderConsentSyncDest extends SyncDestination
 
             // This is true when the file does not have exactly one non-blank line. Blank lines
             // were already dropped, so a trailing newline is accepted.
-            boolean isNotOneLine = (1 != pinLines.size());
-            if (isNotOneLine) {
+            boolean hasWrongLineCount = (1 != pinLines.size());
+            if (hasWrongLineCount) {
                 serverContext.debugError(
                         "TokenMgt: The key store PIN file " + pinPath + " does not have exactly one line.");
                 return pin;
